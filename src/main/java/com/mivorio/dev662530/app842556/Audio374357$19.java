@@ -1,0 +1,20 @@
+package com.mivorio.dev662530.app842556;
+
+import android.widget.Toast;
+
+final class Audio374357$19 implements Runnable {
+    final Audio374357 owner;
+
+    Audio374357$19(Audio374357 audio374357)
+    {
+        owner = audio374357;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app842556;
+
+final class Audio374358$16
+  implements ItemInfoTask.SelectionListener
+{
+  final Audio374358 this$0;
+  final AudioItem val$item;
+
+  Audio374358$16(Audio374358 this$0, AudioItem paramAudioItem)
+  {
+    this.this$0 = this$0;
+    this.val$item = paramAudioItem;
+  }
+
+  /**
+   * Forwards the info together with the item this listener was created for.
+   */
+  @Override
+  public final void onInfoReceived(ShoutcastInfo si)
+  {
+    Audio374358.access$3300(this.this$0, this.val$item, si);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html. Other errors are ignored.
+    if ((code == -3 || code == -1))
+    {
+    	this.this$0.lastBadHtml = html;
+    	return;
+    }
+  }
+}

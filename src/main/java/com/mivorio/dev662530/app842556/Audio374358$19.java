@@ -1,0 +1,24 @@
+package com.mivorio.dev662530.app842556;
+
+import android.widget.Toast;
+
+final class Audio374358$19
+  implements Runnable
+{
+  final Audio374358 this$0;
+
+  Audio374358$19(Audio374358 this$0)
+  {
+    this.this$0 = this$0;
+  }
+
+  /**
+   * Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+   */
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

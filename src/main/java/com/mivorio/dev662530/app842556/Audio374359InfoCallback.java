@@ -1,0 +1,46 @@
+package com.mivorio.dev662530.app842556;
+
+/**
+ * Activity task is activated when item info is available.
+ */
+final class Audio374359InfoCallback implements TrackInfoListener {
+
+    final Audio374359 audio;
+    final AudioItem item;
+
+    Audio374359InfoCallback(final Audio374359 audio, final AudioItem item) {
+
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Any earlier dialog 3 and popup are removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.removeTrackInfoPopup();
+        // Configure the info dialog from the track info.
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so values from an earlier item
+        // are not shown.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.initializeTrackInfoDialog();
+        // Flag that the info is showing.
+        audio.trackInfoShowing = true;
+        audio.enableTrackInfoVolControls();
+        // Display the info in the dialog created.
+        audio.showDialog(2);
+    }
+}

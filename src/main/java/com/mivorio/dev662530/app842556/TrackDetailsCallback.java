@@ -1,0 +1,33 @@
+package com.mivorio.dev662530.app842556;
+
+final class TrackDetailsCallback implements InfoCallback {
+    final Audio374356 audio;
+    final AudioItem item;
+
+    TrackDetailsCallback(Audio374356 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails info) {
+        audio.removeDialog(3);
+        Audio374356.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio374356.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio374356.access$5500(audio);
+        audio.showDialog(2);
+    }
+}
