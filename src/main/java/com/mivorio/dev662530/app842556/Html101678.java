@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,7 +87,7 @@ public class Html101678 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -159,12 +161,12 @@ public class Html101678 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html101678.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b()
+                new AlertDialog.Builder(Html101678.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Html101678.this, locationPermissions, 1);
@@ -185,7 +187,7 @@ public class Html101678 extends MivorioActivity {
             // of a load shows the refreshing state.
             Html101678.this.loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();

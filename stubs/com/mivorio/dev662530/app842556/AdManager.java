@@ -1,0 +1,17 @@
+package com.mivorio.dev662530.app842556;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service the screens call (not rebuilt here): it shows no ad, and the ad
+ * layout stays hidden so the screen's content takes its room.
+ */
+public class AdManager {
+    public static void loadAds(Activity activity, LinearLayout adLayout, AdSettings.Placement placement) {
+        if (adLayout != null) {
+            adLayout.setVisibility(View.GONE);
+        }
+    }
+}
