@@ -10,8 +10,16 @@ import android.widget.LinearLayout;
  */
 public class AdManager {
     public static void loadAds(Activity activity, LinearLayout adLayout, AdSettings.Placement placement) {
+        loadBanner(activity, adLayout);
+    }
+
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
         if (adLayout != null) {
             adLayout.setVisibility(View.GONE);
         }
+    }
+
+    /** The screen came back: a real service would fetch a new ad. */
+    public static void refresh() {
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -259,7 +261,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			// the one-second polling until refreshPlaybackUi posts it again.
 			if (audioService == null || seekBar == null)
 				return;
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			// -1 from the service means no position is known, and the time text falls back to
 			// 0:00.
 			if (seekPosition != -1) {
@@ -446,7 +448,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		// So the volume keys change the audio stream and not something else
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the rotation so we notice when it's been changed
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -476,7 +478,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -726,7 +728,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -738,7 +740,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					// Live streams and items that are not downloadable are skipped without a
 					// message.
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate request codes keep each PendingIntent distinct. With flag 0 an
 						// existing match would be returned with its old extras, losing the track
 						// index and playlist id set here.
@@ -790,7 +792,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			case 12: // Start web download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Same two paths as above, without autoplay.
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
@@ -827,7 +829,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause acts only when this row is the current track of the playlist the
 					// service is playing; for any other row it does nothing.
-					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (audioItemIsPlaying) {
 						audioService.resumePosition = 0;
 
@@ -844,7 +846,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Same rule as pause: stop only acts on the row the service is playing from
 					// this playlist.
-					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (audioItemIsPlaying) {
 						audioService.resumePosition = 0;
 
@@ -858,7 +860,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 
 			case 18: // Reset audio item
 				if (audioService != null && playlist != null) {
-					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					// The playing row is also sought back to 0; any other row only has its stored
 					// progress cleared. For a row that isn't playing, the list redraws only when a
 					// cache service is bound.
@@ -1247,7 +1249,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 
 	// Utility method to show a yes-no confirmation dialog
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
@@ -1266,7 +1268,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Only shuffle if the playlist has changed
-				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1471,7 +1473,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 							// live stream or an item that is not downloadable.
 							if (requestActive && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start this download
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1795,11 +1797,11 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist just before calling, so comparing with the
 				// field compares with newPlaylist. A list with different content that is not the
 				// same playlist leaves the service untouched.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1808,7 +1810,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// item, then by uri; an index that is not found leaves the new list's own
 					// current index.
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -1872,7 +1874,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			// -1 comes back when no row is fully visible, such as with an empty list, and is
 			// stored as 0.
@@ -1983,20 +1985,20 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				int layoutId = R.layout.audio_track_info;
 				trackInfoView = inflater.inflate(layoutId, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2191,7 +2193,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				// starts one task.
 				if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml is not queried again; its dialog
 						// shows the item with empty info.
 						if (isNewHtml(audioItem.uri)) {
@@ -2282,7 +2284,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and item at once, then does the dialog work through the handler made on the
 	 * UI thread, so any thread can deliver the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2329,7 +2331,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The adapter is created once; later calls only point it at the new list.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2381,7 +2383,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2390,7 +2392,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2427,7 +2429,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			// Fix track position up
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			String timeValue = "0:00";
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -2545,7 +2547,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Do the real work in the SetRingtoneService
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String name = getSoundTypeName(type);
 						Object[] formatArgs = {name};
 						String errorMsg = getString(R.string.unable_to_set_live_stream, formatArgs);
@@ -2781,7 +2783,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		applyThemeColors(themeColor);
 	}
 
-	private void resetBlinker() {
+	void resetBlinker() {
 		// Stops blinking and shows the time, since a blink may have left it hidden.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();

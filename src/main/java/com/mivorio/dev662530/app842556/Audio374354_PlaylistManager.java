@@ -42,10 +42,10 @@ public class Audio374354_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left alone; only a load in progress is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -89,7 +89,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service is notified with the unexpanded playlist before onPlaylistExpanded
 				// replaces loadedPlaylist with the expanded one.
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				onPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, saveFilename);
@@ -212,7 +212,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 				else {
 					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -278,7 +278,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", filename);
 			intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent2);
+			broadcastManager.sendBroadcast(intent2);
 		}
     }
     
@@ -289,7 +289,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent2);
+			broadcastManager.sendBroadcast(intent2);
 		}
     }
     
@@ -308,7 +308,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 				intent2.setAction("com.mivorio.dev662530.app842556.Audio374354.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				// Returning skips the error report below; an IOException falls through to it.
 				return;
 			}
@@ -342,6 +342,6 @@ public class Audio374354_PlaylistManager extends IntentService {
 		intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", filename);}
 		if (playlistId != null) {intent2.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.PLAYLIST_ID", playlistId);}
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 }

@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         }
         resultIntent.putExtra(EXTRA_FROM_URI, source);
         resultIntent.putExtra(EXTRA_TO_PATH, target);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastDownloaded(String source, String target, Intent intent) {
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         }
         resultIntent.putExtra(EXTRA_FROM_URI, source);
         resultIntent.putExtra(EXTRA_TO_PATH, target);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastCancelled(String source, Intent intent) {
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
             resultIntent.putExtras(intent.getExtras());
         }
         resultIntent.putExtra(EXTRA_FROM_URI, source);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String source, String message, Intent intent) {
@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
         }
         resultIntent.putExtra(EXTRA_FROM_URI, source);
         resultIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class FileDownloader extends IntentService {
             resultIntent.putExtra(FileDownloader.EXTRA_FROM_URI, source);
             resultIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesDownloaded);
             resultIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 }

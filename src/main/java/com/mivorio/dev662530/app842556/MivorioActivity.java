@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -71,17 +72,24 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 toolbar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-                TypedValue color = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimary, color, true);
-                if (getHandleCustomWindowColor()) {
-                    getWindow().setStatusBarColor(color.data);
-                }
-                onToolbarSwatchReady(color.data, -1);
             } else {
                 toolbar.hide();
             }
         }
         adHandler.postDelayed(delayedAdLoad, 1000);
+    }
+
+    /** The toolbar's colour goes to the screen once its own onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+            if (getHandleCustomWindowColor()) {
+                getWindow().setStatusBarColor(color);
+            }
+            onToolbarSwatchReady(color, -1);
+        }
     }
 
     @Override
@@ -92,6 +100,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
+    }
+
+    /** The screens inflate their own items; withAppItems would add the app's common ones (none here). */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withAppItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -28,8 +27,9 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String entry = System.getProperty("entry", "");
+        AppHost.start();
         Activity screen = entry.isEmpty() ? StartScreen.launch() : StartScreen.open(entry).get();
-        ShadowLooper.idleMainLooper();
+        AppHost.pump();
         System.out.println("Screen: " + screen.getTitle());
         print(screen.getWindow().getDecorView());
         View root = screen.getWindow().getDecorView();

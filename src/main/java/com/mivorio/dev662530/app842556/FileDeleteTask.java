@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app842556;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file off the main thread and reports on the main thread whether it is gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteCallback {
+        void onDeleteResult(boolean result);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleteResult(deleted);
+    }
+}
