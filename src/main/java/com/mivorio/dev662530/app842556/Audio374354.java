@@ -955,7 +955,11 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:

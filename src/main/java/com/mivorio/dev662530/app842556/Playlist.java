@@ -138,26 +138,26 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same play order. */
-    public boolean hasSameOrder(Playlist other) {
-        return other != null && items.equals(other.items) && order.equals(other.order);
-    }
-
-    /** The same playlist with the same tracks. */
-    public boolean matches(Object other) {
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-            return false;
-        }
-        Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
+    private boolean hasSameTracks(Playlist other) {
+        if (other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(playlist.items.get(i))) {
+            if (!items.get(i).matches(other.items.get(i))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The same tracks in the same play order. */
+    public boolean hasSameOrder(Playlist other) {
+        return other != null && hasSameTracks(other) && order.equals(other.order);
+    }
+
+    /** The same playlist with the same tracks. */
+    public boolean matches(Object other) {
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameTracks((Playlist) other);
     }
 
     /** A new random play order that starts with the current track, if there is one. */

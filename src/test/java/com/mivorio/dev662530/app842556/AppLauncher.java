@@ -27,6 +27,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String entry = System.getProperty("entry", "");
+        com.mivorio.dev662530.stubs.MediaServer.start();
         AppHost.start();
         Activity screen = entry.isEmpty() ? StartScreen.launch() : StartScreen.open(entry).get();
         AppHost.pump();

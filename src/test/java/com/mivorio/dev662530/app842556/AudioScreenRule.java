@@ -1,0 +1,74 @@
+package com.mivorio.dev662530.app842556;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Test helper: an audio screen opened from the start screen, with the services it uses. */
+final class AudioScreenRule {
+    /** The audio screens on the start screen, for parameterized tests. */
+    static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio374354"}});
+    }
+
+    final String name;
+    ActivityController<Activity> controller;
+    Activity screen;
+    AudioService service;
+
+    AudioScreenRule(String name) {
+        this.name = name;
+    }
+
+    /** Every track plays for two minutes under Robolectric's MediaPlayer. */
+    AudioScreenRule open() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        AppHost.start();
+        controller = StartScreen.open(name);
+        screen = controller.get();
+        AppHost.pump();
+        service = AppHost.service(AudioService.class);
+        return this;
+    }
+
+    List<String> array(String suffix) {
+        int id = screen.getResources().getIdentifier(name + suffix, "array", screen.getPackageName());
+        return Arrays.asList(screen.getResources().getStringArray(id));
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    void tapTrack(int position) {
+        RecyclerView list = list();
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.pump();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.pump();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
