@@ -9,15 +9,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the media server the screens' remote tracks live on (not rebuilt here): a small HTTP
  * server on this machine's loopback, port 18642, as the track arrays name it (localhost). It serves
- * the files in stubs/data under /audio/.
+ * the files in stubs/data under /audio/ and a podcast feed of two of them at /feed.xml.
  */
 public class MediaServer {
     public static final int PORT = 18642;
     private static HttpServer server;
+    private static volatile CountDownLatch feedHold;
+    private static volatile CountDownLatch feedRequested;
+    private static final java.util.Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Starts the server unless it runs already. */
     public static synchronized void start() throws IOException {
@@ -25,6 +30,7 @@ public class MediaServer {
             return;
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/", exchange -> send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8")));
         server.createContext("/audio/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/audio/".length());
             java.nio.file.Path file = Paths.get("stubs", "data", name);
@@ -34,7 +40,50 @@ public class MediaServer {
                 send(exchange, 200, "audio/mpeg", Files.readAllBytes(file));
             }
         });
+        server.createContext("/feed.xml", exchange -> {
+            CountDownLatch hold = feedHold;
+            if (hold != null) {
+                feedRequested.countDown();
+                try {
+                    hold.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            send(exchange, 200, "application/rss+xml", feed().getBytes("UTF-8"));
+        });
         server.start();
+    }
+
+    /** The address of path on this server. */
+    public static String url(String path) {
+        return "http://localhost:" + PORT + path;
+    }
+
+    private static String feed() {
+        String base = url("/audio/");
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Tone Podcast</title>\n"
+                + "<item><title>First episode</title><description>Low tone</description>"
+                + "<enclosure url=\"" + base + "episode1.mp3\" type=\"audio/mpeg\" length=\"8000\"/></item>\n"
+                + "<item><title>Second episode</title><description>High tone</description>"
+                + "<enclosure url=\"" + base + "episode2.mp3\" type=\"audio/mpeg\" length=\"8000\"/></item>\n"
+                + "</channel></rss>\n";
+    }
+
+    /** Makes the feed's next answers wait until releaseFeed, as a slow server would. */
+    public static void holdFeed() {
+        feedRequested = new CountDownLatch(1);
+        feedHold = new CountDownLatch(1);
+    }
+
+    /** Waits until a held feed request has come in. */
+    public static void awaitFeedRequest() throws InterruptedException {
+        feedRequested.await(30, TimeUnit.SECONDS);
+    }
+
+    public static void releaseFeed() {
+        feedHold.countDown();
+        feedHold = null;
     }
 
     /** Stops the server, as when the real one is down. */
@@ -45,7 +94,13 @@ public class MediaServer {
         }
     }
 
+    /** How many requests for path the server has had. */
+    public static int requests(String path) {
+        return requests.getOrDefault(path, 0);
+    }
+
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -95,7 +95,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				
-				loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				
@@ -153,7 +153,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_STATUS, status.name());
 				intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			else {
 				
@@ -166,8 +166,8 @@ public class Audio374357_PlaylistManager extends IntentService {
 					// new playlist.
 					currentPlaylist = playlist;
 					intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent);
+					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 			}
 			
 			// Kept for error broadcasts, because currentPlaylist may be replaced below.
-			String oldPlaylistId = playlist.playlistId;
+			String oldPlaylistId = playlist.id;
 			// The caller must supply all four array resource ids. Each one defaults to 0.
 			int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -212,7 +212,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourcePath);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					
 					if (expander != null) {
 						
@@ -222,11 +222,11 @@ public class Audio374357_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(trackTypesResId);
 						
 						// The expander takes its roots from the loaded playlist before expanding.
-						expander.filesRoot = playlist.filesRoot;
-						expander.descriptionsRoot = playlist.descriptionsRoot;
-						expander.titlesRoot = playlist.titlesRoot;
-						expander.typesRoot = playlist.typesRoot;
-						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+						expander.creator = playlist.creator;
+						expander.info = playlist.info;
+						expander.annotation = playlist.annotation;
+						expander.image = playlist.image;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -253,8 +253,8 @@ public class Audio374357_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(intent);
+					intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(intent);
 				}
 				
 				if (save) {
@@ -296,13 +296,13 @@ public class Audio374357_PlaylistManager extends IntentService {
 			// Taken before loading, so age is measured from the start of the load.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				
 				return playlist;
 			}
 			
 			// A max age of zero or less never treats the playlist as stale.
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			// Example: with maxAgeMillis 86,400,000 and lastModified 90,000,000 ms before now, the
 			// playlist is STALE. A negative age, meaning a modification time in the future, is
 			// stale too.
@@ -313,7 +313,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -362,7 +362,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException exception) {
@@ -430,7 +430,7 @@ public class Audio374357_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -440,11 +440,11 @@ public class Audio374357_PlaylistManager extends IntentService {
 		// cancel a save.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 
-			loader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 		}

@@ -221,18 +221,18 @@ public class Audio374359_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 // If the loader was cancelled or reports an error without throwing, the status is
                 // left unchanged and null is returned.
                 if (!playlistStore.isCancelled() &&
-                        !playlistStore.hasError()) {
+                        !playlistStore.isFailed()) {
                     // Example: with a timestamp one hour old, age is 3,600,000, which is within
                     // the one-day 86,400,000 limit, so the playlist is accepted. A timestamp in
                     // the future gives a negative age and counts as stale unless the maximum is 0
                     // or less.
                     long age = now - playlistStore.timestamp;
                     if ((maxAgeInMilli <= 0) || ((age >= 0) && (age <= maxAgeInMilli))) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
@@ -271,7 +271,7 @@ public class Audio374359_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 // write the playlist to the file
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // The saved broadcast carries the file name so receivers can tell which save
@@ -366,7 +366,7 @@ public class Audio374359_PlaylistManager extends IntentService {
             if ((playlistStore != null) &&
                     (playlistStore.isPending() ||
                             playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // if the expander is still working, quit it
@@ -477,11 +477,11 @@ public class Audio374359_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypeIds);
                                 // Tracks in the expanded playlist inherit these defaults from the
                                 // loaded playlist.
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultImage = playlist.defaultImage;
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultGenre = playlist.defaultGenre;
-                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -549,7 +549,7 @@ public class Audio374359_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel the loader if it's busy
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             // if the expander is still working, quit it
             if (expander != null) {

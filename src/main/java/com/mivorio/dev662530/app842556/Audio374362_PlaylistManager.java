@@ -92,7 +92,7 @@ public class Audio374362_PlaylistManager extends IntentService {
                 }
 
                 // A positive max age marks files older than it (or dated in the future) as stale
-                final long fileAge = now - loader.lastModified;
+                final long fileAge = now - loader.timestamp;
                 // With a max age of 86400000, a file changed 90000000 ms ago gives STALE and null,
                 // even though it could be read.
                 if (preferredRefreshFreq > 0
@@ -101,7 +101,7 @@ public class Audio374362_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears only about fresh loads, never stale or failed ones.
                 AudioService.onPlaylistLoaded(playlist);
@@ -245,8 +245,8 @@ public class Audio374362_PlaylistManager extends IntentService {
         // pending work is.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isBusy() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -298,7 +298,7 @@ public class Audio374362_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -317,7 +317,7 @@ public class Audio374362_PlaylistManager extends IntentService {
             // Snapshot of the static field, so a concurrent setCurrentPlaylist does not change the
             // source in mid-expansion.
             final Playlist defaultPlaylist = currentPlaylist;
-            String playlistId = defaultPlaylist != null ? defaultPlaylist.playlistId : null;
+            String playlistId = defaultPlaylist != null ? defaultPlaylist.id : null;
 
             if (defaultPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -341,23 +341,23 @@ public class Audio374362_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, defaultPlaylist.playlistId);
+                broadcastError(null, defaultPlaylist.id);
             } else if (defaultPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // The expander takes the playlist's id and title, and the copied fields below,
                     // so the expanded playlist keeps the same source settings.
-                    expander = new Playlist.PlaylistExpander(defaultPlaylist.playlistId, defaultPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.baseDir = defaultPlaylist.baseDir;
-                        expander.imageUrl = defaultPlaylist.imageUrl;
-                        expander.baseUrl = defaultPlaylist.baseUrl;
-                        expander.sourceType = defaultPlaylist.sourceType;
-                        playlist = expander.expand(
+                        expander.creator = defaultPlaylist.creator;
+                        expander.info = defaultPlaylist.info;
+                        expander.annotation = defaultPlaylist.annotation;
+                        expander.image = defaultPlaylist.image;
+                        playlist = expander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -386,7 +386,7 @@ public class Audio374362_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -419,7 +419,7 @@ public class Audio374362_PlaylistManager extends IntentService {
                 // treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -52,7 +52,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -127,7 +127,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}		
 	
 	/**
@@ -144,13 +144,13 @@ public class Audio374364_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file is not counted in the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must fall in [0,
 					// max], so a future timestamp counts as stale. With a one-day max of 86400000,
 					// a playlist saved 90000000 ms ago is stale.
 					if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 					
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -199,7 +199,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);		
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,12 +240,12 @@ public class Audio374364_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.stage = Playlist.PlaylistLoader.LoaderStage.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -301,7 +301,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 						currentPlaylist = toLoad;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, toLoad.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -310,7 +310,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 					// Tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +341,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 				} else 	if (toExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+						playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 						if (playlistExpander != null) {
 							// All four resource ids must name string array resources.
 							String [] files = res.getStringArray(filesResId);
@@ -351,10 +351,9 @@ public class Audio374364_PlaylistManager extends IntentService {
 							
 							// Carries playback state over so the expanded playlist resumes where
 							// the loaded one was.
-							playlistExpander.shuffle = toExpand.shuffle;
+							playlistExpander.shuffleMode = toExpand.shuffleMode;
 							playlistExpander.repeatMode = toExpand.repeatMode;
-							playlistExpander.currentIndex = toExpand.currentIndex;
-							playlistExpander.currentPosition = toExpand.currentPosition;
+							playlistExpander.currentIndex = toExpand.getCurrentIndex();
 							
 							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -383,7 +382,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					
 					if (save) {

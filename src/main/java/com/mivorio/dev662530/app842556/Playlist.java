@@ -364,6 +364,8 @@ public class Playlist {
         public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** The track that stays current in the built playlist (-1: none). */
+        public int currentIndex = -1;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
@@ -436,9 +438,7 @@ public class Playlist {
             playlist.expandPolicy = expandPolicy;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (name != null && name.indexOf('/') > 0) {
-                playlist.folder = name.substring(0, name.indexOf('/'));
-            }
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

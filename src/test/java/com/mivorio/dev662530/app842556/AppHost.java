@@ -3,6 +3,7 @@ package com.mivorio.dev662530.app842556;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,21 +48,62 @@ final class AppHost {
         service(AudioCacheService.class);
     }
 
-    /** Delivers every started-service intent and runs the main looper until all is quiet. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Delivers every started-service intent and waits until the main looper and every IntentService's
+     * worker are idle, so that all work and broadcasts are done.
+     */
     static void pump() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            boolean delivered = deliver();
+            if (!idleWorkers() && !delivered) {
                 return;
             }
+            // A service that stopped itself is destroyed, as the system would; the next intent makes a new one.
+            for (Service service : new java.util.ArrayList<>(services.values())) {
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.values().remove(service);
+                }
+            }
+        }
+    }
+
+    /** Hands the started-service intents to their services without waiting for the work; true if any. */
+    @SuppressWarnings("unchecked")
+    static boolean deliver() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
             try {
-                service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, round);
+                service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+        return delivered;
+    }
+
+    /** Waits for the IntentServices' workers; true if any had work. */
+    private static boolean idleWorkers() {
+        boolean worked = false;
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                try {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper looper = (Looper) field.get(service);
+                    if (looper != null && !shadowOf(looper).isIdle()) {
+                        worked = true;
+                    }
+                    if (looper != null) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return worked;
     }
 }

@@ -44,7 +44,7 @@ public class AudioPlaybackTest {
     @Before
     public void open() throws Exception {
         audio.open();
-        titles = audio.array("_track_titles");
+        titles = audio.tracks("_track_titles");
     }
 
     @Test
@@ -139,20 +139,20 @@ public class AudioPlaybackTest {
 
     @Test
     public void shareSendsTitleAndLink() {
-        int remote = audio.array("_track_types").indexOf("remote");
+        int remote = audio.position("remote");
         audio.tapTrack(remote);
         audio.screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(audio.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(titles.get(remote)));
-        assertTrue(text, text.contains(audio.array("_track_files").get(remote)));
+        assertTrue(text, text.contains(audio.tracks("_track_files").get(remote)));
     }
 
     @Test
     public void trackThatCannotPlayReportsAndScreenStaysUsable() {
-        int remote = audio.array("_track_types").indexOf("remote");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(audio.array("_track_files").get(remote)), new IOException("unreachable"));
+        int remote = audio.position("remote");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio.tracks("_track_files").get(remote)), new IOException("unreachable"));
         audio.tapTrack(remote);
         assertTrue(audio.service.isStopped());
         assertEquals(audio.screen.getString(R.string.error_unable_to_play, titles.get(remote)), audio.text(R.id.track_title));

@@ -11,6 +11,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import com.mivorio.dev662530.stubs.MediaServer;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -33,6 +36,7 @@ final class AudioScreenRule {
 
     /** Every track plays for two minutes under Robolectric's MediaPlayer. */
     AudioScreenRule open() throws Exception {
+        MediaServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         AppHost.start();
         controller = StartScreen.open(name);
@@ -45,6 +49,27 @@ final class AudioScreenRule {
     List<String> array(String suffix) {
         int id = screen.getResources().getIdentifier(name + suffix, "array", screen.getPackageName());
         return Arrays.asList(screen.getResources().getStringArray(id));
+    }
+
+    /** The list the screen should show: the array's tracks with the feed entry expanded (MediaServer's feed). */
+    List<String> tracks(String suffix) {
+        List<String> tracks = new ArrayList<>();
+        List<String> types = array("_track_types");
+        List<String> values = array(suffix);
+        for (int i = 0; i < types.size(); i++) {
+            if (types.get(i).equals("feed")) {
+                tracks.addAll(suffix.equals("_track_titles") ? Arrays.asList("First episode", "Second episode")
+                        : Arrays.asList(MediaServer.url("/audio/episode1.mp3"), MediaServer.url("/audio/episode2.mp3")));
+            } else {
+                tracks.add(values.get(i));
+            }
+        }
+        return tracks;
+    }
+
+    /** Where the array's first track of the type is in the list. */
+    int position(String type) {
+        return tracks("_track_files").indexOf(array("_track_files").get(array("_track_types").indexOf(type)));
     }
 
     RecyclerView list() {

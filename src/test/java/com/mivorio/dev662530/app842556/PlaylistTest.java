@@ -2,13 +2,18 @@ package com.mivorio.dev662530.app842556;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.mivorio.dev662530.stubs.MediaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The play-order rules. */
@@ -72,5 +77,24 @@ public class PlaylistTest {
         list.setCurrentIndex(5);
         list.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(6, list.getCurrentIndex());
+    }
+
+    @Test
+    public void feedRulesEmptyMalformedAndUnreachable() throws Exception {
+        List<AudioItem> empty = Playlist.PlaylistExpander.parseFeed(new ByteArrayInputStream(
+                "<rss><channel><title>Nothing yet</title></channel></rss>".getBytes("UTF-8")));
+        assertTrue(empty.isEmpty());
+        try {
+            Playlist.PlaylistExpander.parseFeed(new ByteArrayInputStream("<rss><channel><item></channel></rss>".getBytes("UTF-8")));
+            throw new AssertionError("a cut-off feed must not parse");
+        } catch (org.xmlpull.v1.XmlPullParserException expected) {
+        }
+        MediaServer.stop();
+        try {
+            assertNull(new Playlist.PlaylistExpander("id", "title").addTracks(
+                    new String[] {MediaServer.url("/feed.xml")}, new String[] {"Feed"}, new String[] {""}, new String[] {"feed"}).build());
+        } finally {
+            MediaServer.start();
+        }
     }
 }
