@@ -15,11 +15,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the media server the screens' remote tracks live on (not rebuilt here): a small HTTP
  * server on this machine's loopback, port 18642, as the track arrays name it (localhost). It serves
- * the files in stubs/data under /audio/ and a podcast feed of two of them at /feed.xml.
+ * the files in stubs/data under /audio/, a podcast feed of two of them at /feed.xml, and a live
+ * stream at /stream with its Shoutcast-style status page at /7.html.
  */
 public class MediaServer {
     public static final int PORT = 18642;
     private static HttpServer server;
+    /** current listeners, status, peak, max, unique listeners, bitrate, song title */
+    public static final String ON_AIR = "<html><body>12,1,30,100,8,128,Tone Radio - Evening Show</body></html>";
+    private static volatile String statusPage = ON_AIR;
     private static volatile CountDownLatch feedHold;
     private static volatile CountDownLatch feedRequested;
     private static final java.util.Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
@@ -52,6 +56,8 @@ public class MediaServer {
             }
             send(exchange, 200, "application/rss+xml", feed().getBytes("UTF-8"));
         });
+        server.createContext("/stream", exchange -> send(exchange, 200, "audio/mpeg", Files.readAllBytes(Paths.get("stubs", "data", "remote.mp3"))));
+        server.createContext("/7.html", exchange -> send(exchange, 200, "text/html", statusPage.getBytes("UTF-8")));
         server.start();
     }
 
@@ -68,6 +74,11 @@ public class MediaServer {
                 + "<item><title>Second episode</title><description>High tone</description>"
                 + "<enclosure url=\"" + base + "episode2.mp3\" type=\"audio/mpeg\" length=\"8000\"/></item>\n"
                 + "</channel></rss>\n";
+    }
+
+    /** The page /7.html answers with from now on. */
+    public static void setStatusPage(String page) {
+        statusPage = page;
     }
 
     /** Makes the feed's next answers wait until releaseFeed, as a slow server would. */

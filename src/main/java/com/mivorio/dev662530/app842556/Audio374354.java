@@ -2212,7 +2212,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, info);
                                 }
 							};
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio374354TrackLoad(this, audioItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(audioItem.uri);
 						} else {
@@ -2236,7 +2236,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 						// opens "audio/a.mp3". openFd throws for an asset stored compressed, which
 						// also ends in empty info.
 						if (audioItem.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+							AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio374354TrackDetails(this, audioItem));
 							trackInfoTask = assetInfoTask;
 							try {
 								// Get the asset file descriptor
@@ -2265,7 +2265,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio374354TrackDetails(this, audioItem));
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(audioItem.uri);
 						}

@@ -1,11 +1,12 @@
 package com.mivorio.dev662530.app842556;
 
 /**
- * Fetches a live stream's status page (TrackInfoLoader). On failure a LoadCallback hears onError;
- * any other listener gets TrackInfo.empty().
+ * Fetches a live stream's status page (TrackInfoLoader). On failure a LoadCallback hears onError
+ * with the stream's address; any other listener gets TrackInfo.empty().
  */
 public class StreamInfoTask extends BaseInfoTask<String> {
     private final TrackInfoLoader loader = new TrackInfoLoader();
+    private String url;
 
     public StreamInfoTask(OnTrackInfoListener listener) {
         super(listener);
@@ -13,13 +14,14 @@ public class StreamInfoTask extends BaseInfoTask<String> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        return loader.load(urls[0]);
+        url = urls[0];
+        return loader.load(url);
     }
 
     @Override
     protected void onPostExecute(TrackInfo info) {
         if (info == null && listener instanceof TrackInfoLoader.LoadCallback) {
-            ((TrackInfoLoader.LoadCallback) listener).onError(loader.response, loader.errorCode);
+            ((TrackInfoLoader.LoadCallback) listener).onError(url, loader.errorCode);
         } else {
             super.onPostExecute(info != null ? info : TrackInfo.empty());
         }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * "current listeners,status,peak,max,unique listeners,bitrate,song title".
  */
 public class TrackInfoLoader {
-    /** onError gets the page (or "" when there is none) and one of the ERROR_ codes. */
+    /** onError gets the stream's address (responseString) and one of the ERROR_ codes. */
     public interface LoadCallback extends BaseInfoTask.OnTrackInfoListener {
         void onError(String responseString, int statusCode);
     }
@@ -26,10 +26,10 @@ public class TrackInfoLoader {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     int errorCode;
-    String response = "";
 
-    /** The stream's status, or null with errorCode and response set. */
+    /** The stream's status, or null with errorCode set. */
     TrackInfo load(String streamUrl) {
+        String response;
         try {
             URL status = new URL(new URL(streamUrl), "/7.html");
             HttpURLConnection connection = HttpUtils.openConnection(status.toString(), "text/html", null, 15000, 15000);

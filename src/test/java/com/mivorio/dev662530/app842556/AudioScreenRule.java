@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +84,44 @@ final class AudioScreenRule {
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         AppHost.pump();
+    }
+
+    /** Where the array's n-th track (from 0) of the type is in the list. */
+    int position(String type, int n) {
+        List<String> types = array("_track_types");
+        int index = -1;
+        for (int i = 0; i <= n; i++) {
+            index = types.subList(index + 1, types.size()).indexOf(type) + index + 1;
+        }
+        return tracks("_track_files").indexOf(array("_track_files").get(index));
+    }
+
+    /** Opens the track's menu (a long press) and chooses the item titled titleId. */
+    void chooseFromTrackMenu(int position, int titleId) {
+        RecyclerView list = list();
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                AppHost.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(titleId));
+    }
+
+    /** Runs the main looper until the condition holds (background tasks may be running), 10 s at most. */
+    void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            AppHost.pump();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     void click(int id) {
