@@ -97,7 +97,8 @@ public class PlaylistManagersTest {
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", send("EXPAND", "test.json", 0).getAction());
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", replies.get(1).getAction());
         Playlist expanded = (Playlist) staticMethod("get").invoke(null);
-        assertEquals(5, expanded.size());
+        // The feed entry stands for its two episodes.
+        assertEquals(app.getResources().getStringArray(R.array.Audio374354_track_files).length + 1, expanded.size());
         assertEquals("seed", expanded.id);
 
         staticMethod("set").invoke(null, (Playlist) null);
