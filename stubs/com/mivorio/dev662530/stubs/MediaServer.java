@@ -24,8 +24,9 @@ public class MediaServer {
     /** current listeners, status, peak, max, unique listeners, bitrate, song title */
     public static final String ON_AIR = "<html><body>12,1,30,100,8,128,Tone Radio - Evening Show</body></html>";
     private static volatile String statusPage = ON_AIR;
-    private static volatile CountDownLatch feedHold;
-    private static volatile CountDownLatch feedRequested;
+    private static volatile String heldPath;
+    private static volatile CountDownLatch held;
+    private static volatile CountDownLatch requested;
     private static final java.util.Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Starts the server unless it runs already. */
@@ -44,18 +45,7 @@ public class MediaServer {
                 send(exchange, 200, "audio/mpeg", Files.readAllBytes(file));
             }
         });
-        server.createContext("/feed.xml", exchange -> {
-            CountDownLatch hold = feedHold;
-            if (hold != null) {
-                feedRequested.countDown();
-                try {
-                    hold.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            send(exchange, 200, "application/rss+xml", feed().getBytes("UTF-8"));
-        });
+        server.createContext("/feed.xml", exchange -> send(exchange, 200, "application/rss+xml", feed().getBytes("UTF-8")));
         server.createContext("/stream", exchange -> send(exchange, 200, "audio/mpeg", Files.readAllBytes(Paths.get("stubs", "data", "remote.mp3"))));
         server.createContext("/7.html", exchange -> send(exchange, 200, "text/html", statusPage.getBytes("UTF-8")));
         server.start();
@@ -81,20 +71,21 @@ public class MediaServer {
         statusPage = page;
     }
 
-    /** Makes the feed's next answers wait until releaseFeed, as a slow server would. */
-    public static void holdFeed() {
-        feedRequested = new CountDownLatch(1);
-        feedHold = new CountDownLatch(1);
+    /** Makes the answers for path wait until release(), as a slow server would. */
+    public static void hold(String path) {
+        heldPath = path;
+        requested = new CountDownLatch(1);
+        held = new CountDownLatch(1);
     }
 
-    /** Waits until a held feed request has come in. */
-    public static void awaitFeedRequest() throws InterruptedException {
-        feedRequested.await(30, TimeUnit.SECONDS);
+    /** Waits until a request for the held path has come in. */
+    public static void awaitRequest() throws InterruptedException {
+        requested.await(30, TimeUnit.SECONDS);
     }
 
-    public static void releaseFeed() {
-        feedHold.countDown();
-        feedHold = null;
+    public static void release() {
+        heldPath = null;
+        held.countDown();
     }
 
     /** Stops the server, as when the real one is down. */
@@ -111,7 +102,16 @@ public class MediaServer {
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+        String path = exchange.getRequestURI().getPath();
+        requests.merge(path, 1, Integer::sum);
+        if (path.equals(heldPath)) {
+            requested.countDown();
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

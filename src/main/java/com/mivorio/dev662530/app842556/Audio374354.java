@@ -516,6 +516,10 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingStarted = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -558,6 +562,9 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.mivorio.dev662530.app842556.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers exist only between onStart and onStop. Each is created and registered here
 		// when null, and unregistered and nulled in onStop, so registrations stay paired.
@@ -894,7 +901,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.uri);

@@ -21,6 +21,9 @@ public class AudioCacheMap {
         void onFileRemoved(String fromUri, String toPath, boolean success);
     }
 
+    /** The map file the screens make current in AudioCacheService. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** A map that holds nothing, for a service that has none yet. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
@@ -30,6 +33,11 @@ public class AudioCacheMap {
 
     public AudioCacheMap(FileRemovedListener fileRemovedListener) {
         this.fileRemovedListener = fileRemovedListener;
+    }
+
+    /** The screens' current map, null before a screen has bound the cache service. */
+    static AudioCacheMap shared() {
+        return AudioCacheService.getCacheMap(SHARED_FILE);
     }
 
     /** The folder the cached files are in. */

@@ -30,8 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PREFIX = "com.mivorio.dev662530.app842556.extra.";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
-    /** The offline cache's map file, which the screens make current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' hand-over; null when none runs. */
     private static AudioService instance;
@@ -260,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+            AudioCacheMap cache = AudioCacheMap.shared();
             String cached = cache != null && cache.isAvailable(currentItem.uri) ? cache.getPath(currentItem.uri) : null;
             streaming = false;
             if (currentItem.isAsset()) {

@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            AudioCacheMap cache = AudioCacheMap.shared();
             if (cache == null || !cache.isAvailable(item.uri)) {
                 throw new IOException("Not saved for offline play: " + item.uri);
             }

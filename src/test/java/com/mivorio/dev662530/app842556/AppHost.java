@@ -35,14 +35,17 @@ final class AppHost {
                 // The screens bind it with several actions; Robolectric takes one default binder.
                 shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
             } else {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(new Intent()));
+                // The screens bind the cache service with its START action.
+                Intent bind = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(new Intent()));
             }
         }
         return (T) service;
     }
 
-    /** Readies the services that screens bind to; call before a screen starts. */
+    /** A fresh start of the app's process: no cache map in memory, new services for the screens to bind. */
     static void start() {
+        AudioCacheService.putCacheMap(AudioCacheMap.SHARED_FILE, null);
         services.clear();
         service(AudioService.class);
         service(AudioCacheService.class);
@@ -75,10 +78,17 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         boolean delivered = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            Service service;
             try {
-                service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, 1);
+                service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
+            }
+            service.onStartCommand(intent, 0, 1);
+            // A cancel stops the service at once: its queue goes with it, the running intent ends.
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                services.values().remove(service);
             }
         }
         return delivered;

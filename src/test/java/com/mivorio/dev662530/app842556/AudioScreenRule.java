@@ -3,6 +3,7 @@ package com.mivorio.dev662530.app842556;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -10,6 +11,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -36,9 +38,10 @@ final class AudioScreenRule {
         this.name = name;
     }
 
-    /** Every track plays for two minutes under Robolectric's MediaPlayer. */
+    /** Every track plays for two minutes under Robolectric's MediaPlayer; shared storage is there. */
     AudioScreenRule open() throws Exception {
         MediaServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         AppHost.start();
         controller = StartScreen.open(name);
@@ -106,7 +109,8 @@ final class AudioScreenRule {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                AppHost.pump();
+                shadowOf(Looper.getMainLooper()).idle();
+                AppHost.deliver();
                 return;
             }
         }

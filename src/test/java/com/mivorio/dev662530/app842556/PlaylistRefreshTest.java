@@ -93,15 +93,15 @@ public class PlaylistRefreshTest {
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        MediaServer.holdFeed();
+        MediaServer.hold("/feed.xml");
         shadowOf(audio.screen).clickMenuItem(R.id.refresh);
         AppHost.deliver();
-        MediaServer.awaitFeedRequest();
+        MediaServer.awaitRequest();
         String manager = "com.mivorio.dev662530.app842556." + audio.name + "_PlaylistManager";
         audio.screen.startService(new Intent("com.mivorio.dev662530.app842556." + audio.name + ".PlaylistManager.action.CANCEL",
                 null, audio.screen, Class.forName(manager)));
         AppHost.deliver();
-        MediaServer.releaseFeed();
+        MediaServer.release();
         AppHost.pump();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(audio.tracks("_track_titles").size(), audio.list().getAdapter().getItemCount());
