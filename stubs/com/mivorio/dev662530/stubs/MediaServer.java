@@ -113,6 +113,8 @@ public class MediaServer {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        // No kept-alive connections: a client never reuses one across a stop and start of the server.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

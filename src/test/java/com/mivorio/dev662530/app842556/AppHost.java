@@ -22,6 +22,8 @@ import java.util.Map;
  */
 final class AppHost {
     private static final Map<String, Service> services = new HashMap<>();
+    /** Workers of IntentServices that were stopped while an intent ran; it still ends. */
+    private static final java.util.List<Thread> ending = new java.util.ArrayList<>();
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
@@ -46,6 +48,14 @@ final class AppHost {
     /** A fresh start of the app's process: no cache map in memory, new services for the screens to bind. */
     static void start() {
         AudioCacheService.putCacheMap(AudioCacheMap.SHARED_FILE, null);
+        // LocalBroadcastManager is a process-wide singleton: a new one, so no receiver of an earlier test hears this one.
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         services.clear();
         service(AudioService.class);
         service(AudioCacheService.class);
@@ -65,6 +75,7 @@ final class AppHost {
             // A service that stopped itself is destroyed, as the system would; the next intent makes a new one.
             for (Service service : new java.util.ArrayList<>(services.values())) {
                 if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                    ending.add(worker(service).getThread());
                     service.onDestroy();
                     services.values().remove(service);
                 }
@@ -87,6 +98,7 @@ final class AppHost {
             service.onStartCommand(intent, 0, 1);
             // A cancel stops the service at once: its queue goes with it, the running intent ends.
             if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                ending.add(worker(service).getThread());
                 service.onDestroy();
                 services.values().remove(service);
             }
@@ -94,26 +106,35 @@ final class AppHost {
         return delivered;
     }
 
+    private static Looper worker(Service service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for the IntentServices' workers; true if any had work. */
     private static boolean idleWorkers() {
         boolean worked = false;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
-                try {
-                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    Looper looper = (Looper) field.get(service);
-                    if (looper != null && !shadowOf(looper).isIdle()) {
-                        worked = true;
-                    }
-                    if (looper != null) {
-                        shadowOf(looper).idle();
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                Looper looper = worker(service);
+                worked |= !shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
             }
         }
+        for (Thread thread : ending) {
+            try {
+                thread.join(30000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            worked = true;
+        }
+        ending.clear();
         return worked;
     }
 }

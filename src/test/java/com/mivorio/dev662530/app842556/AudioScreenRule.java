@@ -48,6 +48,7 @@ final class AudioScreenRule {
         screen = controller.get();
         AppHost.pump();
         service = AppHost.service(AudioService.class);
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks("_track_files").size());
         return this;
     }
 
