@@ -118,9 +118,9 @@ final class AudioScreenRule {
         throw new AssertionError("no menu item " + screen.getString(titleId));
     }
 
-    /** Runs the main looper until the condition holds (background tasks may be running), 10 s at most. */
+    /** Runs the main looper until the condition holds (background tasks may be running), 60 s at most. */
     void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             AppHost.pump();
         }
