@@ -176,14 +176,14 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				// from a saved position.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeFromSavedPosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// Is the playlist loaded the one in the audio service?
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeFromSavedPosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -609,7 +609,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int uiPosition) {
+	public final void onTrackClick(int uiPosition) {
 		if (uiPosition < 0) {
 			return;
 		}
@@ -621,7 +621,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		// Each entry puts the action in the group id and the track index in the item id, which
 		// onContextItemSelected decodes.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -711,7 +711,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String shareText = buildNowPlayingText(item);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ResourceUtils.getString(this, lastStatusId));
+								shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, lastStatusId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -838,9 +838,9 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// service is playing; for any other row it does nothing.
 					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (audioItemIsPlaying) {
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
-						audioService.setResumeFromSavedPosition(false);
+						audioService.setAutoResume(false);
 						Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(broadcastIntent);
 
@@ -855,9 +855,9 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// this playlist.
 					boolean audioItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (audioItemIsPlaying) {
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
-						audioService.setResumeFromSavedPosition(false);
+						audioService.setAutoResume(false);
 						Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(broadcastIntent);
 						break;
@@ -872,9 +872,9 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// progress cleared. For a row that isn't playing, the list redraws only when a
 					// cache service is bound.
 					if (audioItemIsPlaying) {
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
-						audioService.setResumeFromSavedPosition(false);
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -1014,7 +1014,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ResourceUtils.getString(this, lastStatusId));
+					shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, lastStatusId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1740,7 +1740,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// If playing a playlist make this the current one
 					if (switchToNewList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 
@@ -1775,7 +1775,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 					// If playing a playlist make this the current one
 					if (switchToNewList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1841,7 +1841,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2532,8 +2532,8 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeFromSavedPosition(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio374354.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", trackIndex);
@@ -2623,7 +2623,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the play request names track 0.
 				intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2730,7 +2730,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		if (primaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryIconColor = primaryColor;
 			}
 		} else {
@@ -2739,7 +2739,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		this.accentIconColor = this.primaryIconColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryIconColor);
+			this.accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {

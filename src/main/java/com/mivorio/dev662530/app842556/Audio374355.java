@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String info = audioItem.info;
+                final String info = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
                 final boolean b = info != null && info.length() > 0;
@@ -166,7 +168,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     title = string + ")";
                 }
                 // Web links append their URI after a space, so the shared text can be opened.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -308,11 +310,11 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem b = this.playlist.get(n);
+        final AudioItem b = this.playlist.getItem(n);
         if (b != null) {
             contextMenu.setHeaderTitle(b.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -346,7 +348,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * activity's own preferences. Shuffle and repeat modes are kept separately, in the file that
      * loadPrefs opens.
      */
-    private void savePositionState() {
+    void savePositionState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; it is stored as 0 so refreshTrackList scrolls to
@@ -361,7 +363,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -404,7 +406,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
-                    c = this.playlist.currentIndex();
+                    c = this.playlist.getCurrentIndex();
                 }
                 else {
                     c = 0;
@@ -450,7 +452,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -496,7 +498,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         // starts the task each time the progress dialog is prepared.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.get(itemId);
+                final AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     this.pendingTrackInfoItem = audioItem;
@@ -551,7 +553,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 if (this.shareOptionEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.get(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             final String description = this.describeItem(audioItem);
                             String text;
@@ -581,14 +583,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Downloads, both with and without autoplay, are offered only for downloadable
                     // items that are not live streams; other rows fall through and the event is
                     // still consumed.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This request code is reserved for the autoplay intent; the load intent
                         // takes its own code on the line that builds it.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.mivorio.dev662530.app842556.audio.action.PLAY", null, this, AudioService.class);
@@ -600,15 +602,15 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         // The manager prefix, the playlist id and the title travel with the play
                         // intent so the service can identify and rebuild this playlist without the
                         // activity.
-                        playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX", Audio374355_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX", Audio374355_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev662530.app842556.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio374355_PlaylistManager.createLoadIntent(this, "Audio374355_playlist.json");
                         // The nested PendingIntent lets the service reload the playlist file
                         // itself when the download finishes, even after this screen is gone.
-                        playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Both PendingIntents take fresh codes from RequestCodes.next().
+                        playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Both PendingIntents take fresh codes from IdGenerator.next().
                         // PendingIntent matching ignores extras, so a repeated code for the same
                         // service would hand back an earlier intent still carrying its old track
                         // index.
@@ -624,7 +626,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY_INTENT extras, and these must stay in step with the direct
                         // call's arguments.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -642,12 +644,12 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Group 12 queues a download without autoplay, either directly or through
                         // a DOWNLOAD start command with AUTOPLAY false.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -663,7 +665,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; there is no start-command fallback for
                 // it.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem audioItem = this.playlist.get(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -685,7 +687,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // happens.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -694,7 +696,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -708,15 +710,15 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a position actually changed.
@@ -732,12 +734,12 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             // Deletion goes to the bound service when there is one, otherwise
                             // through a DELETE start command carrying the URI.
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -791,7 +793,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -812,7 +814,11 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 b = true;
                 break;
             }
@@ -858,22 +864,22 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // URI for web links. Otherwise it comes from the current playlist item, and ""
                 // falls back to the activity title.
                 String s2 = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String string = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a song name.
                     if (string != null && string.length() > 0 && !string.equals(this.getString(R.string.no_track))) {
                         s2 = this.getString(R.string.listening_to, string);
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isWebLink()) {
+                    if (b2 != null && b2.isRemote()) {
                         if (s2.length() > 0) {
                             s2 = s2 + " ";
                         }
                         s2 = s2 + b2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s2 = this.describeItem(this.playlist.current());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s2 = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String string2;
                 if (s2.length() == 0) {
@@ -931,7 +937,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus a = Audio374355_PlaylistManager.getStatus(this);
+            final PlaylistStatus a = Audio374355_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -993,6 +999,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null; onStop unregisters it and sets
         // the field back to null, so the two calls stay paired.
         if (this.audioServiceReceiver == null) {
@@ -1035,7 +1044,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio374355_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio374355_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1046,6 +1055,10 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);
@@ -1092,7 +1105,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only carries a reference to the service; get() may return null, and
                 // every later use checks audioService for null.
-                Audio374355.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio374355.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio374355.this.serviceBound = true;
                 Audio374355.this.updateMediaControls();
                 // A service that connects already paused on this playlist gets the blinking time
@@ -1112,7 +1125,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                             // object, so index changes made here are seen by the service.
                             Audio374355.this.playlist = v;
                             Audio374355.this.audioService.retryCount = 0;
-                            Audio374355.this.audioService.setAutoAdvance(false);
+                            Audio374355.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio374355.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -1122,7 +1135,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     else {
                         Audio374355.this.audioService.setPlaylist(Audio374355.this.playlist);
                         Audio374355.this.audioService.retryCount = 0;
-                        Audio374355.this.audioService.setAutoAdvance(false);
+                        Audio374355.this.audioService.setAutoResume(false);
                     }
                     // A specific auto-play index takes priority over auto-playing the first track.
                     // Both flags are cleared so the request runs once per connection.
@@ -1148,7 +1161,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio374355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio374355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio374355.this.cacheServiceBound = true;
                 Audio374355.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio374355.this.audioCacheService.mergeCache("Audio374355_cache.dat");
@@ -1288,7 +1301,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirstTrack = false;
-        if (!Audio374355_PlaylistManager.isManaged(this)) {
+        if (!Audio374355_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio374355_track_types, R.array.Audio374355_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1306,9 +1319,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             else {
                 // The name and the id (this class's name) must equal those in expandPlaylist, so
                 // both paths build the same playlist identity.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio374355/playlist_842556_662530_374355";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio374355_track_files, R.array.Audio374355_track_titles, R.array.Audio374355_track_descriptions, R.array.Audio374355_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio374355_track_files, R.array.Audio374355_track_titles, R.array.Audio374355_track_descriptions, R.array.Audio374355_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1330,7 +1343,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1346,17 +1359,17 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it each time
                 // dialog 2 is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio374355.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio374355.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1552,46 +1565,21 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // shows the dialog with empty stream info.
                     if (this.differsFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final StreamInfoTask trackInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(final TrackInfo trackInfo) {
-                                Audio374355.this.showTrackInfo(pendingTrackInfoItem, trackInfo);
-                            }
-                        });
+                        final StreamInfoTask trackInfoTask = new StreamInfoTask(new Audio374355TrackLoad(this, pendingTrackInfoItem));
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo.none());
+                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackTagListener tagListener = new TrackTagListener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                            Audio374355.this.trackInfoTask = null;
-                            Audio374355.this.pendingTrackInfoItem = null;
-                            // The progress dialog is removed before dialog 2 opens, so only one of
-                            // the two is ever shown.
-                            Audio374355.this.removeDialog(3);
-                            // When the tags carry no title, the playlist title is used.
-                            Audio374355.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackInfoItem.title;
-                            Audio374355.this.trackInfoAlbum = album;
-                            Audio374355.this.trackInfoArtist = artist;
-                            Audio374355.this.trackInfoYear = year;
-                            Audio374355.this.trackInfoShoutcast = "";
-                            Audio374355.this.trackInfoDescription = pendingTrackInfoItem.description;
-                            Audio374355.this.trackInfoScrollY = 0;
-                            Audio374355.this.showingTrackInfo = true;
-                            Audio374355.this.showDialog(2);
-                        }
-                    };
                     // Assets are opened under the playlist's folder when it is set. Example:
                     // folder "audio" and URI "a.mp3" open "audio/a.mp3"; an empty folder opens
                     // "a.mp3".
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask trackInfoTask2 = new AssetInfoTask(tagListener);
+                        final AssetInfoTask trackInfoTask2 = new AssetInfoTask(new Audio374355TrackDetails(this, pendingTrackInfoItem));
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
@@ -1622,7 +1610,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    final RemoteInfoTask trackInfoTask3 = new RemoteInfoTask(tagListener);
+                    final RemoteInfoTask trackInfoTask3 = new RemoteInfoTask(new Audio374355TrackDetails(this, pendingTrackInfoItem));
                     this.trackInfoTask = trackInfoTask3;
                     trackInfoTask3.execute(new String[] { pendingTrackInfoItem.uri });
                 }
@@ -1731,16 +1719,16 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int textColor) {
         if (textColor == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.textColor);
         }
@@ -1832,7 +1820,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1841,7 +1829,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1851,7 +1839,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1919,7 +1907,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service already holds this very list, it was shuffled just above. This
                 // check avoids shuffling it a second time when the two lists share one order.
-                if (this.playlist == null || !v.sharesOrderWith(this.playlist)) {
+                if (this.playlist == null || !v.hasSameOrder(this.playlist)) {
                     v.shuffle();
                 }
             }
@@ -2005,7 +1993,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when it is unset or shows the placeholder, so an
                 // error or status text already on screen stays.
@@ -2146,7 +2134,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
             else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
             }
             else {
@@ -2166,7 +2154,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem b;
                 if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.get(n);
+                    b = this.playlist.getItem(n);
                 }
                 else {
                     b = null;
@@ -2265,7 +2253,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once; afterwards only its playlist is swapped. The saved scroll row
      * is then restored, and any pending auto-play runs if the service is bound.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (this.trackList == null) {
             return;
         }
@@ -2330,14 +2318,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374355.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio374355_PlaylistManager.class);
-        final Playlist.Builder a = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
         a.name = "Audio374355/playlist_842556_662530_374355";
         a.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         a.shuffleMode = this.getShuffleMode();
         a.repeatMode = this.getRepeatMode();
         a.id = this.getClass().getName();
         // The name and the id must equal those used in onCreate.
-        Audio374355_PlaylistManager.setPlaylist(a.build());
+        Audio374355_PlaylistManager.setCurrentPlaylist(a.build());
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374355_track_files);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374355_track_titles);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374355_track_descriptions);
@@ -2355,7 +2343,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374355.PlaylistManager.action.SAVE", null, this, Audio374355_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", "Audio374355_playlist.json");
-        Audio374355_PlaylistManager.setPlaylist(this.playlist);
+        Audio374355_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2389,7 +2377,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2438,7 +2426,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         this.setCurrentTime("0:00");
     }
 
-    private void startTimeBlink() {
+    void startTimeBlink() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -2463,14 +2451,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * Null or empty names, and an unbound cache service, count as no file.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
      * This may be called off the main thread, so the dialog work is posted to the handler. The
      * task and the pending item are cleared at once.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2479,12 +2467,12 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio374355.this.removeDialog(3);
                     String s;
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         // A non-empty stream title joins the playlist title with a blank line
                         // between, like "Radio", "", "Now on air".
-                        if (trackInfo.getTitle().length() > 0) {
-                            Audio374355.this.trackInfoTitle = trackInfoItem.title + property + property + trackInfo.getTitle();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            Audio374355.this.trackInfoTitle = trackInfoItem.title + property + property + trackInfo.getStreamTitle();
                         }
                         else {
                             Audio374355.this.trackInfoTitle = trackInfoItem.title;
@@ -2540,8 +2528,8 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.canDownload();
+                final boolean storageAvailable = CachePolicy.isCacheEnabled();
+                final boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -2552,52 +2540,52 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before each track, so onStop's cancel stops the loop
                     // between items.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem track = this.activity.playlist.get(i);
+                        final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final boolean isCurrent = track.matches(currentItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record flagged as cached loses the flag when storage is
                                 // unavailable or its file no longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setAvailable(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when CachePolicy allows it,
                                 // and never for live streams or non-downloadable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(track.uri);
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The current track's record mirrors the player: STREAMING or PLAYING
                             // while playing, and PAUSED when paused.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2605,9 +2593,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 b = true;
                             }
                         }
@@ -2619,26 +2607,26 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     final int count = this.activity.playlist.size();
                     b = false;
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
-                        final AudioItem track = this.activity.playlist.get(j);
+                        final AudioItem track = this.activity.playlist.getItem(j);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setAvailable(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2688,7 +2676,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 final boolean b = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio374355.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio374355.this.getShuffleMode();
-                final Playlist b2 = Audio374355_PlaylistManager.getPlaylist();
+                final Playlist b2 = Audio374355_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Audio374355.this.playlist = b2;
                     // The saved repeat and shuffle preferences override whatever modes the loaded
@@ -2721,7 +2709,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 final boolean b3 = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio374355.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio374355.this.getShuffleMode();
-                final Playlist b4 = Audio374355_PlaylistManager.getPlaylist();
+                final Playlist b4 = Audio374355_PlaylistManager.getCurrentPlaylist();
                 if (b4 != null) {
                     Audio374355.this.playlist = b4;
                     Audio374355.this.playlist.repeatMode = repeatMode2;
@@ -2772,19 +2760,19 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             if (Audio374355.this.audioService != null && playlist != null) {
                 final Playlist v = Audio374355.this.audioService.getPlaylist();
                 if (v != null) {
-                    Playlist.syncState();
-                    if (!v.isEqualTo(Audio374355.this.playlist)) {
+                    Playlist.prepare();
+                    if (!v.matches(Audio374355.this.playlist)) {
                         // A list that is neither equal to the local one nor the same playlist
                         // belongs to another screen; handing it over would hijack that playback.
                         if (!v.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int n = v.currentIndex();
+                        int n = v.getCurrentIndex();
                         // The old index is kept only while it still names the service's current
                         // item. If it does not, the item is searched for in the new list by
                         // identity and then by URI. Example: the track moved from index 4 to index
                         // 2 after a reload, so the URI lookup yields 2.
-                        if (n == -1 || !AudioItem.areSame(v.get(n), Audio374355.this.audioService.getCurrentItem())) {
+                        if (n == -1 || !AudioItem.areSame(v.getItem(n), Audio374355.this.audioService.getCurrentItem())) {
                             n = -1;
                             final AudioItem b = Audio374355.this.audioService.getCurrentItem();
                             if (b != null) {

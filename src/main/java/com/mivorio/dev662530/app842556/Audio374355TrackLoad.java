@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app842556;
 
 /**
- * Forwards loaded track info to the owner. Error codes -3 and -1 keep the response text; other
- * codes are ignored.
+ * Forwards loaded track info to the owner. Error codes -3 and -1 keep the failed stream's address,
+ * so it is not asked again; every error closes the progress dialog and says so.
  */
 final class Audio374355TrackLoad implements TrackInfoLoader.LoadCallback {
 	final Audio374355 owner;
@@ -26,5 +26,6 @@ final class Audio374355TrackLoad implements TrackInfoLoader.LoadCallback {
 			owner.lastBadHtml = responseString;
 			break;
 		}
+		new Audio374355InfoFailed(owner).run();
 	}
 }

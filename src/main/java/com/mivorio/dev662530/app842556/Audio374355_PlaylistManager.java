@@ -127,7 +127,7 @@ public class Audio374355_PlaylistManager extends IntentService {
 				// Cancel immediately - don't wait for our thread to be free
 				cancelled = true;
 				if (null != loader)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (null != expander)
 					expander.cancel();
 				stopSelf();
@@ -149,13 +149,13 @@ public class Audio374355_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// After a cancel, status stays LOADING here. onHandleIntent then sets
 				// CANCELLED_LOADING.
-				if (!loader.isCancelled() && !loader.isCancelling()) {
-					long fileAge = now - loader.fileTimeStamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = now - loader.timestamp;
 					// With a max age of 86,400,000 and a file written 2 hours ago, the age is
 					// 7,200,000 and it passes. A future timestamp gives a negative age and the
 					// file counts as stale. A max age of 0 or less accepts any age.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -246,9 +246,9 @@ public class Audio374355_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader doing a save is left running so the write is not interrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLING;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -326,11 +326,11 @@ public class Audio374355_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.description = original.description;
-								expander.extras = original.extras;
-								expander.details = original.details;
-								expander.options = original.options;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.creator = original.creator;
+								expander.info = original.info;
+								expander.annotation = original.annotation;
+								expander.image = original.image;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -34,9 +34,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist managers' hand-over; null when none runs. */
     private static AudioService instance;
 
-    /** Where the next track starts, in ms, when resuming from a saved position. */
-    public int resumePosition;
-    private boolean resumeFromSavedPosition;
+    /** Where the next track starts, in ms, when auto resume is on; the screens set 0 to start from the top. */
+    public int retryCount;
+    private boolean autoResume;
     private Playlist playlist;
     private PlayerState state = PlayerState.Stopped;
     private MediaPlayer player;
@@ -166,8 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    public void setResumeFromSavedPosition(boolean resume) {
-        resumeFromSavedPosition = resume;
+    /** Whether the next track starts at retryCount rather than at its beginning. */
+    public void setAutoResume(boolean resume) {
+        autoResume = resume;
     }
 
     public PlayerState getState() {
@@ -282,8 +283,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (resumeFromSavedPosition && resumePosition > 0) {
-            mp.seekTo(resumePosition);
+        if (autoResume && retryCount > 0) {
+            mp.seekTo(retryCount);
         }
         mp.start();
         setState(PlayerState.Playing);

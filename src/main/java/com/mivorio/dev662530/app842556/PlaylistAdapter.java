@@ -21,11 +21,11 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     public interface OnTrackClickListener {
-        void onTrackSelected(int position);
+        void onTrackClick(int position);
     }
 
     public interface OnTrackMenuListener {
-        void onCreateRowContextMenu(ContextMenu menu, int index);
+        void onCreateTrackMenu(ContextMenu menu, int index);
     }
 
     private final OnTrackClickListener clickListener;
@@ -119,13 +119,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View view) {
-            clickListener.onTrackSelected(getAdapterPosition());
+            clickListener.onTrackClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            menuListener.onCreateRowContextMenu(menu, position);
+            menuListener.onCreateTrackMenu(menu, position);
             AudioItem item = playlist.getItem(position);
             AudioCacheMap cache = AudioCacheMap.shared();
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {

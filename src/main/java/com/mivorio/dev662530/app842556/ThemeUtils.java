@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app842556;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Reads colours and styles from the screen's theme and from the toolbar theme it names. */
 public class ThemeUtils {
@@ -18,24 +18,19 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
     }
 
-    /** The screen's theme with the style laid over it. */
-    public static Resources.Theme getThemeStyle(Context context, int styleId) {
-        Resources.Theme theme = context.getResources().newTheme();
-        theme.setTo(context.getTheme());
-        theme.applyStyle(styleId, true);
-        return theme;
+    /** The screen's context with the style laid over its theme. */
+    public static Context getThemedContext(Context context, int styleId) {
+        return new ContextThemeWrapper(context, styleId);
     }
 
-    /** The style's colorPrimary: the icon colour on the toolbar. */
-    public static int getPrimaryColor(Resources.Theme theme) {
-        TypedValue value = new TypedValue();
-        theme.resolveAttribute(R.attr.colorPrimary, value, true);
-        return value.data;
+    /** The theme's colorPrimary: the icon colour on the toolbar. */
+    public static int getPrimaryColor(Context themed) {
+        return getAttrColor(themed, R.attr.colorPrimary);
     }
 
-    /** The style's colorAccent, or fallback when it sets none. */
-    public static int getSecondaryColor(Resources.Theme theme, int fallback) {
+    /** The theme's colorAccent, or fallback when it sets none. */
+    public static int getSecondaryTextColor(Context themed, int fallback) {
         TypedValue value = new TypedValue();
-        return theme.resolveAttribute(R.attr.colorAccent, value, true) ? value.data : fallback;
+        return themed.getTheme().resolveAttribute(R.attr.colorAccent, value, true) ? value.data : fallback;
     }
 }

@@ -24,6 +24,9 @@ final class AppHost {
     private static final Map<String, Service> services = new HashMap<>();
     /** Workers of IntentServices that were stopped while an intent ran; it still ends. */
     private static final java.util.List<Thread> ending = new java.util.ArrayList<>();
+    /** The start id of the last intent each service was given; ids never repeat. */
+    private static final Map<Service, Integer> lastStartId = new HashMap<>();
+    private static int nextStartId = 1;
 
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
@@ -47,6 +50,16 @@ final class AppHost {
 
     /** A fresh start of the app's process: no cache map in memory, new services for the screens to bind. */
     static void start() {
+        // The last test's services end first, so that none of their workers writes into this test.
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                worker(service).quitSafely();
+                ending.add(worker(service).getThread());
+            }
+        }
+        services.clear();
+        lastStartId.clear();
+        idleWorkers();
         AudioCacheService.putCacheMap(AudioCacheMap.SHARED_FILE, null);
         // LocalBroadcastManager is a process-wide singleton: a new one, so no receiver of an earlier test hears this one.
         try {
@@ -72,12 +85,12 @@ final class AppHost {
             if (!idleWorkers() && !delivered) {
                 return;
             }
-            // A service that stopped itself is destroyed, as the system would; the next intent makes a new one.
+            // An IntentService that has handled its last intent stops itself: it is destroyed, as the
+            // system would; the next intent makes a new one.
             for (Service service : new java.util.ArrayList<>(services.values())) {
-                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
-                    ending.add(worker(service).getThread());
-                    service.onDestroy();
-                    services.values().remove(service);
+                if (service instanceof IntentService && lastStartId.get(service) != null
+                        && shadowOf(service).getStopSelfId() == lastStartId.get(service)) {
+                    end(service);
                 }
             }
         }
@@ -95,15 +108,34 @@ final class AppHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            service.onStartCommand(intent, 0, 1);
-            // A cancel stops the service at once: its queue goes with it, the running intent ends.
-            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
-                ending.add(worker(service).getThread());
-                service.onDestroy();
-                services.values().remove(service);
+            int startId = nextStartId++;
+            lastStartId.put(service, startId);
+            int stoppedWith = shadowOf(service).getStopSelfId();
+            setStopped(service, false);
+            service.onStartCommand(intent, 0, startId);
+            // stopSelf() (a cancel) stops the service at once: its queue goes with it, the running intent ends.
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == stoppedWith) {
+                end(service);
             }
         }
         return delivered;
+    }
+
+    private static void end(Service service) {
+        ending.add(worker(service).getThread());
+        service.onDestroy();
+        services.values().remove(service);
+        lastStartId.remove(service);
+    }
+
+    private static void setStopped(Service service, boolean stopped) {
+        try {
+            Field field = org.robolectric.shadows.ShadowService.class.getDeclaredField("selfStopped");
+            field.setAccessible(true);
+            field.set(shadowOf(service), stopped);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Looper worker(Service service) {

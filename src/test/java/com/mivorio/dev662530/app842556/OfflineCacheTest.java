@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collection;
@@ -35,8 +36,15 @@ public class OfflineCacheTest {
         audio = new AudioScreenRule(screen);
     }
 
+    /** A fresh install: no cached file and no cache map from an earlier test. */
     @Before
     public void open() throws Exception {
+        AppHost.start();
+        File[] cached = new File(new AudioCacheMap(null).getDirectory()).listFiles();
+        for (File file : cached != null ? cached : new File[0]) {
+            file.delete();
+        }
+        RuntimeEnvironment.getApplication().deleteFile(AudioCacheMap.SHARED_FILE);
         audio.open();
         remote = audio.position("remote", 0);
         url = audio.tracks("_track_files").get(remote);
