@@ -158,7 +158,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The null checks below allow for the reference yielding no service; in that case only
 			// serviceBound changes.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -221,7 +221,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
 			cacheServiceBound = true;
 			// The shared cache file is chosen before this activity's own file is merged.
@@ -424,7 +424,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot expand is built at once from the resource arrays and the
 				// saved modes, without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio374354/playlist_842556_662530_374354";
+				expander.path = "Audio374354/playlist_842556_662530_374354";
 				expander = expander.fromResources(this, R.array.Audio374354_track_files, R.array.Audio374354_track_titles, R.array.Audio374354_track_descriptions, R.array.Audio374354_track_types);
 				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2821,7 +2821,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		// PLAYLIST_EXPANDED.
 		Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374354.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio374354_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio374354/playlist_842556_662530_374354";
+		expander.path = "Audio374354/playlist_842556_662530_374354";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

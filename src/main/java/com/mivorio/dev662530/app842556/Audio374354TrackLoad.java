@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app842556;
  * Forwards loaded track info to the owner. Error codes -3 and -1 keep the failed stream's address,
  * so it is not asked again; every error closes the progress dialog and says so.
  */
-final class Audio374354TrackLoad implements TrackInfoLoader.LoadCallback {
+final class Audio374354TrackLoad implements StreamInfoTask.LoadCallback {
 	final Audio374354 owner;
 	final AudioItem item;
 	

@@ -1105,7 +1105,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only carries a reference to the service; get() may return null, and
                 // every later use checks audioService for null.
-                Audio374355.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio374355.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio374355.this.serviceBound = true;
                 Audio374355.this.updateMediaControls();
                 // A service that connects already paused on this playlist gets the blinking time
@@ -1161,7 +1161,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio374355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio374355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio374355.this.cacheServiceBound = true;
                 Audio374355.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio374355.this.audioCacheService.mergeCache("Audio374355_cache.dat");
@@ -1320,7 +1320,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // The name and the id (this class's name) must equal those in expandPlaylist, so
                 // both paths build the same playlist identity.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio374355/playlist_842556_662530_374355";
+                builder.path = "Audio374355/playlist_842556_662530_374355";
                 final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio374355_track_files, R.array.Audio374355_track_titles, R.array.Audio374355_track_descriptions, R.array.Audio374355_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -2319,7 +2319,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374355.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio374355_PlaylistManager.class);
         final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-        a.name = "Audio374355/playlist_842556_662530_374355";
+        a.path = "Audio374355/playlist_842556_662530_374355";
         a.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         a.shuffleMode = this.getShuffleMode();
         a.repeatMode = this.getRepeatMode();

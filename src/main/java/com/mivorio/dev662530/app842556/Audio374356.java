@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -365,7 +367,7 @@ public class Audio374356 extends MivorioActivity
                 }
                 Playlist.RepeatMode ptMode = getRepeatMode();
                 Playlist.ShuffleMode psMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio374356_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio374356_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes from preferences override the values stored with
@@ -403,7 +405,7 @@ public class Audio374356 extends MivorioActivity
                 }
                 Playlist.RepeatMode ptMode = getRepeatMode();
                 Playlist.ShuffleMode psMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio374356_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio374356_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = ptMode;
@@ -481,7 +483,7 @@ public class Audio374356 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -491,7 +493,7 @@ public class Audio374356 extends MivorioActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Clearing these first marks the fetch as finished. The progress dialog's cancel listener
         // then does nothing, and onSaveInstanceState no longer saves a pending item.
         infoTask = null;
@@ -509,7 +511,7 @@ public class Audio374356 extends MivorioActivity
                         String EOL = System.getProperty("line.separator");
                         // With a stream song title, the dialog title is item title, a blank line,
                         // then the song title.
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + EOL + EOL + info.getStreamTitle() : item.title;
                         status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL +
@@ -641,12 +643,12 @@ public class Audio374356 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -809,7 +811,7 @@ public class Audio374356 extends MivorioActivity
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context context = ThemeUtils.getThemedContext(this, theme);
-                color = ThemeUtils.getPrimaryTextColor(context);
+                color = ThemeUtils.getPrimaryColor(context);
                 textColor = color;
             }
         } else {
@@ -986,7 +988,7 @@ public class Audio374356 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Playlist template = expander.build();
-        Audio374356_PlaylistManager.setPlaylist(template);
+        Audio374356_PlaylistManager.setCurrentPlaylist(template);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374356_track_files);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374356_track_titles);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374356_track_descriptions);
@@ -1001,7 +1003,7 @@ public class Audio374356 extends MivorioActivity
      * Creates the adapter on first use, restores the list position saved by savePlaybackState, and
      * then consumes any pending auto-play request.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null)
             return;
 
@@ -1047,7 +1049,7 @@ public class Audio374356 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This runs only when the service holds a playlist other than the UI's current one
                 // but of the same identity as newPlaylist. In that case the service's position is
                 // carried over to the new instance.
@@ -1064,7 +1066,7 @@ public class Audio374356 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1174,7 +1176,7 @@ public class Audio374356 extends MivorioActivity
         return shuffleMode;
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // RecyclerView.NO_POSITION (-1), for example with an empty or unlaid list, is saved as
@@ -1213,7 +1215,7 @@ public class Audio374356 extends MivorioActivity
     /**
      * The blinker may have left the time hidden, so it is made visible again after stopping.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1227,7 +1229,7 @@ public class Audio374356 extends MivorioActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1236,7 +1238,7 @@ public class Audio374356 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1251,7 +1253,7 @@ public class Audio374356 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // The seek bar max is the duration, so progress uses the same units as
                     // getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1328,7 +1330,7 @@ public class Audio374356 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374356.PlaylistManager.action.SAVE",
                 null, this, Audio374356_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", "Audio374356_playlist.json");
-        Audio374356_PlaylistManager.setPlaylist(playlist);
+        Audio374356_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,7 +1352,7 @@ public class Audio374356 extends MivorioActivity
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each menu entry uses the track position as its item id. onContextItemSelected reads it
         // back as the track index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1447,7 +1449,7 @@ public class Audio374356 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1543,7 +1545,7 @@ public class Audio374356 extends MivorioActivity
                     case CONTEXT_CACHE_PLAY:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each play PendingIntent gets a fresh request code. With flags 0,
                                 // an existing PendingIntent with an equal Intent (extras are not
                                 // compared) would be returned unchanged, and its old TRACK_INDEX
@@ -1614,9 +1616,9 @@ public class Audio374356 extends MivorioActivity
                     case CONTEXT_CACHE_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent(
@@ -1707,7 +1709,7 @@ public class Audio374356 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent(
@@ -1827,7 +1829,7 @@ public class Audio374356 extends MivorioActivity
 
         // If the manager is idle, an expandable playlist is loaded from its saved JSON and arrives
         // by broadcast. A fixed playlist is built right away from the resource arrays.
-        if (!Audio374356_PlaylistManager.isRunning(this)) {
+        if (!Audio374356_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio374356_track_types, R.array.Audio374356_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1839,7 +1841,7 @@ public class Audio374356 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio374356/playlist_842556_662530_374356";
-                expander = expander.loadTracks(
+                expander = expander.fromResources(
                         this,
                         R.array.Audio374356_track_files,
                         R.array.Audio374356_track_titles,
@@ -1881,10 +1883,10 @@ public class Audio374356 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a();
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.audio_context_menu_track_info);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -1893,14 +1895,14 @@ public class Audio374356 extends MivorioActivity
                             }
                         }
                 );
-                dialogBuilder.a(
+                dialogBuilder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                 );
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             case SHOW_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1992,7 +1994,10 @@ public class Audio374356 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2026,13 +2031,13 @@ public class Audio374356 extends MivorioActivity
                 String nowPlaying = "";
                 // The share text prefers the service's now-playing text and current uri, then the
                 // UI playlist's current item, then the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
@@ -2199,23 +2204,10 @@ public class Audio374356 extends MivorioActivity
                 boolean isStream = item.type.isLiveStream();
                 if (!isStream) {
                     pendingItem = item;
-                    final BaseInfoTask.Callback callback = new BaseInfoTask.Callback() {
-                        public void onInfoReady(BaseInfoTask task, Object result) {
-                            // Results are dropped unless they come from the task still stored in
-                            // infoTask. A task cancelled from the progress dialog, or replaced by
-                            // a newer one, cannot open the info dialog.
-                            if (task != null && task.equals(infoTask)) {
-                                TrackInfo info = (TrackInfo)result;
-                                if (info == null)
-                                    info = TrackInfo.empty();
-                                showTrackInfo(item, info);
-                            }
-                        }
-                    };
                     // Asset paths are relative to the playlist folder. For example, folder "music"
                     // and uri "a.mp3" are opened as "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask aInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask aInfoTask = new AssetInfoTask(new TrackDetailsCallback(this, item));
                         infoTask = aInfoTask;
                         try {
                             String url = item.uri;
@@ -2239,7 +2231,7 @@ public class Audio374356 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask rInfoTask = new RemoteInfoTask(callback);
+                        RemoteInfoTask rInfoTask = new RemoteInfoTask(new TrackDetailsCallback(this, item));
                         infoTask = rInfoTask;
                         rInfoTask.execute(item.uri);
                     }
@@ -2248,17 +2240,7 @@ public class Audio374356 extends MivorioActivity
                     // opens at once with no metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final BaseInfoTask.Callback callback = new BaseInfoTask.Callback() {
-                            public void onInfoReady(BaseInfoTask task, Object result) {
-                                if (task != null && task.equals(infoTask)) {
-                                    TrackInfo info = (TrackInfo)result;
-                                    if (info == null)
-                                        info = TrackInfo.empty();
-                                    showTrackInfo(item, info);
-                                }
-                            }
-                        };
-                        StreamInfoTask sInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask sInfoTask = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
                         infoTask = sInfoTask;
                         sInfoTask.execute(item.uri);
                     } else {
@@ -2346,7 +2328,7 @@ public class Audio374356 extends MivorioActivity
         // When the playlist manager reports a finished expansion, the playlist is expanded again.
         // When it reports a saved playlist, it is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio374356_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2416,6 +2398,8 @@ public class Audio374356 extends MivorioActivity
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and removed in onStop, so the UI reacts only while
         // visible. The null checks stop a second registration.
@@ -2463,7 +2447,7 @@ public class Audio374356 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Saving is skipped while the manager reports itself busy.
-        if (playlistExpandable && !Audio374356_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio374356_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2476,6 +2460,10 @@ public class Audio374356 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2534,7 +2522,7 @@ public class Audio374356 extends MivorioActivity
             boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean cacheQueuing = CachePolicy.isAutoQueueEnabled();
+                boolean cacheQueuing = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ?
@@ -2545,16 +2533,16 @@ public class Audio374356 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String from_uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(from_uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(from_uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (owner.cacheService.isTracked(from_uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(from_uri);
                                 // A record marked available becomes unavailable when caching is
                                 // off, it has no file name, or its file no longer exists.
                                 if (cacheItem.available) {
                                     boolean isCached = cacheEnabled;
                                     if (isCached && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String pathname = owner.cacheService.getCachePath(cacheItem.fileName);
+                                        String pathname = owner.cacheService.getPath(cacheItem.fileName);
                                         isCached = new File(pathname).exists();
                                     } else {
                                         isCached = false;
@@ -2567,7 +2555,7 @@ public class Audio374356 extends MivorioActivity
                                     boolean isCached = cacheEnabled;
                                     if (isCached && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String pathname = owner.cacheService.getCachePath(cacheItem.fileName);
+                                        String pathname = owner.cacheService.getPath(cacheItem.fileName);
                                         isCached = new File(pathname).exists();
                                     } else {
                                         isCached = false;
@@ -2584,8 +2572,8 @@ public class Audio374356 extends MivorioActivity
                                 // With auto-queue on, queued cacheable, non-live tracks are
                                 // downloaded again.
                                 if (cacheQueuing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
@@ -2621,13 +2609,13 @@ public class Audio374356 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String from_uri = item.uri;
-                            if (owner.cacheService.hasCacheItem(from_uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(from_uri);
+                            if (owner.cacheService.isTracked(from_uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(from_uri);
                                 if (cacheItem.available) {
                                     boolean isCached = cacheEnabled;
                                     if (isCached && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String pathname = owner.cacheService.getCachePath(cacheItem.fileName);
+                                        String pathname = owner.cacheService.getPath(cacheItem.fileName);
                                         isCached = new File(pathname).exists();
                                     } else {
                                         isCached = false;
@@ -2640,7 +2628,7 @@ public class Audio374356 extends MivorioActivity
                                     boolean isCached = cacheEnabled;
                                     if (isCached && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String pathname = owner.cacheService.getCachePath(cacheItem.fileName);
+                                        String pathname = owner.cacheService.getPath(cacheItem.fileName);
                                         isCached = new File(pathname).exists();
                                     } else {
                                         isCached = false;

@@ -48,7 +48,7 @@ public class Audio374356_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
@@ -132,12 +132,12 @@ public class Audio374356_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isRunning() || loader.isDone())
-					loader.stage = Playlist.PlaylistLoader.Stage.CANCELLED;
+				if(loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
-		if((builder != null) && (builder.isRunning() || builder.isDone()))
+		if((builder != null) && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio374356_PlaylistManager extends IntentService
 							// getCurrentPlaylist.
 							setCurrentPlaylist(playlist);
 							notification.putExtra(EXTRA_FILENAME, filename);
-							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(notification);
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio374356_PlaylistManager extends IntentService
 
 				if(basePlaylist != null)
 				{
-					playlistId = basePlaylist.playlistId;
+					playlistId = basePlaylist.id;
 					// A missing id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -229,7 +229,7 @@ public class Audio374356_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else
 					{
@@ -238,18 +238,18 @@ public class Audio374356_PlaylistManager extends IntentService
 							final Resources res = this.getResources();
 							if(res != null)
 							{
-								builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+								builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if(builder != null)
 								{
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									builder.baseDir = basePlaylist.baseDir;
-									builder.folder = basePlaylist.folder;
-									builder.extension = basePlaylist.extension;
-									builder.sortOrder = basePlaylist.sortOrder;
-									Playlist.PlaylistBuilder playlistBuilder = builder.withEntries(files, titles, descriptions, trackTypes);
+									builder.creator = basePlaylist.creator;
+									builder.info = basePlaylist.info;
+									builder.annotation = basePlaylist.annotation;
+									builder.image = basePlaylist.image;
+									Playlist.PlaylistExpander playlistBuilder = builder.addTracks(files, titles, descriptions, trackTypes);
 									result = playlistBuilder.build();
 								}
 							}
@@ -267,7 +267,7 @@ public class Audio374356_PlaylistManager extends IntentService
 				else if(result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 	
 					if(result != null)
 					{
@@ -275,7 +275,7 @@ public class Audio374356_PlaylistManager extends IntentService
 						notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(result);
-						notification.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						notification.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(notification);
 					}
 					
@@ -319,7 +319,7 @@ public class Audio374356_PlaylistManager extends IntentService
 				// one.
 				cancelled = true;
 				if(loader != null)
-					loader.stage = Playlist.PlaylistLoader.Stage.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if(builder != null)
 					builder.cancel();
 				stopSelf();
@@ -347,18 +347,18 @@ public class Audio374356_PlaylistManager extends IntentService
 				// Taken before load so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less accepts a playlist of any age
 					if( (maxAge > 0) && ((age < 0) || (age > maxAge)) )
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.build(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				return result;
 			}

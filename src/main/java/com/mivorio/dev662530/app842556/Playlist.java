@@ -38,7 +38,8 @@ public class Playlist {
     private static final Random random = new Random();
 
     public String id;
-    public String name;
+    /** Where the screen keeps its playlist ("Screen/playlist_..."). */
+    public String path;
     public String title;
     public String creator;
     public String info;
@@ -228,7 +229,7 @@ public class Playlist {
 
     private JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("id", id).put("name", name).put("title", title).put("creator", creator).put("info", info)
+        json.put("id", id).put("path", path).put("title", title).put("creator", creator).put("info", info)
                 .put("annotation", annotation).put("image", image).put("folder", folder);
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
@@ -253,7 +254,7 @@ public class Playlist {
         }
         Playlist playlist = new Playlist(items);
         playlist.id = json.optString("id", null);
-        playlist.name = json.optString("name", null);
+        playlist.path = json.optString("path", null);
         playlist.title = json.optString("title", null);
         playlist.creator = json.optString("creator", null);
         playlist.info = json.optString("info", null);
@@ -355,7 +356,7 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         public String id;
-        public String name;
+        public String path;
         public String title;
         public String creator;
         public String info;
@@ -429,7 +430,7 @@ public class Playlist {
             state = PlaylistLoader.State.DONE;
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = id;
-            playlist.name = name;
+            playlist.path = path;
             playlist.title = title;
             playlist.creator = creator;
             playlist.info = info;

@@ -12,15 +12,15 @@ final class ResetTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio374356.access$5300(audio);
-        Audio374356.access$5500(audio);
+        audio.stopBlinking();
+        audio.savePlaybackState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio374356.access$5100(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

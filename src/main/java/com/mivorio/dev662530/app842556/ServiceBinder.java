@@ -6,9 +6,9 @@ import java.lang.ref.WeakReference;
 
 /** Hands a bound client the service itself (same process). */
 public class ServiceBinder<T> extends Binder {
-    public final WeakReference<T> serviceReference;
+    public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        serviceReference = new WeakReference<>(service);
+        serviceRef = new WeakReference<>(service);
     }
 }

@@ -5,6 +5,11 @@ package com.mivorio.dev662530.app842556;
  * with the stream's address; any other listener gets TrackInfo.empty().
  */
 public class StreamInfoTask extends BaseInfoTask<String> {
+    /** onError gets the stream's address (responseString) and one of TrackInfoLoader's ERROR_ codes. */
+    public interface LoadCallback extends OnTrackInfoListener {
+        void onError(String responseString, int statusCode);
+    }
+
     private final TrackInfoLoader loader = new TrackInfoLoader();
     private String url;
 
@@ -20,8 +25,8 @@ public class StreamInfoTask extends BaseInfoTask<String> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (info == null && listener instanceof TrackInfoLoader.LoadCallback) {
-            ((TrackInfoLoader.LoadCallback) listener).onError(url, loader.errorCode);
+        if (info == null && listener instanceof LoadCallback) {
+            ((LoadCallback) listener).onError(url, loader.errorCode);
         } else {
             super.onPostExecute(info != null ? info : TrackInfo.empty());
         }

@@ -10,9 +10,9 @@ final class TrackDetailsCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails info) {
+    public final void onTrackDetails(TrackDetails info) {
         audio.removeDialog(3);
-        Audio374356.access$5300(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackDetailsCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio374356.access$5100(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
-        Audio374356.access$5500(audio);
+        audio.savePlaybackState();
         audio.showDialog(2);
     }
 }

@@ -10,8 +10,8 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
-        Audio374356.access$3300(audio, item, info);
+    public final void onTrackInfo(TrackInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -27,5 +27,6 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
             default:
                 break;
         }
+        new UnableToGetInfoTask(audio).run();
     }
 }

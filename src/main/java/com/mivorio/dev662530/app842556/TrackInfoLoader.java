@@ -11,11 +11,6 @@ import java.util.regex.Pattern;
  * "current listeners,status,peak,max,unique listeners,bitrate,song title".
  */
 public class TrackInfoLoader {
-    /** onError gets the stream's address (responseString) and one of the ERROR_ codes. */
-    public interface LoadCallback extends BaseInfoTask.OnTrackInfoListener {
-        void onError(String responseString, int statusCode);
-    }
-
     /** The page came back but isn't a status page. */
     public static final int ERROR_UNREADABLE = -1;
     /** The server couldn't be reached. */
