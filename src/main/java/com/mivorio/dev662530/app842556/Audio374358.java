@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,7 +229,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             // Receivers are unregistered while the activity is stopped, so AudioServiceReceiver
             // never saw a pause that happened then. The blink is started from the current state
             // instead.
-            if (audioService != null && isServicePlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServicePlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -240,10 +242,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // non-empty service list is left untouched. A missing or empty one is replaced
                 // with this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -251,8 +253,8 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared, so each
@@ -386,7 +388,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     description = name;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -478,7 +480,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
      * from now on no longer restarts the fetch. The dialog work is posted to handler, which runs
      * it on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -495,10 +497,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // Example: title "Radio" and stream name "Live" give "Radio", two line
                         // separators, then "Live". An empty stream name leaves just the title.
-                        trackInfoTitle = trackInfo.getName().length() > 0
-                                ? item.title + line + line + trackInfo.getName() : item.title;
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                                ? item.title + line + line + trackInfo.getStreamTitle() : item.title;
 
-                        String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentUnique = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -566,7 +568,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             // When the service's list has the same content as the local one, it is not shuffled
             // again. After onServiceConnected the two can be one object, which must be shuffled
             // only once.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -607,7 +609,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -650,7 +652,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -736,20 +738,20 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service still holds the list this activity was showing, its index is
                 // left alone. Otherwise the service's list must at least match the new one, or
                 // nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is used only while it still points at the item the service
                     // is playing. Otherwise the item is looked up by value, then by uri; -1 means
                     // it was not found.
-                    if (serviceIndex == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // Track index is invalid, so look the track up instead.
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -763,18 +765,18 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only a valid index is applied, so a track missing from the new list leaves
                     // the new list's current index as it was.
-                    if (newPlaylist.isValid(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
 
                 // Keep the state as it was before the playlist was replaced.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // As at every setPlaylist call in this class, playlistPosition is reset to 0 right
             // after.
-            audioService.playlistPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -798,18 +800,18 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         // -1 means derive the color from the toolbar theme. Opaque white is also -1 as an ARGB
         // int, so a white color passed in takes this branch too.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
         // With no toolbar theme, the tint stays equal to the accent color.
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -859,9 +861,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -905,8 +907,8 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             // The service is started as well as bound, so playback does not end when this activity
             // unbinds.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -981,11 +983,11 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one onCreate uses when it builds a non-expandable playlist.
-        expander.playlistKey = "Audio374358/playlist_842556_662530_374358";
+        expander.path = "Audio374358/playlist_842556_662530_374358";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist reaches the manager through a static field set before the service starts;
         // the intent itself carries only resource ids and the file name.
         Audio374358_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1004,7 +1006,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1032,10 +1034,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A track is played when the service is active, or when
                 // it is paused on a different playlist; a pause on this same list is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when nothing was played, so it fires at most once.
@@ -1044,8 +1046,8 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1112,7 +1114,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
      * Saves the first fully visible row, which refreshList scrolls back to, plus the playlist's
      * player state and current index. Nothing is written until layoutManager exists.
      */
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) occurs when no row is fully visible, and 0 is stored instead.
@@ -1140,7 +1142,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
      * check playing or paused separately.
      */
     private boolean isServicePlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1171,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1182,7 +1184,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1197,14 +1199,14 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // -1 from getPosition or getDuration is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when no view is cached, no
                     // text is set, or the no-track text is showing. A now-playing text from a
                     // broadcast is therefore not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1275,7 +1277,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     /**
      * Acts only once the time view is known, and always leaves it visible.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1294,12 +1296,12 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (playlist == null) {
             return;
         }
         // If the position is out of range, then just ignore it.
-        if (!playlist.isValid(position)) {
+        if (!playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1406,7 +1408,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
@@ -1424,7 +1426,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isServicePlayingCurrent()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1486,7 +1488,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1552,12 +1554,12 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // Download the track, then play it once the download completes.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent stops getService from
                         // returning an earlier one with the same action and component. With flags
                         // 0 that earlier PendingIntent keeps its old extras, so it would carry the
                         // wrong track index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev662530.app842556.audio.action.PLAY", null, this, AudioService.class);
@@ -1567,20 +1569,20 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio374358_PlaylistManager.getPrefix());
+                                Audio374358_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev662530.app842556.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio374358_PlaylistManager.createLoadIntent(this, "Audio374358_playlist.json");
                         playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With a bound cache service the download is queued with the play
                             // PendingIntent. Otherwise the same PendingIntent goes in the DOWNLOAD
                             // intent with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1602,7 +1604,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_ITEM_PODCAST_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // With a bound cache service the download starts directly. Otherwise a
                         // DOWNLOAD intent starts the service with AUTOPLAY false.
                         if (audioCacheService != null) {
@@ -1641,9 +1643,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // playable. The intent carries no index, so they act on whatever the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1651,9 +1653,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_ITEM_PODCAST_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1665,10 +1667,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     // The player is rewound as well only when the service holds this playlist and
                     // the track is playable. Otherwise only the stored progress is reset, which
                     // needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Stop the current track and rewind it before resetting its saved position.
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1693,7 +1695,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE",
@@ -1822,15 +1824,15 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // manager broadcast follows. The playlist key must match the one expandPlaylist
                 // uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio374358/playlist_842556_662530_374358";
-                expander = expander.withResources(this, R.array.Audio374358_track_files,
+                expander.path = "Audio374358/playlist_842556_662530_374358";
+                expander = expander.fromResources(this, R.array.Audio374358_track_files,
                         R.array.Audio374358_track_titles,
                         R.array.Audio374358_track_descriptions,
                         R.array.Audio374358_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1848,7 +1850,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1866,19 +1868,19 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and cancel clear showingTrackInfo, so the dialog is not
                         // brought back after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1943,7 +1945,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1967,7 +1969,11 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2009,13 +2015,13 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's track when it has one: its title, unless
                 // that is the no-track text, and its uri. Otherwise it comes from the playlist's
                 // current item, and failing that from the title for sourceId.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2227,23 +2233,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             // isNewHtml accepts its uri; otherwise empty info is shown at once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new InfoTaskCallback() {
-                            @Override
-                            public final void onTaskCompleted(String uri, TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onTaskFailed(String uri, String message) {
-                                removeDialog(3);
-                                if (message != null) {
-                                    Toast.makeText(Audio374358.this, message, Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio374358TrackLoad(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2255,24 +2248,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                InfoTaskCallback callback = new InfoTaskCallback() {
-                    @Override
-                    public final void onTaskCompleted(String uri, TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public final void onTaskFailed(String uri, String message) {
-                        removeDialog(3);
-                        if (message != null) {
-                            Toast.makeText(Audio374358.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                };
                 // Asset items are opened from the app's assets under the playlist folder. All
                 // other items are fetched by uri.
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(new Audio374358TrackDetails(this, item));
                     pendingTask = task;
                     try {
                         // Prepend the playlist folder, if there is one.
@@ -2302,7 +2281,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(new Audio374358TrackDetails(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2399,7 +2378,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status runs the expansion again,
         // SAVED reloads with a 24-hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio374358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2476,6 +2455,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Local broadcasts reach only this process. The receivers are registered here and removed
         // in onStop, so the UI is not updated while hidden.
@@ -2542,6 +2524,10 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioEventReceiver != null) {
@@ -2613,7 +2599,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // whenever audioService is null, so the service calls it guards never run without
                 // a service.
                 boolean sameAsService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2636,11 +2622,11 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isServicePlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServicePlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2653,7 +2639,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev662530.app842556.Audio374358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = true;
                 // As for PLAYLIST_LOADED, this is decided before playlist is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameAsService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2673,7 +2659,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     // save after expanding.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2729,7 +2715,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     // Preparing shows the pause button and resets the time for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2786,7 +2772,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty text shows the no-track text. While the player is stopped, a
                 // new text blanks a shown title, as in the Stopped case.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2822,8 +2808,8 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                 // For each tracked playlist item, an available record becomes unavailable when
                 // keepCached is off or its file is missing. A DOWNLOADED record that is not
                 // available becomes available if its file exists, and otherwise goes back to NONE.
-                boolean keepCached = CachePolicy.keepCached();
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2840,17 +2826,17 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String trackUri = item.uri;
-                        boolean isCurrent = item.isSameTrack(serviceCurrent);
+                        boolean isCurrent = item.matches(serviceCurrent);
 
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                             if (cacheItem.available) {
-                                if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setAvailable(trackUri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2862,7 +2848,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are restarted only when downloadQueued allows it,
                             // and only for remote, non-live items.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2902,7 +2888,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                             if (cacheItem.available) {
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setAvailable(trackUri, false);
@@ -2910,7 +2896,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

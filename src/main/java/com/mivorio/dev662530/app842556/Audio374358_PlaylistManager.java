@@ -207,7 +207,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, fileName);
+                playlistStore.load(this, fileName);
                 // If the task was cancelled or failed...
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // only need to exit.
@@ -289,14 +289,14 @@ public class Audio374358_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeFile(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Let the receiver know that the playlist has been saved
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -342,7 +342,7 @@ public class Audio374358_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -394,7 +394,7 @@ public class Audio374358_PlaylistManager extends IntentService {
             // This runs on the main thread while the worker may still be using the loader.
             if (playlistStore.isPending() || playlistStore.isRunning()) {
                 // Cancel the file access task.
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -434,7 +434,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 ii.putExtra(EXTRA_FILENAME, fileName);
                                 ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(ii);
+                                broadcastManager.sendBroadcast(ii);
                             }
                         } else {
                             Intent ii = new Intent();
@@ -444,7 +444,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader failed.
                             ii.putExtra(EXTRA_STATUS, status.name());
                             ii.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(ii);
+                            broadcastManager.sendBroadcast(ii);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -490,17 +490,17 @@ public class Audio374358_PlaylistManager extends IntentService {
                             String[] files, titles, descriptions, trackTypes;
                             // Stored in the field so a cancel request on the main thread can stop
                             // it while addTracks runs.
-                            playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
+                            playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
                             if (this.playlistExpander != null) {
                                 files = res.getStringArray(resourceFiles);
                                 titles = res.getStringArray(resourceTitles);
                                 descriptions = res.getStringArray(resourceDescriptions);
                                 trackTypes = res.getStringArray(resourceTrackTypes);
                                 // Copy the settings of the base playlist...
-                                playlistExpander.settings = base.settings;
-                                playlistExpander.options = base.options;
-                                playlistExpander.attributes = base.attributes;
-                                playlistExpander.metadata = base.metadata;
+                                playlistExpander.creator = base.creator;
+                                playlistExpander.info = base.info;
+                                playlistExpander.annotation = base.annotation;
+                                playlistExpander.image = base.image;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -526,7 +526,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
                             ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(ii);
+                            broadcastManager.sendBroadcast(ii);
                         }
                         if (andSave) {
                             // Saving runs after the expanded broadcast. The status then moves on
@@ -577,7 +577,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // If a PlaylistStore object exists...
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app842556;
 
 import android.widget.Toast;
 
-final class Audio374358$19
+final class Audio374358InfoFailed
   implements Runnable
 {
   final Audio374358 this$0;
 
-  Audio374358$19(Audio374358 this$0)
+  Audio374358InfoFailed(Audio374358 this$0)
   {
     this.this$0 = this$0;
   }

@@ -1,23 +1,23 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374358$17
-  implements TrackInfoListener
+final class Audio374358TrackDetails
+  implements InfoCallback
 {
   final Audio374358 this$0;
   final AudioItem val$item;
 
-  Audio374358$17(Audio374358 this$0, AudioItem paramAudioItem)
+  Audio374358TrackDetails(Audio374358 this$0, AudioItem paramAudioItem)
   {
     this.this$0 = this$0;
     this.val$item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo ti)
+  public final void onTrackDetails(TrackDetails ti)
   {
 	// Dialog 3 is removed first.
 	this.this$0.removeDialog(3);
-    Audio374358.access$5300(this.this$0);
+    this.this$0.stopBlink();
     // Title and description always come from the item. Without track info, artist, album and year
     // become empty strings.
     if (ti != null)
@@ -37,10 +37,10 @@ final class Audio374358$17
     // Always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio374358.access$5100(this.this$0);
+    this.this$0.refreshList();
     // Set before showDialog(2), along with all the trackInfo fields.
     this.this$0.showingTrackInfo = true;
-    Audio374358.access$5500(this.this$0);
+    this.this$0.savePlaybackPosition();
     this.this$0.showDialog(2);
   }
 }
