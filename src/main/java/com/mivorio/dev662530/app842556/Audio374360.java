@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio374360.parentChecker.check(this, "material");
+        return Audio374360.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -193,7 +194,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Resumes the paused-state blink of the current time after a rebind.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -204,12 +205,12 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Synchronize shuffle/repeat changes and updated content
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Adopting the service list resets startPosition and turns autoplay off,
                         // so the handover by itself does not start playback.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,8 +219,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Service playlist is not set, set it now
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
                 // reloadPending. Both are cleared here, so the pending play happens once,
@@ -258,8 +259,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the cache file names
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistIndexFileName("Audio374360_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Audio374360_cache.dat");
         }
 
         @Override
@@ -381,7 +382,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already busy, no second load is started. The refresh state
         // then comes from the saved bundle, or is recomputed on a fresh start, and the refresh
         // animation resumes while an expansion runs.
-        if (!Audio374360_PlaylistManager.isWorking(this)) {
+        if (!Audio374360_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio374360_track_types, R.array.Audio374360_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -402,7 +403,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // restart.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -461,10 +462,10 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.isKeepCacheEnabled();
-                boolean syncWithQueue = CachePolicy.isQueueSyncEnabled();
+                boolean keepCache = CachePolicy.isCacheEnabled();
+                boolean syncWithQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the item compared against is an empty
                     // one. The current-track block below also requires sameQueue, so no track of
                     // this list is marked as playing.
@@ -478,24 +479,24 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
                             uri = currentTrack.uri;
-                            boolean sameTrack = currentTrack.isSameTrack(currentAudioItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean sameTrack = currentTrack.matches(currentAudioItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.available) {
                                     boolean exists = false;
                                     // With keepCache off, exists stays false. On every pass each
                                     // cached entry is then marked uncached and each DOWNLOADED
                                     // entry drops back to NONE.
                                     if (keepCache) {
                                         if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            String pathname = activity.cacheService.getCacheFilePath(item.fileName);
+                                            String pathname = activity.cacheService.getPath(item.fileName);
                                             File file = new File(pathname);
                                             exists = file.exists();
                                         }
                                     }
                                     if (!exists) {
                                         // File has gone missing.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -505,16 +506,16 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keepCache) {
                                         if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            String pathname = activity.cacheService.getCacheFilePath(item.fileName);
+                                            String pathname = activity.cacheService.getPath(item.fileName);
                                             File file = new File(pathname);
                                             exists = file.exists();
                                         }
                                     }
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         // File has gone missing.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -524,9 +525,9 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                                 // queue sync is on, the track can be downloaded, and it is not a
                                 // live stream.
                                 if (syncWithQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isDownloadable() && !currentTrack.trackType.isLiveStream()) {
+                                    if (currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
                                         // Make sure the track is in the cache service queue
-                                        activity.cacheService.queueDownload(currentTrack.uri);
+                                        activity.cacheService.downloadFile(currentTrack.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -535,7 +536,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                                     // fresh state.
                                     if (!sameQueue || !sameTrack) {
                                         // Show that track is cached and not currently playing
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -553,11 +554,11 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setState(uri, state);
+                                    activity.cacheService.setStatus(uri, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(uri, state);
+                                    activity.cacheService.setStatus(uri, state);
                                     changed = true;
                                 }
                             }
@@ -574,36 +575,36 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean exists = false;
                                     if (keepCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String pathname = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String pathname = activity.cacheService.getPath(cacheItem.fileName);
                                             File file = new File(pathname);
                                             exists = file.exists();
                                         }
                                     }
                                     if (!exists) {
                                         // File has gone missing.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String pathname = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String pathname = activity.cacheService.getPath(cacheItem.fileName);
                                             File file = new File(pathname);
                                             exists = file.exists();
                                         }
                                     }
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         // File has gone missing.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -656,6 +657,9 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive local notifications
         if (audioReceiver == null) {
@@ -705,7 +709,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist - it may have changed since it was loaded
-        if (playlistExpandable && !Audio374360_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Audio374360_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is saved on stop only for lists that go through the playlist manager,
             // and not while a save is already pending there.
             savePlaylist();
@@ -723,6 +727,10 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -790,8 +798,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         // 24 * 60 * 60 * 1000 = 86,400,000 ms old, one day. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio374360_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio374360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -851,7 +859,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
      * Stops the blink and leaves the current time visible. It does nothing unless both the timer
      * and the time view exist. It is called in every state except paused.
      */
-    private void startStatusBlink() {
+    void startStatusBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -873,8 +881,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio374360.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -896,7 +904,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
      * The receiver and the controls ignore the player otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1157,7 +1165,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
                 toast.show();
                 return;
@@ -1173,7 +1181,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // Write the file
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         } else {
@@ -1228,7 +1236,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
@@ -1467,7 +1475,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -1500,14 +1508,14 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // cleared in every case, so a skipped request is not tried again later.
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 reloadPending = false;
             } else if (reloadPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1517,7 +1525,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1648,8 +1656,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio374360_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio374360_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374360_track_files);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374360_track_titles);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374360_track_descriptions);
@@ -1678,7 +1686,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1687,7 +1695,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1700,7 +1708,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev662530.app842556.Audio374360.PlaylistManager.action.SAVE", null,
                 this, Audio374360_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME", "Audio374360_playlist.json");
-        Audio374360_PlaylistManager.setPlaylist(playlist);
+        Audio374360_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1715,7 +1723,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1728,7 +1736,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1740,10 +1748,10 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1758,11 +1766,11 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // it, so it tells whether the service was playing this screen's old list. It is
                 // true when the service holds no playlist at all. It is false when no service is
                 // bound, which keeps the audioService calls further down from running on null.
-                boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio374360_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio374360_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes stored in preferences win over any saved with the loaded playlist,
@@ -1783,12 +1791,12 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     // onto the new object. A service playing another screen's list keeps it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     // A paused track of this list makes the current time blink, the same as after
                     // binding.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1801,13 +1809,13 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
 
                 // The same ordering rule applies as for a loaded playlist: compare against the old
                 // list before replacing it.
-                boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // The expanded list is not saved here, because the EXPAND request already asks the
                 // manager to save after expanding.
-                Playlist expandedPlaylist = Audio374360_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio374360_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -1820,7 +1828,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when the manager hands back no playlist.
@@ -1951,7 +1959,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // dropped unless "No track" is currently shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     // Don't show the track name when stopped, except if it was set to "No track"
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1982,7 +1990,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // Play hands the local list to the service first, so this screen's list is played
                 // even if the service had another.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio374360.this, audioService.getClass());
                 // Without a playlist, the service is asked for index 0.
                 intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2006,7 +2014,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // When this list is not the one playing, prev and next only move the local selection
             // and redraw; nothing starts.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio374360.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio374360.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2023,7 +2031,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, Audio374360.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2060,7 +2068,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -2119,7 +2127,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         // showDialog(3) shows the progress dialog, and onPrepareDialog starts the
                         // fetch for pendingItem.
@@ -2190,10 +2198,10 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when the download is done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code from
-                        // RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        // IdGenerator.next().
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev662530.app842556.audio.action.PLAY", null, this, AudioService.class);
@@ -2203,13 +2211,13 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio374360_PlaylistManager.getActionPrefix());
+                                Audio374360_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev662530.app842556.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio374360_PlaylistManager.createLoadIntent(this, "Audio374360_playlist.json");
                         playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent is returned, no download starts and a toast is
                         // shown.
@@ -2221,7 +2229,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         // cache service is started with an intent carrying the same uri and
                         // autoplay intent.
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2239,9 +2247,9 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2272,11 +2280,11 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop apply only to the track the service is on, within this same
                     // list.
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2285,9 +2293,9 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2300,16 +2308,16 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     // The track the service is on is rewound in the player and in its cache
                     // record. Any other track only has its stored position reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2327,7 +2335,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2505,7 +2513,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2529,6 +2537,11 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    itemExecuted = true;
+                    break;
+                }
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 itemExecuted = true;
@@ -2596,22 +2609,22 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface cancel) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             // Progress dialog shown while info is fetched. Cancelling stops the task and removes
             // the dialog, so the next showDialog(3) builds a new one and onPrepareDialog starts a
@@ -2804,7 +2817,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // asset's own data for bundled files, and a web request otherwise.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is shown with empty info and no
                     // fetch.
                     if (!isDifferentHtml(item.uri)) {
@@ -2813,21 +2826,20 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     }
                     // Download the Shoutcast metadata asynchronously and display through the UI thread.
                     pendingItem = item;
-                    ShoutcastInfoTaskListener l = new ShoutcastInfoTaskListener(item);
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(l);
+                    StreamInfoTask task = new StreamInfoTask(new TrackLoadCallback(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                     return;
                 }
                 pendingItem = item;
-                RemoteInfoTaskListener l = new RemoteInfoTaskListener(item);
+                Audio374360TrackDetails l = new Audio374360TrackDetails(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(l);
                     pendingTask = task;
                     AssetFileDescriptor afd = null;
                     try {
                         String relativePath = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset uris are relative to the playlist's asset folder when one is set.
                         // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2858,7 +2870,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    WebInfoTask task = new WebInfoTask(l);
+                    RemoteInfoTask task = new RemoteInfoTask(l);
                     pendingTask = task;
                     task.execute(item.uri);
                 }
@@ -2929,7 +2941,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 title = sb.toString();
             }
 
-            if (audioItem.isShareableLink()) {
+            if (audioItem.isRemote()) {
                 // Append the URL at the end of the track name and details
                 if (title.length() > 0) {
                     title += " ";
@@ -2950,7 +2962,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
      * title by two line separators, and the listener counts fill the section. Artist, album and
      * year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2967,16 +2979,16 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Combine the Shoutcast title with the track title
-                            title = item.title + eol + eol + info.getTitle();
+                            title = item.title + eol + eol + info.getStreamTitle();
                         } else {
                             title = item.title;
                         }
-                        String onlineState = Audio374360.this.getString(info.online != 0 ? R.string.metadata_status_online
+                        String onlineState = Audio374360.this.getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = onlineState + eol
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2996,77 +3008,6 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     isDifferentHtml(item.uri);
                 }
             });
-        }
-    }
-
-    /**
-     * Listener for asset and web fetches. Any error clears the pending fetch and replaces the
-     * progress dialog with an alert.
-     */
-    private class RemoteInfoTaskListener implements InfoTaskListener {
-        private AudioItem item;
-
-        public RemoteInfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onError() {
-            pendingTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        Audio374360.this.removeDialog(3);
-                        AlertDialog alert = new AlertDialog.Builder(Audio374360.this).create();
-                        alert.setMessage(getString(R.string.track_info_bad_url));
-                        alert.setCanceledOnTouchOutside(true);
-                        alert.show();
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, info);
-        }
-    }
-
-    /**
-     * Shoutcast fetches are handled the same way.
-     */
-    private class ShoutcastInfoTaskListener implements TrackInfoListener {
-        private AudioItem item;
-
-        public ShoutcastInfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onError() {
-            pendingTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        Audio374360.this.removeDialog(3);
-                        AlertDialog alert = new AlertDialog.Builder(Audio374360.this).create();
-                        alert.setMessage(getString(R.string.track_info_bad_url));
-                        alert.setCanceledOnTouchOutside(true);
-                        alert.show();
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onTrackInfo(final TrackInfo info) {
-            showTrackInfo(item, info);
         }
     }
 
@@ -3123,7 +3064,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // Take the icon color from the toolbar theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColorDark = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColorDark = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultIconColor = primaryColorDark;
             }
         } else {
@@ -3132,7 +3073,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         activeIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView icon = null;

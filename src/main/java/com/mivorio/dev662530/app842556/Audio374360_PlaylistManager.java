@@ -41,9 +41,9 @@ public class Audio374360_PlaylistManager extends IntentService
 
 	private static String prefix = "com.mivorio.dev662530.app842556.Audio374360.PlaylistManager.";
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private volatile Playlist.FileTask fileTask;
+	private volatile Playlist.PlaylistLoader fileTask;
 
 	private volatile PlaylistStatus status;
 	/**
@@ -142,17 +142,17 @@ public class Audio374360_PlaylistManager extends IntentService
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(underlyingPlaylist.id, underlyingPlaylist.title);
+							expander = new Playlist.PlaylistExpander(underlyingPlaylist.id, underlyingPlaylist.title);
 							if (expander != null) {
 								final String[] filesArray = res.getStringArray(files);
 								final String[] titlesArray = res.getStringArray(titles);
 								final String[] descriptionsArray = res.getStringArray(descriptions);
 								final String[] trackTypesArray = res.getStringArray(trackTypes);
-								expander.defaultArtist = underlyingPlaylist.defaultArtist;
-								expander.defaultImage = underlyingPlaylist.defaultImage;
-								expander.defaultAlbum = underlyingPlaylist.defaultAlbum;
-								expander.defaultGenre = underlyingPlaylist.defaultGenre;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expander.creator = underlyingPlaylist.creator;
+								expander.info = underlyingPlaylist.info;
+								expander.annotation = underlyingPlaylist.annotation;
+								expander.image = underlyingPlaylist.image;
+								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -263,7 +263,7 @@ public class Audio374360_PlaylistManager extends IntentService
 			if (fileTask != null &&
 					(fileTask.isPending() || fileTask.isRunning()))
 			{
-				fileTask.state = Playlist.FileTask.FileState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -286,7 +286,7 @@ public class Audio374360_PlaylistManager extends IntentService
 					// Never cleared, so this instance treats every later intent as cancelled.
 					cancelled = true;
 					if (fileTask != null) {
-						fileTask.state = Playlist.FileTask.FileState.CANCELLED;
+						fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -340,11 +340,11 @@ public class Audio374360_PlaylistManager extends IntentService
 			filenameArg != null && 
 			!"".equals(filenameArg)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.FileTask(playlistToSave);
+			fileTask = new Playlist.PlaylistLoader(playlistToSave);
 			if (fileTask != null) {
 				try
 				{
-					fileTask.write(this, filenameArg);
+					fileTask.save(this, filenameArg);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saved = new Intent();
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -365,13 +365,13 @@ public class Audio374360_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filenameArg, long maxAgeMilliSecs) {
 		Playlist result = null;
-		fileTask = new Playlist.FileTask();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			long thisReadTimeMilliSecs = 0;
 			try {
 				thisReadTimeMilliSecs = System.currentTimeMillis();
 				long loadTimeMilliSecs = 0;
-				fileTask.read(this, filenameArg);
+				fileTask.load(this, filenameArg);
 				// A cancelled or failed read returns null without changing the status.
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 						// Age is read time minus stored timestamp. Read at 90,000,000 with
@@ -383,7 +383,7 @@ public class Audio374360_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							result = fileTask.toPlaylist(this);
+							result = fileTask.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}

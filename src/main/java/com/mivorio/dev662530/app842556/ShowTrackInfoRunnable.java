@@ -17,17 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3 is the track info progress dialog
         audio.removeDialog(3);
-        Audio374360.access$5300(audio);
-        Audio374360.access$5500(audio);
+        audio.startStatusBlink();
+        audio.savePlaylistState();
 
         audio.trackInfoTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio374360.access$5100(audio);
-        audio.trackInfoShowing = true;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistView();
+        audio.showingTrackInfo = true;
         // dialog 2 is the track info dialog
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app842556;
 /**
  * Forwards fetched track info for the item to audio.
  */
-final class TrackLoadCallback implements TrackInfoRequest.Listener {
+final class TrackLoadCallback implements StreamInfoTask.LoadCallback {
     final AudioItem item;
     final Audio374360 audio;
 
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackInfoRequest.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio374360.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -26,5 +26,6 @@ final class TrackLoadCallback implements TrackInfoRequest.Listener {
             // failure.
             audio.lastBadHtml = html;
         }
+        new UnableToGetInfoRunnable(audio).run();
     }
 }

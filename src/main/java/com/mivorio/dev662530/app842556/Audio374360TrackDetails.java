@@ -4,11 +4,11 @@ package com.mivorio.dev662530.app842556;
  * Fills the track info fields from the item and the fetched details before showing dialog 2, which
  * displays them.
  */
-final class TrackDetailsCallback implements TrackDetailsListener {
+final class Audio374360TrackDetails implements InfoCallback {
     final AudioItem item;
     final Audio374360 audio;
 
-    TrackDetailsCallback(Audio374360 audio, AudioItem item) {
+    Audio374360TrackDetails(Audio374360 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,25 +18,25 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
         // dialog 3 is the track info progress dialog
         audio.removeDialog(3);
-        Audio374360.access$5300(audio);
+        audio.startStatusBlink();
 
         audio.trackInfoTitle = item.title;
         // Null details blank the artist, album and year so values from a previously shown track do
         // not carry over.
         if (trackDetails != null) {
-            audio.trackArtist = trackDetails.artist;
-            audio.trackAlbum = trackDetails.album;
-            audio.trackYear = trackDetails.year;
+            audio.trackInfoArtist = trackDetails.artist;
+            audio.trackInfoAlbum = trackDetails.album;
+            audio.trackInfoYear = trackDetails.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio374360.access$5100(audio);
-        audio.trackInfoShowing = true;
-        Audio374360.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistView();
+        audio.showingTrackInfo = true;
+        audio.savePlaylistState();
         // dialog 2 is the track info dialog
         audio.showDialog(2);
     }
