@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +162,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Each entry carries the track index as its item id and the action as its group id.
         // onContextItemSelected reads both back, so these group numbers and its cases must stay in
         // step.
@@ -273,7 +276,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The lookup itself starts in onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG, which reads pendingInfoItem.
@@ -289,7 +292,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Otherwise the break below
                     // still reports the selection as handled.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent here takes its own request code from
                         // IdGenerator.next(). The system matches PendingIntents without comparing
                         // extras, and with flags 0 a match would return the earlier one with its
@@ -331,11 +334,11 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly; otherwise the same download is
                         // requested through an intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -353,14 +356,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             // Download from url and cache it. Do not autoplay.
                             intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -376,7 +379,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stopCaching(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -388,11 +391,11 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -412,10 +415,10 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the index is
                 // playable. startIndex and resume-from-start are reset before the command is sent.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -427,10 +430,10 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // STOP TRACK
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -446,15 +449,15 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this playlist, the live position is rewound too.
                     // Otherwise only the stored progress for that URL is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         show = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         show = true;
                     }
                     if (show) {
@@ -521,12 +524,12 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -545,7 +548,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale( this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -600,12 +603,12 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -682,7 +685,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBrowser.check(this, "material");
+        return sharedBrowser.isReachable(this, "material");
     }
 
     /**
@@ -738,7 +741,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 // Live streams cannot become a sound, whichever type was asked for.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                     // only ringtone needs phone hardware
@@ -779,11 +782,11 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     logPlaybackEvent();
@@ -806,7 +809,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list or none, prev and next only move the
                 // highlighted index here; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -875,10 +878,10 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, which onPrepareDialog
@@ -886,13 +889,13 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -924,7 +927,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask infoTask;
+    BaseInfoTask infoTask;
     volatile String lastBadHtml;
 
     /**
@@ -944,11 +947,11 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             // Example: title "Show" and summary "Live now" give "Show", a blank line, then "Live
             // now".
-            if (info.getSummary().length() > 0)
-                trackInfoTitle = trackInfoTitle + crlf + crlf + info.getSummary();
+            if (info.getStreamTitle().length() > 0)
+                trackInfoTitle = trackInfoTitle + crlf + crlf + info.getStreamTitle();
 
             // Any non-zero onlineStatus counts as online.
-            String status = info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             builder.append(status).append(crlf);
             builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(crlf);
             builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(crlf);
@@ -977,7 +980,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
      * infoTask and pendingInfoItem are cleared first, so the progress dialog's cancel listener
      * finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -995,45 +998,13 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
     }
 
-    /**
-     * Both callbacks forward the result to showTrackInfo, together with the item the lookup was
-     * started for.
-     */
-    private static class FileInfoCallback implements TrackInfoCallback {
-        private Audio374363 mActivity;
-        private AudioItem mItem;
 
-        FileInfoCallback(Audio374363 activity, AudioItem item) {
-            mActivity = activity;
-            mItem = item;
-        }
-
-        @Override
-        public void update(TrackInfo info) {
-            mActivity.showTrackInfo(mItem, info);
-        }
-    }
-
-    private static class StreamInfoCallback implements TrackInfoCallback {
-        private Audio374363 mActivity;
-        private AudioItem mItem;
-
-        StreamInfoCallback(Audio374363 activity, AudioItem item) {
-            mActivity = activity;
-            mItem = item;
-        }
-
-        @Override
-        public void update(TrackInfo info) {
-            mActivity.showTrackInfo(mItem, info);
-        }
-    }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
@@ -1115,7 +1086,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1158,9 +1129,9 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         // 0xDFFFFFFF.
         if (color == -1) {
             // use message color from theme
-            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, style));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else
@@ -1168,9 +1139,9 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
         // accentColor falls back to iconColor when there is no toolbar theme.
         accentColor = iconColor;
-        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, style), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), iconColor);
         }
 
 
@@ -1245,7 +1216,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and otherwise swaps its playlist, then restores the
      * saved scroll row and runs any pending auto-play.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
 
@@ -1278,16 +1249,16 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is still loading or is paused on a different
             // playlist, so playback of this list is never restarted.
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(autoPlayTrackIndex);
                 // The intent's track is consumed whether it played or not, so a later refresh
                 // never replays it.
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(0);
             }
             // autoPlayPending is dropped whenever both the playlist and the service are present.
@@ -1307,11 +1278,11 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
         // hand the playlist manager a fresh playlist to expand
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio374363/playlist_842556_662530_374363";
+        builder.path = "Audio374363/playlist_842556_662530_374363";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio374363_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Use android resources
@@ -1339,13 +1310,13 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean refreshUI = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheMode = CachePolicy.isAutoCache();
-                boolean cacheQueue = CachePolicy.isQueueEnabled();
+                boolean cacheMode = CachePolicy.isCacheEnabled();
+                boolean cacheQueue = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // get information from AudioService
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int n = activity.playlist.size();
@@ -1355,7 +1326,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
 
                             // update cache status
@@ -1364,14 +1335,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.available) {
 
-                                    boolean isCached = cacheMode && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheMode && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.audioCacheService.setAvailable(key, false);
                                         refreshUI = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cacheMode && activity.isCachedFile(cacheItem.path);
+                                        boolean isCached = cacheMode && activity.isCachedFile(cacheItem.fileName);
                                         if (isCached) {
                                             activity.audioCacheService.setAvailable(key, true);
                                         } else
@@ -1382,8 +1353,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive())
-                                        activity.audioCacheService.cacheTrack(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlayingCurrentPlaylist ||
@@ -1417,20 +1388,20 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
 
                             // update cache status
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.available) {
-                                    boolean isCached = cacheMode && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheMode && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.audioCacheService.setAvailable(key, false);
                                         refreshUI = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cacheMode && activity.isCachedFile(cacheItem.path);
+                                        boolean isCached = cacheMode && activity.isCachedFile(cacheItem.fileName);
                                         if (isCached) {
                                             activity.audioCacheService.setAvailable(key, true);
                                         } else
@@ -1642,14 +1613,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     // which case empty info is shown at once. Assets go through AssetInfoTask and
                     // other files through RemoteInfoTask. Each reports back through a callback
                     // into showTrackInfo.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // probe the live stream for metadata
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            StreamInfoTask.LoadCallback callback = new StreamInfoCallback(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                         else
                             showTrackInfo(audioItem, TrackInfo.empty());
@@ -1663,7 +1634,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
 
                             try {
-                                String key = audioItem.url;
+                                String key = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -1687,7 +1658,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1800,7 +1771,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1852,7 +1823,10 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.share: {
@@ -1861,8 +1835,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item; then the station title from TitleProvider.
                 String audioTrackLabel = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         audioTrackLabel = getString(R.string.listening_to, trackTitle);
@@ -1872,13 +1846,13 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                         if (audioItem.isRemote()) {
                             if (audioTrackLabel.length() > 0)
                                 audioTrackLabel += " ";
-                            audioTrackLabel += audioItem.url;
+                            audioTrackLabel += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     // -1 means the playlist has no current track, so the label stays empty and the
                     // station title is used.
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         audioTrackLabel = buildTrackLabel(audioItem);
                     }
@@ -1924,7 +1898,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu item is not created yet, so show it when it is
@@ -1934,14 +1908,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A pending request is dropped even when there is no menu item yet.
         startProgressWhenReady = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingCurrentPlaylist;
     }
 
@@ -1951,7 +1925,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkRunnerHelper != null && currentTimeText != null) {
             blinkRunnerHelper.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -2096,8 +2070,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         // create an intent to play that track
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeFromStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2143,7 +2117,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -2168,7 +2142,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2180,7 +2154,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
      * Stores the scroll row and, when there is a playlist, its player state and current index in
      * the activity's own preference file.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
 
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2196,7 +2170,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREF, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2380,14 +2354,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                 // create playlist from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio374363/playlist_842556_662530_374363";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio374363_track_files,
+                builder.path = "Audio374363/playlist_842556_662530_374363";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio374363_track_files,
                         R.array.Audio374363_track_titles, R.array.Audio374363_track_descriptions,
                         R.array.Audio374363_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // create adapter
@@ -2410,7 +2384,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display windowDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (windowDisplay != null)
@@ -2439,14 +2413,14 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown one only when nothing is shown or the
                     // no_track placeholder is, so a now-playing text already set is kept.
                     if (trackTitleText == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2611,8 +2585,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         // Only refreshable playlists react here. An EXPANDED status triggers a new expand, and a
         // SAVED status triggers a load with the same one-day maximum age as onCreate.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio374363_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio374363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2636,6 +2610,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // The receivers use LocalBroadcastManager, so only in-app broadcasts sent through it
         // arrive. Each is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2680,7 +2656,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // savePlaylist replaces the manager's current playlist, which a running load or expand
         // also uses, so it is skipped while the manager is busy.
-        if (playlistExpandable && !Audio374363_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio374363_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2692,6 +2668,10 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2724,7 +2704,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Everything below tolerates a null audioService, since each use checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
 
@@ -2741,15 +2721,15 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // alone, so its playback is not replaced.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 
                     // Adopting the service's instance means the index and order the service moves
                     // are what this screen displays.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2788,7 +2768,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio374363_cache.dat");
@@ -2829,7 +2809,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list this screen showed until now. It is true when the
                 // service has no list or is on the old one.
                 final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2858,7 +2838,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     // starts playing here.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBarState();
@@ -2875,7 +2855,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                 // Update audio service's playlist if it hasn't started playing another one
                 final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2894,7 +2874,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2931,30 +2911,30 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the lists don't match, the index is copied only if isSameAs holds.
                 // Otherwise the method returns, and the service keeps its own list and playback.
                 if (!audioServicePlaylist.matches(this.playlist)) {
 
                     // only restore the index when the tracks are the same
-                    if (!audioServicePlaylist.isSameAs(playlist))
+                    if (!audioServicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Use the index first, then fall back to the track actually playing
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. Example: the service index is 3, but the
                     // playing item sits at 5 in the new list, so 5 is used.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentIndex = playlist.indexOf(currentAudioItem);
                             if (currentIndex == -1)
-                                currentIndex = playlist.indexOf(currentAudioItem.url);
+                                currentIndex = playlist.indexOfUri(currentAudioItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2973,7 +2953,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service has no list, so the service ends up on this
             // playlist unless the method returned early above.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3000,7 +2980,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

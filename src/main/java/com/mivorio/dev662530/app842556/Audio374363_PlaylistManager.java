@@ -30,8 +30,8 @@ public class Audio374363_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask fileLoader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio374363_PlaylistManager() {
         super("Audio374363_PlaylistManager");
@@ -47,7 +47,7 @@ public class Audio374363_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        fileLoader = new Playlist.FileTask();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader == null) {
             return null;
         }
@@ -60,15 +60,15 @@ public class Audio374363_PlaylistManager extends IntentService {
             this.fileLoader.load(this, filename);
             // A cancelled or failed load returns null without changing status, so it stays
             // LOADING.
-            if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
+            if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
                 return null;
             }
             long savedTime = this.fileLoader.timestamp;
             // A non-positive max age accepts a saved playlist of any age.
             if (maxAgeMillis <= 0 || (currentTimeMillis - savedTime >= 0 && currentTimeMillis - savedTime <= maxAgeMillis)) {
-                Playlist playlist = this.fileLoader.toPlaylist(this);
+                Playlist playlist = this.fileLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audio374363_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.FileTask(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader == null) {
                 return;
             }
@@ -198,7 +198,7 @@ public class Audio374363_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (!(status == PlaylistStatus.SAVING || fileLoader == null || (!fileLoader.isPending() && !fileLoader.isRunning()))) {
-            fileLoader.state = Playlist.FileTask.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -277,18 +277,18 @@ public class Audio374363_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources rs = getResources();
                         if (rs != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = rs.getStringArray(filesResId);
                                 String[] titles = rs.getStringArray(titlesResId);
                                 String[] descriptions = rs.getStringArray(descriptionsResId);
                                 String[] types = rs.getStringArray(trackTypesResId);
-                                // The Builder takes the id and title. The rest of the metadata is
+                                // The expander takes the id and title. The rest of the metadata is
                                 // copied so the expanded playlist keeps the source's details.
-                                expander.description = playlist.description;
-                                expander.subtitle = playlist.subtitle;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -302,7 +302,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio374363_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -343,7 +343,7 @@ public class Audio374363_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.FileTask.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -4,12 +4,12 @@ package com.mivorio.dev662530.app842556;
  * Shows the track info dialog with only the item's title and description; the other fields are
  * blank.
  */
-final class ShowTrackInfoRunnable
+final class Audio374363ResetInfo
     implements Runnable {
     final Audio374363 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio374363 owner, AudioItem item) {
+    Audio374363ResetInfo(Audio374363 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -19,10 +19,10 @@ final class ShowTrackInfoRunnable
         // 3: track info progress dialog, 2: track info dialog
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.stopBlinking();
         // Runs right after clearing, before the new fields are set; updateTrackInfoViews below
         // fills them in.
-        owner.refreshTrackInfoView();
+        owner.savePlaybackState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

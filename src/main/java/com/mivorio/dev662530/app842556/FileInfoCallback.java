@@ -1,23 +1,23 @@
 package com.mivorio.dev662530.app842556;
 
-final class TrackDetailsCallback
+final class FileInfoCallback
         implements InfoCallback {
     final Audio374363 owner;
     final AudioItem item;
 
-    TrackDetailsCallback(Audio374363 owner, AudioItem item) {
+    FileInfoCallback(Audio374363 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // 3: track info progress dialog, 2: track info dialog
         owner.removeDialog(3);
 
         // The dialog is shown again from cleared fields, so nothing from the previous track
         // carries over.
-        owner.clearTrackInfo();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -31,9 +31,9 @@ final class TrackDetailsCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
+        owner.savePlaybackState();
         owner.showDialog(2);
     }
 }

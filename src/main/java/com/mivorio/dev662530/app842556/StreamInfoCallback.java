@@ -3,23 +3,23 @@ package com.mivorio.dev662530.app842556;
 /**
  * Passes stream info results for one item back to the owning screen.
  */
-final class TrackInfoLoadCallback
+final class StreamInfoCallback
     implements StreamInfoTask.LoadCallback {
     final Audio374363 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio374363 owner, AudioItem item) {
+    StreamInfoCallback(Audio374363 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(String trackInfoHtml, int errorType) {
+    public final void onError(String trackInfoHtml, int errorType) {
         // Only error types -3 and -1 keep the returned HTML in lastBadHtml; other errors drop it.
         switch (errorType) {
             case -3:
@@ -29,5 +29,6 @@ final class TrackInfoLoadCallback
             default:
                 break;
         }
+        new TrackInfoFailedRunnable(owner).run();
     }
 }
