@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio374369 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     // Key for the SharedPreferences used to store state.
     private static final String PREFS_NAME                   = "com.mivorio.dev662530.app842556.AudioActivity";
@@ -227,8 +227,8 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
                         }
@@ -236,7 +236,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over autoPlayOnLoad. Both
                 // are cleared so autoplay fires once. This only happens when the playlist already
@@ -345,14 +345,14 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    extraText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    extraText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     extraText = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    extraText = audioItem.url;
+                    extraText = audioItem.uri;
                 }
             }
         }
@@ -440,14 +440,14 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         String  separator;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             separator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ?
-                    audioItem.title + separator + separator + trackInfo.getDescription() : audioItem.title;
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
+                    audioItem.title + separator + separator + trackInfo.getStreamTitle() : audioItem.title;
 
             // A non-zero online value selects the online status text.
-            int statusId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String shoutcast = getString(statusId) +
                     separator +
-                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                     separator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                     separator +
@@ -469,7 +469,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to mainHandler,
      * which was created with the activity and runs on its thread.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -481,7 +481,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -556,7 +556,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -597,9 +597,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -699,32 +699,32 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.prepare();
-            if (! currentPlaylist.isSameAs((Object) this.playlist)) {
+            if (! currentPlaylist.matches((Object) this.playlist)) {
                 if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The current track is recovered in this order: the service's own index, if its
                 // item is still the one playing; then the playing item looked up in the new list;
                 // then its URL. The index is applied only if it is valid in the new list.
-                int oldIndex = currentPlaylist.getIndex();
-                if (oldIndex == -1 || ! AudioItem.isSameTrack(currentPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                int oldIndex = currentPlaylist.getCurrentIndex();
+                if (oldIndex == -1 || ! AudioItem.areSame(currentPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         oldIndex = newPlaylist.indexOf(currentItem);
                         if (oldIndex == -1) {
-                            oldIndex = newPlaylist.indexOf(currentItem.url);
+                            oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         oldIndex = -1;
                     }
                 }
                 if (newPlaylist.isValidIndex(oldIndex)) {
-                    newPlaylist.setIndex(oldIndex);
+                    newPlaylist.setCurrentIndex(oldIndex);
                 }
             }
             // The player state is copied so the new list shows the same Playing, Paused or Stopped
             // state as the service.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.retryCount = 0;
@@ -753,18 +753,18 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -826,7 +826,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -858,15 +858,15 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Tell the player what playlist to use.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", trackIndex);
@@ -944,12 +944,12 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent managerIntent = new Intent("com.mivorio.dev662530.app842556.Audio374369.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio374369_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio374369/playlist_842556_662530_374369";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio374369/playlist_842556_662530_374369";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio374369_PlaylistManager.setCurrentPlaylist(builder.build());
 
         managerIntent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374369_track_files);
@@ -967,14 +967,14 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The saved scroll
      * index comes from the activity's getPreferences file, written by savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374369));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374369));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -996,7 +996,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is preparing, or is paused on a different
                 // playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playingCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1005,7 +1005,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playingCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playingCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1036,7 +1036,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1057,7 +1057,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1069,7 +1069,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * index are written only when a playlist is loaded. commit writes synchronously during
      * onPause.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
@@ -1083,8 +1083,8 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.getIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1122,7 +1122,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start the progress once the action is available
@@ -1145,7 +1145,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1160,12 +1160,12 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or no_track is shown. A
                     // caption set by a NOW_PLAYING_TEXT_CHANGED broadcast is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -1242,9 +1242,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     }
 
     // Makes time visible and stops the blink timer
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1258,7 +1258,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1272,7 +1272,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * item id. Ringtone also needs a phone.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1338,7 +1338,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 with no playlist.
                     playIntent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1401,9 +1401,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the local
                 // index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         // Only pendingItem is set here; onPrepareDialog starts the fetch for it.
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACKINFO);
@@ -1507,7 +1507,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextId)) : text;
+                                    ? getString(R.string.listening_to, TitleProvider.getTitle(this, fallbackTextId)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1525,7 +1525,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && ! item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, asking for one equal to an existing PendingIntent returns the
                         // existing one with its old extras. A new code keeps this track index and
@@ -1539,7 +1539,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             autoplayIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio374369_PlaylistManager.getPrefix());
@@ -1548,7 +1548,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                         }
                         // The playlist load request travels with the autoplay intent as its own
                         // PendingIntent, again under a fresh request code.
-                        Intent loadIntent = Audio374369_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio374369_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         autoplayIntent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplay = PendingIntent.getService(this, requestKey, autoplayIntent, 0);
@@ -1560,11 +1560,11 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                         // same download is sent as a DOWNLOAD intent carrying the autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url, false, true, autoplay);
+                            cacheService.startDownload(item.uri, false, true, autoplay);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY_INTENT", autoplay);
                             startService(intent);
@@ -1577,14 +1577,14 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && ! item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev662530.app842556.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1594,7 +1594,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1608,17 +1608,17 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the
                 // position is playable. This keeps another screen's playback untouched.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case CONTEXT_MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1627,16 +1627,16 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Clearing rewinds the player only for this playlist's playable track. The
                     // stored progress of the URL is zeroed whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1652,12 +1652,12 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev662530.app842556.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1776,16 +1776,16 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 // open. 0 is passed when track info was showing or being fetched.
                 loadPlaylist(! showingTrackInfo && ! trackInfoActive ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.folder = "Audio374369/playlist_842556_662530_374369";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio374369/playlist_842556_662530_374369";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio374369_track_files, R.array.Audio374369_track_titles,
                         R.array.Audio374369_track_descriptions, R.array.Audio374369_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The playlist id is the class name, the same id expandPlaylist uses.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1806,7 +1806,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         // Make the volume controls the default.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1823,9 +1823,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView keeps the inflated layout for onPrepareDialog and
                 // onSaveInstanceState, which read its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
@@ -1896,7 +1896,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1919,7 +1919,11 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             // The scroll position is saved before the list is rebuilt by the expand.
@@ -1959,8 +1963,8 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current track and appends the URL for
                 // remote items. It falls back to the playlist's current item, then to the app
                 // title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         curText = getString(R.string.listening_to, title);
                     }
@@ -1971,13 +1975,13 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                         if (curText.length() > 0) {
                             curText += " ";
                         }
-                        curText += currentItem.url;
+                        curText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     curText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = curText.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextId)) : curText;
+                        ? getString(R.string.listening_to, TitleProvider.getTitle(this, fallbackTextId)) : curText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2174,15 +2178,15 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             // showDialog(DIALOG_GETTING_TRACKINFO).
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadHtml, the last one that returned no
                     // useful data, is not queried again. The dialog opens with empty info instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         AudioItemDialogListener listener = new AudioItemDialogListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     onTrackInfoLoaded(item, TrackInfo.empty());
@@ -2196,7 +2200,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(handler);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is folder + "/" + url. For example, folder "F" and url
                         // "a.mp3" give "F/a.mp3". A null or empty folder gives the url alone.
@@ -2215,7 +2219,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(handler);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to query, so only the progress dialog is
@@ -2304,7 +2308,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio374369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2380,6 +2384,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if absent. onStop unregisters and nulls them, so every
         // start registers once.
         if (audioServiceReceiver == null) {
@@ -2424,7 +2431,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && ! Audio374369_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio374369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2435,6 +2442,10 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2479,84 +2490,9 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * Reports the item captured when it was created, not the one passed to handleInfo. The
-     * activity is held strongly until the task drops this listener.
-     */
-    static class AudioItemDialogListener implements BaseInfoTask.Handler {
 
-        Audio374369 activity;
-        AudioItem item;
-        AudioItemDialogListener(Audio374369 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
 
-        @Override
-        public String handleInfo(AudioItem expectedItem, TrackInfo trackInfo) {
-            activity.onTrackInfoLoaded(item, trackInfo);
-            return null;
-        }
-    }
 
-    /**
-     * Shows the info dialog from the item's own fields when no stream data could be read.
-     */
-    static class AudioItemLoadedRunnable implements Runnable {
-
-        Audio374369 activity;
-        AudioItem item;
-        AudioItemLoadedRunnable(Audio374369 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-            activity.setTrackInfoFields(item, null);
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Like AudioItemDialogListener, this reports the captured item, here for asset and remote
-     * fetches.
-     */
-    static class AudioItemLoadedHandler implements BaseInfoTask.Handler {
-
-        Audio374369 activity;
-        AudioItem item;
-        AudioItemLoadedHandler(Audio374369 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public String handleInfo(AudioItem audioItem, TrackInfo trackInfo) {
-            activity.onTrackInfoLoaded(item, trackInfo);
-            return null;
-        }
-    }
-
-    /**
-     * Ends a fetch that had no item: clears the task and item and removes the progress dialog.
-     */
-    static class TrackInfoErrorRunnable implements Runnable {
-        Audio374369 activity;
-        TrackInfoErrorRunnable(Audio374369 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-        }
-    }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2681,7 +2617,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2758,18 +2694,18 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = ServiceCachePolicy.keepCached();
-                boolean autoQueue = ServiceCachePolicy.autoQueue();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean autoQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentlyPlaying = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentlyPlaying = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled on each item, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentSong = item.matches(currentlyPlaying);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2792,8 +2728,8 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are only downloaded when autoQueue is set, and only
                                 // if they are cacheable and not live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2825,7 +2761,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.available) {

@@ -89,8 +89,8 @@ public class Audio374369_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
@@ -167,7 +167,7 @@ public class Audio374369_PlaylistManager extends IntentService {
                 && (storage.isPending() || storage.isRunning())) {
             // With the state set to cancelled, onHandleIntent reports the running load as
             // cancelled instead of loaded.
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -256,7 +256,7 @@ public class Audio374369_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -264,12 +264,12 @@ public class Audio374369_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                expander.description = source.description;
-                                expander.album = source.album;
-                                expander.artist = source.artist;
-                                expander.coverUrl = source.coverUrl;
+                                expander.creator = source.creator;
+                                expander.info = source.info;
+                                expander.annotation = source.annotation;
+                                expander.image = source.image;
                                 expanded = expander.
-                                        withEntries(files, titles, descriptions, trackTypes).build();
+                                        addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,7 +322,7 @@ public class Audio374369_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -352,7 +352,7 @@ public class Audio374369_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMs) {
         Playlist result = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The time is taken before loading, so the load's own duration does not count
@@ -360,7 +360,7 @@ public class Audio374369_PlaylistManager extends IntentService {
                 long currentTimeMs = System.currentTimeMillis();
                 storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.isFailed()) {
-                    long lastUpdatedMs = storage.lastModified;
+                    long lastUpdatedMs = storage.timestamp;
                     long ageMs = currentTimeMs - lastUpdatedMs;
                     // A modification time in the future gives a negative age and counts as stale.
                     // Example: with maxAgeMs 86400000, a file written two hours ago has ageMs
@@ -393,7 +393,7 @@ public class Audio374369_PlaylistManager extends IntentService {
         boolean error = true;
         if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, fileName);

@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app842556;
  * Forwards fetched info for item to audio. Only error codes -3 and -1 are acted on; they keep the
  * body text.
  */
-final class AudioItemDialogListener implements ShoutcastInfoFetcher.SelectionListener {
+final class AudioItemDialogListener implements StreamInfoTask.LoadCallback {
 	final Audio374369 audio;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class AudioItemDialogListener implements ShoutcastInfoFetcher.SelectionLis
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo result) {
-		Audio374369.access$3300(audio, item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		audio.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
@@ -26,5 +26,6 @@ final class AudioItemDialogListener implements ShoutcastInfoFetcher.SelectionLis
 			audio.lastBadHtml = bodyText;
 			break;
 		}
+		new TrackInfoErrorRunnable(audio).run();
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app842556;
 
-final class AudioItemLoadedHandler implements TrackInfoListener {
+final class AudioItemLoadedHandler implements InfoCallback {
 	final Audio374369 audio;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class AudioItemLoadedHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackDetails(TrackDetails ti) {
 		audio.removeDialog(3);
-		Audio374369.access$5300(audio);
+		audio.resetBlink();
 
 		this.audio.trackInfoTitle = item.title;
 		if (ti != null) {
@@ -26,9 +26,9 @@ final class AudioItemLoadedHandler implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio374369.access$5100(audio);
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		Audio374369.access$5500(audio);
+		audio.savePlaybackState();
 		audio.showDialog(2);		
 	}
 

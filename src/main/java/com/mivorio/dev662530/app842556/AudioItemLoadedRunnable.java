@@ -18,16 +18,16 @@ final class AudioItemLoadedRunnable implements Runnable {
 		// Shows the track info dialog with only the item's own title and description
 		audio.removeDialog(3);
 		
-		Audio374369.access$5300(audio);
+		audio.resetBlink();
 		
-		Audio374369.access$5500(audio);
+		audio.savePlaybackState();
 		this.audio.trackInfoTitle = item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio374369.access$5100(audio);
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
 	}

@@ -3,16 +3,15 @@ package com.mivorio.dev662530.app842556;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio374364 activity;
+	final Audio374369 audio;
 
-    TrackInfoErrorRunnable(Audio374364 activity) {
-        this.activity = activity;
-    }
+	TrackInfoErrorRunnable(Audio374369 audio) {
+		this.audio = audio;
+	}
 
-    @Override
-    public final void run() {
-        // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
-    }
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
 }

@@ -1,0 +1,18 @@
+package com.mivorio.dev662530.app842556;
+
+import android.widget.Toast;
+
+final class Audio374364TrackInfoError implements Runnable {
+    final Audio374364 activity;
+
+    Audio374364TrackInfoError(Audio374364 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
