@@ -1617,7 +1617,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
                         // probe the live stream for metadata
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            StreamInfoTask.LoadCallback callback = new StreamInfoCallback(this, audioItem);
+                            StreamInfoTask.LoadCallback callback = new Audio374363TrackLoad(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});

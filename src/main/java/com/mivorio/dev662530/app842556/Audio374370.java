@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -89,7 +90,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				} else if (trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null) {
 							if (!statusText
 									.equals(getString(R.string.no_track))) {
@@ -108,7 +109,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						"com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the extra is missing or names no PlaybackState.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 
 				switch (playbackState) {
 				case Stopped:
@@ -181,7 +182,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 					seekBar.setProgress(pos);
 
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 
 			} else if ("com.mivorio.dev662530.app842556.broadcast.TRACK_CHANGED".equals(action)) {
@@ -229,7 +230,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 				// Keep the Activity's playlist in synch with the service's one
 				final Playlist playlistFromManager = Audio374370_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
@@ -251,14 +252,14 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					// dereference is covered.
 					if (playingThisActivity) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlayerState.Paused) {
 								if (blinkTicker != null) {
 									blinkTicker.start();
 								}
@@ -285,7 +286,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 				// Keep the Activity's playlist in synch with the service's one
 				final Playlist playlistFromManager = Audio374370_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
@@ -300,7 +301,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 					if (playingCurrentActivity) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 				}
@@ -377,8 +378,8 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			boolean changed = false;
 			if (currentPlaylist != null && owner.cacheService != null)
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.canDownload();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -396,8 +397,8 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
-							if (owner.cacheService.contains(uri))
+							boolean isCurrent = track.matches(currentItem);
+							if (owner.cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A record marked available loses that flag when storage is gone
@@ -409,7 +410,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 										owner.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED record not marked available becomes available
 									// again if its file is present; otherwise it is reset to NONE.
@@ -420,13 +421,13 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only when the policy allows, and never
 								// for uncacheable items or live streams.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLiveStream())
-										owner.cacheService.download(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream())
+										owner.cacheService.downloadFile(track.uri);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent))
 								{
@@ -468,7 +469,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (owner.cacheService.contains(uri))
+							if (owner.cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.available)
@@ -478,7 +479,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 										owner.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && owner.isCacheFilePresent(cacheItem.fileName))
 										owner.cacheService.setAvailable(uri, true);
@@ -559,7 +560,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					title = details + ")";
 				}
 				// A shareable uri is appended after a space, e.g. "T (A) " followed by the uri.
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -591,7 +592,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		pendingRingtoneType = type;
 		pendingTrackIndex = index;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permission = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 
 		// See if we still have permission to write to files
@@ -737,7 +738,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						trackInfoTitle = trackTitle;
 
 						// Any non-zero serverStatus counts as online.
-						String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+						String status = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String currentListeners = getString(
 								R.string.metadata_current_listeners,
@@ -967,10 +968,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder bldr = new AlertDialog.Builder(this);
-		bldr.b(message)
-				.a(listener)
-				.b(listener)
-				.setOnCancelListener(cancelListener).b()
+		bldr.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1119,10 +1120,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	private void applyThemeColors(int star)
 	{
 		if (star == -1) {
-			int theme = ThemeUtils.getThemeResource(
+			int theme = ThemeUtils.getAttrResourceId(
 					this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getTitleColor(
+				activeColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
@@ -1133,10 +1134,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		// theme exists.
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getThemeResource(this,
+		int theme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, theme),
 					activeColor);
 		}
@@ -1323,7 +1324,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1432,9 +1433,9 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio374370_PlaylistManager.setPlaylist(builder.build());
+		Audio374370_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent
 				.putExtra(
@@ -1473,7 +1474,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	 * Creates the adapter on first use, then only swaps the list, so scroll state and listeners
 	 * survive reloads.
 	 */
-	private void updateAdapter()
+	void updateAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -1520,7 +1521,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 				// Starts only when the service is idle, or paused on another list, so playback
 				// already running is never interrupted.
-				if ((audioService.isIdle() || (audioService.isPaused() && !playingThisActivity))) {
+				if ((audioService.isStopped() || (audioService.isPaused() && !playingThisActivity))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1533,7 +1534,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				playingThisActivity = playlist
 						.matches(audioService.getPlaylist());
 
-				if ((audioService.isIdle() || (audioService.isPaused() && !playingThisActivity))) {
+				if ((audioService.isStopped() || (audioService.isPaused() && !playingThisActivity))) {
 					playTrack(0);
 				}
 
@@ -1638,7 +1639,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	 * Saves the first fully visible row, falling back to 0 when none is, plus the list's state and
 	 * current index.
 	 */
-	private void savePlaybackState()
+	void savePlaybackState()
 {
 		if (layoutManager != null)
 		{
@@ -1662,7 +1663,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playbackState
+								playlist.playerState
 										.name());
 
 						// Save play position
@@ -1691,7 +1692,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		{
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) (binder.serviceReference.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 
 			serviceBound = true;
 
@@ -1699,7 +1700,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTicker != null) {
 							blinkTicker.start();
 						}
@@ -1725,7 +1726,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						playlist = playlistFromManager;
 
 						// invalidate service position
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
 						audioService.setAutoResume(false);
 
@@ -1744,7 +1745,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 							.setPlaylist(playlist);
 
 					// invalidate service position
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					audioService.setAutoResume(false);
 
@@ -1786,10 +1787,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio374370_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio374370_cache.dat");
 		}
 
 		@Override
@@ -1814,7 +1815,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		serviceIntent.putExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.FILENAME",
 				"Audio374370_playlist.json");
 
-		Audio374370_PlaylistManager.setPlaylist(playlist);
+		Audio374370_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -1831,11 +1832,11 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// The field playlist is compared here, not newPlaylist. Both callers assign
 				// playlist = newPlaylist just before calling, so in those paths they are the same
 				// object.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// If the service holds a different list that does not match the new one,
 					// return at once. The service keeps its own list, and resumePosition is left
@@ -1874,10 +1875,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				}
 				// The playback state is copied from the service whenever the service already had a
 				// list, even when the two lists are the same.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1887,7 +1888,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	private boolean isCacheFilePresent(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -1970,7 +1971,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 	private AudioCacheControl cacheSession;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	int fallbackTitleRes = -1;
 
@@ -2159,7 +2160,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -2308,7 +2309,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -2323,7 +2324,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -2342,7 +2343,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				// cached position cleared, and only when the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					// force reset
 					audioService.setAutoResume(false);
@@ -2352,8 +2353,8 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					if (cacheService != null)
 					{
 						// Updates cache record
-						cacheService.setPosition(
-								playlist.getItemKey(position), 0);
+						cacheService.setProgress2(
+								playlist.getUri(position), 0);
 
 					}
 					reset = true;
@@ -2363,8 +2364,8 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				else if (cacheService != null)
 				{
 					// Updates cache record
-					cacheService.setPosition(
-							playlist.getItemKey(position), 0);
+					cacheService.setProgress2(
+							playlist.getUri(position), 0);
 					reset = true;
 				}
 
@@ -2386,11 +2387,11 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				AudioItem track = playlist.getItem(position);
 
 				if (track != null
-						&& track.isCacheable()
+						&& track.isDownloadable()
 						&& !track.type.isLiveStream()) {
 					// Start service if required
 					if (cacheService != null) {
-						cacheService.download(track.uri);
+						cacheService.downloadFile(track.uri);
 						return true;
 					}
 
@@ -2423,13 +2424,13 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				AudioItem track = playlist.getItem(position);
 
 				if (track != null
-						&& track.isCacheable()
+						&& track.isDownloadable()
 						&& !track.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, an existing
 					// PendingIntent for an equal intent and the same code would be handed back
 					// still carrying its old extras.
 					int uniqueIntentId = IdGenerator
-							.nextId();
+							.next();
 					Playlist intentPlaylist = playlist;
 					final String trackTitle = track.title;
 
@@ -2459,7 +2460,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 							.putExtra(
 									"com.mivorio.dev662530.app842556.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio374370_PlaylistManager
-											.getPrefix());
+											.getActionPrefix());
 
 					if (trackTitle != null
 							&& !trackTitle.isEmpty()) {
@@ -2482,7 +2483,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 											.getService(
 													this,
 													IdGenerator
-															.nextId(),
+															.next(),
 													loadIntent,
 													0));
 
@@ -2726,7 +2727,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		pendingRefresh = false;
 		// A running manager means a load or expand is already under way; its broadcast supplies
 		// the playlist, so no new request is sent.
-		if (!Audio374370_PlaylistManager.isRunning(this)) {
+		if (!Audio374370_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist
 					.isExpandable(this,
 							R.array.Audio374370_track_types,
@@ -2750,7 +2751,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						this);
 
 				builder.path = "Audio374370/playlist_842556_662530_374370";
-				Playlist.PlaylistExpander tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						R.array.Audio374370_track_files,
 						R.array.Audio374370_track_titles,
 						R.array.Audio374370_track_descriptions,
@@ -2760,7 +2761,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				tracks.shuffleMode = loadShuffleMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.ownerClassName = getClass()
+				tracks.id = getClass()
 						.getName();
 
 				playlist = tracks.build();
@@ -2817,9 +2818,9 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 			return new AlertDialog.Builder(
 					this)
-					.a()
-					.a(dialogView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(dialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -2837,7 +2838,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 						}
 					})
 
-					.b();
+					.create();
 
 
 		case AUDIO_TRACK_INFO_PROGRESS_DIALOG:
@@ -3333,6 +3334,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 		case R.id.goto_current_track:
 			handled = true;
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				break;
+			}
 			Toast toast = Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG);
 			toast.show();
@@ -3370,7 +3375,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 				final AudioItem track = audioService.getCurrentItem();
 				if (track != null) {
-					boolean haveTrackUrl = track.hasShareableUri();
+					boolean haveTrackUrl = track.isRemote();
 
 					if (haveTrackUrl) {
 						if (nowPlayingText.length() > 0) {
@@ -3553,7 +3558,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -3606,7 +3611,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
@@ -3733,7 +3738,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		// On return, an expanded list is expanded again, and a saved one is reloaded with the
 		// one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio374370_PlaylistManager
 					.getStatus(this);
@@ -3757,7 +3762,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		// The list is saved unless the manager is already saving it.
 		if (playlistExpandable) {
 			if (!Audio374370_PlaylistManager
-					.isSaving(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3773,6 +3778,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Each receiver is unregistered and nulled, pairing with the null checks in onStart.
@@ -3807,7 +3816,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once. serviceBinding covers the gap before onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceBinding) {
@@ -3822,6 +3831,10 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 			bindService(serviceIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent, so repeated starts do not register twice.
@@ -3899,7 +3912,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -3907,7 +3920,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 					refreshItem);
 		}
 		progressPending = false;
@@ -3961,7 +3974,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				if (curPosition != -1) {
 					seekBar.setProgress(curPosition);
 
-					setCurrentTime(TimeFormatter.formatTime(curPosition));
+					setCurrentTime(TimeFormatter.format(curPosition));
 				} else {
 					seekBar.setProgress(0);
 
@@ -3971,7 +3984,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				curPosition = audioService.getDuration();
 
 				if (curPosition != -1) {
-					setTotalTime(TimeFormatter.formatTime(curPosition));
+					setTotalTime(TimeFormatter.format(curPosition));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -3998,7 +4011,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 
 				}
@@ -4032,7 +4045,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 					if (ms != -1) {
 						seekBar.setProgress(ms);
-						setCurrentTime(TimeFormatter.formatTime(ms));
+						setCurrentTime(TimeFormatter.format(ms));
 					} else {
 						// A -1 position goes to setProgress, which clamps it into the bar's range.
 						seekBar.setProgress(ms);
@@ -4071,7 +4084,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	/**
 	 * Stops the blink ticker and leaves the time visible; only the Paused state starts blinking.
 	 */
-	private void startBlink() {
+	void startBlink() {
 
 		if (blinkTicker != null) {
 			if (currentTimeView != null) {

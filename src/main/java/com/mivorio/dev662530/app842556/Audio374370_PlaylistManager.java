@@ -159,11 +159,11 @@ public class Audio374370_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null here without changing the status.
                 // onHandleIntent then decides what to broadcast.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillisecs = now - loader.timestamp;
                     // A negative age, meaning the file is dated after now, also counts as stale.
                     // Example: with the 86,400,000 ms default, a file modified 90,000,000 ms ago
                     // is STALE and is not read.
@@ -172,9 +172,9 @@ public class Audio374370_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -211,7 +211,7 @@ public class Audio374370_PlaylistManager extends IntentService {
             playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSaved.putExtra(FilenameExtra, filename);
-            broadcaster.a(playlistSaved);
+            broadcaster.sendBroadcast(playlistSaved);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Audio374370_PlaylistManager extends IntentService {
             broadcastError.putExtra(FilenameExtra, filename);
         if (playlistId != null)
             broadcastError.putExtra(PlaylistIdExtra, playlistId);
-        broadcaster.a(broadcastError);
+        broadcaster.sendBroadcast(broadcastError);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoaded.putExtra(FilenameExtra, filename);
                         playlistLoaded.putExtra(PlaylistIdExtra, playlist.id);
-                        broadcaster.a(playlistLoaded);
+                        broadcaster.sendBroadcast(playlistLoaded);
                     }
                     return;
                 }
@@ -278,7 +278,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(StatusExtra, status.name());
                 statusIntent.putExtra(FilenameExtra, filename);
-                broadcaster.a(statusIntent);
+                broadcaster.sendBroadcast(statusIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the in-memory playlist. If nothing has been loaded, it fails
@@ -316,10 +316,10 @@ public class Audio374370_PlaylistManager extends IntentService {
                             final String[] expandTitles = resources.getStringArray(titlesResId);
                             final String[] expandDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = original.description;
-                            expander.author = original.author;
-                            expander.imageUrl = original.imageUrl;
-                            expander.category = original.category;
+                            expander.creator = original.creator;
+                            expander.info = original.info;
+                            expander.annotation = original.annotation;
+                            expander.image = original.image;
 
                             expanded = expander.addTracks(expandFilenames, expandTitles, expandDescriptions, expandTrackTypes).build();
                         }
@@ -332,7 +332,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     // Broadcast current playlist status
                     if (expanded != null) {
                         Intent playlistExpanded = new Intent();
@@ -342,7 +342,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                         // before any save.
                         currentPlaylist = expanded;
                         playlistExpanded.putExtra(PlaylistIdExtra, expanded.id);
-                        broadcaster.a(playlistExpanded);
+                        broadcaster.sendBroadcast(playlistExpanded);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first
                     // and then SAVED or ERROR.

@@ -1,16 +1,12 @@
 package com.mivorio.dev662530.app842556;
 
-/**
- * Passes stream info results for one item back to the owning screen.
- */
-final class StreamInfoCallback
-    implements StreamInfoTask.LoadCallback {
-    final Audio374363 owner;
+final class StreamInfoCallback implements StreamInfoTask.LoadCallback {
+    final Audio374370 owner;
     final AudioItem item;
 
-    StreamInfoCallback(Audio374363 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
+    StreamInfoCallback(Audio374370 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
     }
 
     @Override
@@ -19,16 +15,11 @@ final class StreamInfoCallback
     }
 
     @Override
-    public final void onError(String trackInfoHtml, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML in lastBadHtml; other errors drop it.
-        switch (errorType) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = trackInfoHtml;
-                break;
-            default:
-                break;
-        }
-        new TrackInfoFailedRunnable(owner).run();
+    public final void onError(String status, int resultCode) {
+        // Only result codes -3 and -1 record the status on the owner. Any other code leaves
+        // lastBadHtml as it was; every error says the info failed.
+        if (resultCode == -3 || resultCode == -1)
+            owner.lastBadHtml = status;
+        new MissingItemRunnable(owner).run();
     }
 }

@@ -50,16 +50,7 @@ final class AppHost {
 
     /** A fresh start of the app's process: no cache map in memory, new services for the screens to bind. */
     static void start() {
-        // The last test's services end first, so that none of their workers writes into this test.
-        for (Service service : services.values()) {
-            if (service instanceof IntentService) {
-                worker(service).quitSafely();
-                ending.add(worker(service).getThread());
-            }
-        }
-        services.clear();
-        lastStartId.clear();
-        idleWorkers();
+        stop();
         AudioCacheService.putCacheMap(AudioCacheMap.SHARED_FILE, null);
         // LocalBroadcastManager is a process-wide singleton: a new one, so no receiver of an earlier test hears this one.
         try {
@@ -94,6 +85,23 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Ends the services' work at the end of a test: the workers finish and what they broadcast is
+     * delivered while the test's app is still there, so none of it runs into the next test.
+     */
+    static void stop() {
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                worker(service).quitSafely();
+                ending.add(worker(service).getThread());
+            }
+        }
+        services.clear();
+        lastStartId.clear();
+        idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the started-service intents to their services without waiting for the work; true if any. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class AudioPlaybackTest {
     public void open() throws Exception {
         audio.open();
         titles = audio.tracks("_track_titles");
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     @Test

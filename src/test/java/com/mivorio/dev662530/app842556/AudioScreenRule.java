@@ -26,7 +26,7 @@ import java.util.List;
 final class AudioScreenRule {
     /** The audio screens on the start screen, for parameterized tests. */
     static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio374354"}, {"Audio374355"}, {"Audio374356"}, {"Audio374358"}, {"Audio374360"}, {"Audio374363"}, {"Audio374369"}});
+        return Arrays.asList(new Object[][] {{"Audio374354"}, {"Audio374355"}, {"Audio374356"}, {"Audio374358"}, {"Audio374360"}, {"Audio374363"}, {"Audio374369"}, {"Audio374370"}});
     }
 
     final String name;

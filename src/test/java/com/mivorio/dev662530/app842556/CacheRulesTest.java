@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev662530.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class CacheRulesTest {
                 replies.add(intent);
             }
         }, filter);
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     private Intent download(String path, File target, boolean overwrite, String... refusedTypes) {

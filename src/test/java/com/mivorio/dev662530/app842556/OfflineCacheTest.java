@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mivorio.dev662530.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class OfflineCacheTest {
         audio.open();
         remote = audio.position("remote", 0);
         url = audio.tracks("_track_files").get(remote);
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     private String rowStatus() {

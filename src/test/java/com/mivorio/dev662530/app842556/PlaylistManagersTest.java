@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev662530.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class PlaylistManagersTest {
                 replies.add(intent);
             }
         }, filter);
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     private String prefix() {

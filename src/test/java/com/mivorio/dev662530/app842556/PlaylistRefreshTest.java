@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import com.mivorio.dev662530.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class PlaylistRefreshTest {
     public void open() throws Exception {
         MediaServer.start();
         audio.open();
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     private int feedRequests() {

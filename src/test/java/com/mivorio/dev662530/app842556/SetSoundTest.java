@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SetSoundTest {
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     /** The system's "modify system settings" switch for this app. */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mivorio.dev662530.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class TrackInfoTest {
     @Before
     public void open() throws Exception {
         audio.open();
+    }
+
+    @After
+    public void end() {
+        AppHost.stop();
     }
 
     /** The info dialog shown after choosing Track info on the track. */

@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app842556;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedToast implements Runnable {
+final class MissingItemRunnable implements Runnable {
     final Audio374370 owner;
 
-    TrackInfoFailedToast(Audio374370 _owner) {
+    MissingItemRunnable(Audio374370 _owner) {
         owner = _owner;
     }
 
