@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374357$16 implements TrackInfoLoader.LoadCallback {
-    final Audio374357 owner;
+final class Audio374357$16 implements StreamInfoTask.LoadCallback {
+    final Audio374354 owner;
     final AudioItem val$item;
 
-    Audio374357$16(Audio374357 audio374357, AudioItem audioitem)
+    Audio374357$16(Audio374354 audio374357, AudioItem audioitem)
     {
         owner = audio374357;
         val$item = audioitem;
@@ -21,14 +21,14 @@ final class Audio374357$16 implements TrackInfoLoader.LoadCallback {
 
         case -3: 
         case -1: 
-            owner.errorText = s;
+            owner.lastBadHtml = s;
             break;
         }
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio374357.showTrackInfo(owner, val$item, trackinfo);
+        owner.showTrackInfo(val$item, trackinfo);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev662530.app842556;
 import android.widget.Toast;
 
 final class Audio374357$19 implements Runnable {
-    final Audio374357 owner;
+    final Audio374354 owner;
 
-    Audio374357$19(Audio374357 audio374357)
+    Audio374357$19(Audio374354 audio374357)
     {
         owner = audio374357;
     }

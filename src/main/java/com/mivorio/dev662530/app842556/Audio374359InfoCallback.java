@@ -3,23 +3,23 @@ package com.mivorio.dev662530.app842556;
 /**
  * Activity task is activated when item info is available.
  */
-final class Audio374359InfoCallback implements TrackInfoListener {
+final class Audio374359InfoCallback implements InfoCallback {
 
-    final Audio374359 audio;
+    final Audio374354 audio;
     final AudioItem item;
 
-    Audio374359InfoCallback(final Audio374359 audio, final AudioItem item) {
+    Audio374359InfoCallback(final Audio374354 audio, final AudioItem item) {
 
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
 
         // Any earlier dialog 3 and popup are removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.removeTrackInfoPopup();
+        audio.resetBlinker();
         // Configure the info dialog from the track info.
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so values from an earlier item
@@ -36,10 +36,10 @@ final class Audio374359InfoCallback implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.initializeTrackInfoDialog();
+        audio.refreshPlaylistView();
         // Flag that the info is showing.
-        audio.trackInfoShowing = true;
-        audio.enableTrackInfoVolControls();
+        audio.showingTrackInfo = true;
+        audio.savePlaybackState();
         // Display the info in the dialog created.
         audio.showDialog(2);
     }

@@ -3,14 +3,14 @@ package com.mivorio.dev662530.app842556;
 /**
  * A class that implements the selection listener for the info task.
  */
-final class Audio374359SelectionListener implements ItemInfoTask.SelectionListener {
+final class Audio374359SelectionListener implements StreamInfoTask.LoadCallback {
 
-    final Audio374359 audio;
+    final Audio374354 audio;
     final AudioItem item;
     /**
      * Callback.
      */
-    Audio374359SelectionListener(final Audio374359 audio, final AudioItem item) {
+    Audio374359SelectionListener(final Audio374354 audio, final AudioItem item) {
 
         this.audio = audio;
         this.item = item;
@@ -20,9 +20,9 @@ final class Audio374359SelectionListener implements ItemInfoTask.SelectionListen
      * Passes the item along with the info, so the activity knows which item the info belongs to.
      */
     @Override
-    public final void onInfo(final ShoutcastInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
 
-        audio.onStreamUrlInfoBuild2(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

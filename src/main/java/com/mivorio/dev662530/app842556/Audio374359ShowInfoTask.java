@@ -5,10 +5,10 @@ Shows the track info dialog with the item's own title and description only.
 */
 final class Audio374359ShowInfoTask implements Runnable {
 
-    final Audio374359 audio;
+    final Audio374354 audio;
     final AudioItem item;
 
-    Audio374359ShowInfoTask(final Audio374359 audio, final AudioItem item) {
+    Audio374359ShowInfoTask(final Audio374354 audio, final AudioItem item) {
 
         this.audio = audio;
         this.item = item;
@@ -18,9 +18,9 @@ final class Audio374359ShowInfoTask implements Runnable {
     public final void run() {
 
         audio.removeDialog(3);
-        audio.removeTrackInfoPopup();
+        audio.resetBlinker();
         // Volume controls are enabled here before the fields are set.
-        audio.enableTrackInfoVolControls();
+        audio.savePlaybackState();
         // Configure the info dialog from the item.
         audio.trackInfoTitle = item.title;
         // Only the item's title and description are shown. The other fields are cleared so earlier
@@ -30,9 +30,9 @@ final class Audio374359ShowInfoTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.initializeTrackInfoDialog();
+        audio.refreshPlaylistView();
         // Flag that the info is showing.
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         // Display the info in our dialog created.
         audio.showDialog(2);
     }

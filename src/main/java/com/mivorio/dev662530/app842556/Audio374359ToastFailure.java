@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio374359ToastFailure implements Runnable {
 
-    final Audio374359 audio;
+    final Audio374354 audio;
 
-    Audio374359ToastFailure(final Audio374359 audio) {
+    Audio374359ToastFailure(final Audio374354 audio) {
 
         this.audio = audio;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374362$16 implements StreamInfoTask.LoadCallback
 {
-    final Audio374362 outer;
+    final Audio374354 outer;
     final AudioItem item;
 
-    Audio374362$16(Audio374362 mainActivity, AudioItem ai)
+    Audio374362$16(Audio374354 mainActivity, AudioItem ai)
     {
         outer = mainActivity;
         item = ai;
@@ -14,7 +14,7 @@ final class Audio374362$16 implements StreamInfoTask.LoadCallback
     @Override
     public final void onTrackInfo(TrackInfo ti)
     {
-        Audio374362.access$3300(outer, item, ti);
+        outer.showTrackInfo(item, ti);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio374362$16 implements StreamInfoTask.LoadCallback
         if (code != -1 && code != -3)
             return;
         else
-            outer.streamErrorMessage = msg;
+            outer.lastBadHtml = msg;
         return;
     }
 }

@@ -2,40 +2,40 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374362$17 implements InfoCallback
 {
-    final Audio374362 outer;
+    final Audio374354 outer;
     final AudioItem item;
 
-    Audio374362$17(Audio374362 mainActivity, AudioItem ai)
+    Audio374362$17(Audio374354 mainActivity, AudioItem ai)
     {
         outer = mainActivity;
         item = ai;
     }
 
     @Override
-    public final void onDetailsReady(TrackDetails details)
+    public final void onTrackDetails(TrackDetails details)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio374362.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.resetBlinker();
+        outer.trackInfoTitle = item.title;
         // Null details fall back to empty strings, so the track fields are never left null.
         if (details != null)
         {
-            outer.trackArtist = details.artist;
-            outer.trackAlbum = details.album;
-            outer.trackGenre = details.genre;
+            outer.trackInfoArtist = details.artist;
+            outer.trackInfoAlbum = details.album;
+            outer.trackInfoYear = details.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio374362.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshPlaylistView();
         // Set before showDialog(2), so the dialog sees the info as ready.
-        outer.trackInfoReady = true;
-        Audio374362.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.savePlaybackState();
         outer.showDialog(2);
     }
 }

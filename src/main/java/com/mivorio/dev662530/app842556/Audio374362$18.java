@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374362$18 implements Runnable
 {
-    final Audio374362 outer;
+    final Audio374354 outer;
     final AudioItem item;
 
-    Audio374362$18(Audio374362 mainActivity, AudioItem ai)
+    Audio374362$18(Audio374354 mainActivity, AudioItem ai)
     {
         outer = mainActivity;
         item = ai;
@@ -17,16 +17,16 @@ final class Audio374362$18 implements Runnable
         // Fallback with no details: the title and location come from the item, and the other
         // fields are cleared so no earlier track's values remain.
         outer.removeDialog(3);
-        Audio374362.access$5300(outer);
-        Audio374362.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio374362.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.resetBlinker();
+        outer.savePlaybackState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshPlaylistView();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

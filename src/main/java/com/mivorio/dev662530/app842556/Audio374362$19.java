@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio374362$19 implements Runnable
 {
-    final Audio374362 outer;
+    final Audio374354 outer;
 
-    Audio374362$19(Audio374362 audio374362)
+    Audio374362$19(Audio374354 audio374362)
     {
         outer = audio374362;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev662530.app842556;
 import android.widget.Toast;
 
 final class Audio374364TrackInfoError implements Runnable {
-    final Audio374364 activity;
+    final Audio374354 activity;
 
-    Audio374364TrackInfoError(Audio374364 activity) {
+    Audio374364TrackInfoError(Audio374354 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app842556;
 
 final class TrackInfoDetailsCallback implements InfoCallback {
-    final Audio374364 activity;
+    final Audio374354 activity;
     final AudioItem item;
 
-    TrackInfoDetailsCallback(Audio374364 activity, AudioItem item) {
+    TrackInfoDetailsCallback(Audio374354 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,9 +14,9 @@ final class TrackInfoDetailsCallback implements InfoCallback {
      * remain. All fields are set before refreshTrackInfo, which runs before dialog 2 is shown.
      */
     @Override
-    public final void onDetailsReceived(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         activity.removeDialog(3);
-        activity.stopTrackTitleBlink();
+        activity.resetBlinker();
         activity.trackInfoTitle = item.title;
         if (trackDetails != null) {
             activity.trackInfoArtist = trackDetails.artist;
@@ -29,9 +29,9 @@ final class TrackInfoDetailsCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
-        activity.startTrackTitleBlink();
+        activity.savePlaybackState();
         activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app842556;
 
 final class TrackInfoRunnable implements Runnable {
-    final Audio374364 activity;
+    final Audio374354 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio374364 activity, AudioItem item) {
+    TrackInfoRunnable(Audio374354 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopTrackTitleBlink();
-        activity.startTrackTitleBlink();
+        activity.resetBlinker();
+        activity.savePlaybackState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

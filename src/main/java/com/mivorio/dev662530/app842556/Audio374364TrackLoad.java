@@ -1,21 +1,21 @@
 package com.mivorio.dev662530.app842556;
 
-final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
-    final Audio374364 activity;
+final class Audio374364TrackLoad implements StreamInfoTask.LoadCallback {
+    final Audio374354 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio374364 activity, AudioItem item) {
+    Audio374364TrackLoad(Audio374354 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadFailed(final String response, int errorCode) {
+    public final void onError(final String response, int errorCode) {
         // Only error codes -3 and -1 keep the failed response in lastBadHtml. Every other code is
         // ignored.
         switch (errorCode) {
