@@ -24,10 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+        startForeground(IdGenerator.next(), savingNotification(this));
     }
 
     @Override
@@ -37,6 +34,14 @@ public class AudioCacheSaver extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.mivorio.dev662530.app842556.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** The notification the saver and the updater show while they run in the foreground. */
+    static android.app.Notification savingNotification(android.content.Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .build();
     }
 
     /** Writes the map to the file; false when there is no map or it can't be written. */

@@ -2,7 +2,6 @@ package com.mivorio.dev662530.app842556;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+        startForeground(IdGenerator.next(), AudioCacheSaver.savingNotification(this));
     }
 
     @Override

@@ -10,7 +10,6 @@ public class TrackDetails {
     public String artist = "";
     public String album = "";
     public String year = "";
-    public String genre = "";
 
     static TrackInfo toInfo(TrackDetails details) {
         if (details == null) {
@@ -23,7 +22,7 @@ public class TrackDetails {
 
     /**
      * The tags of an ID3v2.3 or v2.4 header at the start of the stream (TPE1 artist, TALB album,
-     * TYER or TDRC year, TCON genre), null when it has none. The stream is closed.
+     * TYER or TDRC year), null when it has none. The stream is closed.
      */
     static TrackDetails readId3(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
@@ -53,8 +52,6 @@ public class TrackDetails {
                     details.album = text;
                 } else if ("TYER".equals(id) || "TDRC".equals(id)) {
                     details.year = text;
-                } else if ("TCON".equals(id)) {
-                    details.genre = text;
                 }
                 pos += 10 + size;
             }
