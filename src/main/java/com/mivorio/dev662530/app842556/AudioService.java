@@ -116,7 +116,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         pendingPlaylistId = null;
                     }
                 }
-            } else if (state == PlayerState.Paused && (track == -1 || (playlist != null && playlist.isCurrentIndex(track)))) {
+            } else if (state == PlayerState.Paused && (track == -1 || (playlist != null && track == playlist.indexOf(currentItem)))) {
+                // Only the paused track itself resumes: the screens set the current index to a tapped row before PLAY.
                 resume();
             } else {
                 play(track);

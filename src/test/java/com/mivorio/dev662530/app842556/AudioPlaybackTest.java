@@ -90,6 +90,13 @@ public class AudioPlaybackTest {
         assertEquals(titles.get(1), audio.service.getCurrentItem().title);
         audio.click(R.id.prev);
         assertEquals(titles.get(0), audio.service.getCurrentItem().title);
+        // Paused, a tap on another row plays that row's track from its start.
+        audio.click(R.id.pause);
+        audio.tapTrack(3);
+        assertEquals(titles.get(3), audio.service.getCurrentItem().title);
+        assertTrue(audio.service.isPlaying());
+        assertEquals(titles.get(3), audio.text(R.id.track_title));
+        assertTrue(audio.service.getPosition() < 1000);
 
         SeekBar seekBar = (SeekBar) audio.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
