@@ -9,7 +9,10 @@ import java.util.Locale;
  * FIX_ flags; bits that name no fix here are ignored.
  */
 public class UriProcessor {
-    /** Drops the "//" that pages put after an opaque scheme ("tel://5551234"). */
+    /**
+     * Drops the "//" that pages put after an opaque scheme ("tel://5551234"). A market link keeps it: it
+     * leads the host that store apps take ("market://details?id=...").
+     */
     public static final int FIX_SCHEME_SLASHES = 0x08;
     /** Drops spaces (phone numbers, app ids). */
     public static final int FIX_REMOVE_SPACES = 0x10;
@@ -29,7 +32,8 @@ public class UriProcessor {
             text = text.replace("&amp;", "&");
         }
         String scheme = uri.getScheme();
-        if ((fixes & FIX_SCHEME_SLASHES) != 0 && scheme != null && text.startsWith(scheme + "://")) {
+        if ((fixes & FIX_SCHEME_SLASHES) != 0 && scheme != null && !scheme.equals("market")
+                && text.startsWith(scheme + "://")) {
             text = scheme + ":" + text.substring(scheme.length() + 3);
         }
         if ((fixes & FIX_REMOVE_SPACES) != 0) {

@@ -79,15 +79,15 @@ public class Html101678Test {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234", dial.getData().toString());
         String[][] links = {
-                {"mailto:info@example.com", Intent.ACTION_VIEW},
-                {"geo:0,0?q=Main", Intent.ACTION_VIEW},
-                {"market://details?id=x", Intent.ACTION_VIEW},
-                {"sms:5551234?body=Hi", Intent.ACTION_SENDTO}};
+                {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
+                {"geo:0,0?q=Main", Intent.ACTION_VIEW, "geo:0,0?q=Main"},
+                {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x"},
+                {"sms:5551234?body=Hi", Intent.ACTION_SENDTO, "sms:5551234"}};
         for (String[] link : links) {
             assertTrue(follow(link[0]));
             Intent started = shadowOf(screen).getNextStartedActivity();
             assertEquals(link[1], started.getAction());
-            assertEquals(link[0].substring(0, 3), started.getData().toString().substring(0, 3));
+            assertEquals(link[2], started.getData().toString());
         }
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
