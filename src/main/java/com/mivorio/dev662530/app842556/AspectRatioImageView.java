@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent p = getParent();
 			// Stops at the first ancestor with the id. If none matches, the desired sizes stay as
 			// the spec gave them.
-			while (p != null) {
+			while (p instanceof View) {
 				View v = (View)p;
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -109,7 +109,20 @@ public class AspectRatioImageView extends ImageView {
 			}
 			// One uniform scale fits both sides. Example: a 200x100 drawable in 300x300 gives
 			// scale 1.5 and 300x150, plus padding.
-			double scale = Math.min(Math.abs(desiredWidth / rw), Math.abs(desiredHeight / rh));
+			// An unspecified side does not limit the scale; if both are unspecified, intrinsic size is kept.
+			double scale;
+			if (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED) {
+				scale = 1d;
+			}
+			else if (widthMode == MeasureSpec.UNSPECIFIED) {
+				scale = Math.abs(desiredHeight / rh);
+			}
+			else if (heightMode == MeasureSpec.UNSPECIFIED) {
+				scale = Math.abs(desiredWidth / rw);
+			}
+			else {
+				scale = Math.min(Math.abs(desiredWidth / rw), Math.abs(desiredHeight / rh));
+			}
 			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(rw * scale + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(rh * scale + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 		}
 		else if (adjustWidth) {
