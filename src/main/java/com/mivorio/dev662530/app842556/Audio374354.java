@@ -233,6 +233,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
 			cacheHandle = null;
+			audioCacheService = null;
 		}
 
 	};
@@ -511,7 +512,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// bindingStarted is reset with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -564,7 +565,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers exist only between onStart and onStop. Each is created and registered here
 		// when null, and unregistered and nulled in onStop, so registrations stay paired.
@@ -1095,7 +1096,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				trackTitle = audioItem.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, trackTitle);
+		String text = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 		return text;
 	}
 
@@ -2250,7 +2251,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 								AssetFileDescriptor afd = null;
 								String fileName = audioItem.uri;
 								// Assets may be kept in a folder of their own
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !("").equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
