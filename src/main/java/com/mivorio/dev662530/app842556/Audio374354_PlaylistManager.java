@@ -83,7 +83,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 				}
 				else {
 					// The status extra tells why no playlist came back: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed without throwing.
+					// or ERROR_LOADING.
 					Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev662530.app842556.Audio374354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,6 +116,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {
@@ -145,9 +146,9 @@ public class Audio374354_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is notified with the unexpanded playlist before onPlaylistExpanded
-				// replaces loadedPlaylist with the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// The service is notified with the expanded playlist before onPlaylistExpanded
+				// stores it in loadedPlaylist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				onPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, saveFilename);
@@ -200,6 +201,9 @@ public class Audio374354_PlaylistManager extends IntentService {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = currentTimeMillisecs - playlistLoader.timestamp; 
