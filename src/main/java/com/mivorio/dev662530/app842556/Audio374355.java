@@ -128,7 +128,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", info "Live", artist "", year
      * "1999" gives "Song (Live, 1999)"; with info empty and artist "A" it gives "Song (A, 1999)".
-     * The result is always wrapped in the listening_to string, even when the description is "".
+     * A non-empty result is wrapped in the listening_to string; an empty description gives "".
      */
     private String describeItem(final AudioItem audioItem) {
         String description = "";
@@ -178,6 +178,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 description = audioItem.uri;
             }
+        }
+        if (description.length() == 0) {
+            return description;
         }
         return this.getString(R.string.listening_to, description);
     }
@@ -1000,7 +1003,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null; onStop unregisters it and sets
         // the field back to null, so the two calls stay paired.
@@ -1051,7 +1054,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1171,6 +1174,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio374355.this.cacheServiceBound = false;
                 Audio374355.this.playerBinding = null;
+                Audio374355.this.audioCacheService = null;
             }
         };
         this.blinker = new BlinkController(new Runnable() {
@@ -1583,7 +1587,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + uri;
