@@ -161,6 +161,8 @@ public class Audio374355_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,14 +336,16 @@ public class Audio374355_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (null != expander && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					} else if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion.
+						// AudioService gets the expanded playlist.
 						// currentPlaylist switches to the expanded one only below.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// If all OK, tell listeners that the playlist has been expanded
 						if (null != playlist) {
