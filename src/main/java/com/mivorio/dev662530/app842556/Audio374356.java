@@ -179,6 +179,7 @@ public class Audio374356 extends MivorioActivity
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             pendingServiceTask = null;
+            cacheService = null;
         }
     };
     private boolean serviceBound;
@@ -240,6 +241,7 @@ public class Audio374356 extends MivorioActivity
     private int toolbarColor;
     private AudioCacheControl pendingServiceTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
     private static boolean flagEnabled = true;
@@ -490,7 +492,7 @@ public class Audio374356 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -2211,7 +2213,7 @@ public class Audio374356 extends MivorioActivity
                         infoTask = aInfoTask;
                         try {
                             String url = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 url = playlist.folder + "/" + url;
                             AssetFileDescriptor descriptor = getAssets().openFd(url);
                             aInfoTask.execute(descriptor);
@@ -2398,8 +2400,10 @@ public class Audio374356 extends MivorioActivity
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so the UI reacts only while
         // visible. The null checks stop a second registration.
@@ -2456,14 +2460,15 @@ public class Audio374356 extends MivorioActivity
         }
 
         // bindRequested is reset with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
