@@ -267,7 +267,7 @@ public class Audio374356_PlaylistManager extends IntentService
 				else if(result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(result);
 	
 					if(result != null)
 					{
@@ -283,7 +283,7 @@ public class Audio374356_PlaylistManager extends IntentService
 					if(saveAfterExpanding)
 						savePlaylist(result, saveFilename);
 				}
-				else
+				else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -360,6 +360,8 @@ public class Audio374356_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			catch (FileNotFoundException e) 
