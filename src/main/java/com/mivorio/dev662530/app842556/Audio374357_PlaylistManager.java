@@ -201,11 +201,12 @@ public class Audio374357_PlaylistManager extends IntentService {
 			
 			Playlist expandedPlaylist = null;
 			
-			// A cancelled expansion still falls through to the checks below.
+			// A cancelled expansion reports the cancel and returns without expanding.
 			if (cancelled) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);
+				return;
 			}
 			else {
 				
@@ -243,9 +244,9 @@ public class Audio374357_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the loaded playlist, not expandedPlaylist. currentPlaylist still holds
-				// it at this point.
-				AudioService.onPlaylistExpanded(playlist);
+				// Receives expandedPlaylist. currentPlaylist still holds the loaded playlist at
+				// this point.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					
@@ -298,6 +299,9 @@ public class Audio374357_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
