@@ -211,6 +211,9 @@ public class Audio374358_PlaylistManager extends IntentService {
                 // If the task was cancelled or failed...
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // only need to exit.
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, with maxAge one day (86,400,000 ms), a playlist written 90,000,000
@@ -440,8 +443,8 @@ public class Audio374358_PlaylistManager extends IntentService {
                             Intent ii = new Intent();
                             ii.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             ii.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed.
+                            // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             ii.putExtra(EXTRA_STATUS, status.name());
                             ii.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(ii);
@@ -484,6 +487,7 @@ public class Audio374358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -516,8 +520,8 @@ public class Audio374358_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Send the base playlist to the AudioService instance...
-                        AudioService.onPlaylistExpanded(base);
+                        // Send the expanded playlist to the AudioService instance...
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent ii = new Intent();
                             ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
