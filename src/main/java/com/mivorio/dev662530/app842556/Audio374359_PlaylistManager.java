@@ -223,7 +223,7 @@ public class Audio374359_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // If the loader was cancelled or reports an error without throwing, the status is
-                // left unchanged and null is returned.
+                // set to ERROR_LOADING and null is returned.
                 if (!playlistStore.isCancelled() &&
                         !playlistStore.isFailed()) {
                     // Example: with a timestamp one hour old, age is 3,600,000, which is within
@@ -240,6 +240,8 @@ public class Audio374359_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,8 +411,8 @@ public class Audio374359_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status extra gives the reason the playlist was not loaded: NOT_FOUND, STALE,
-                // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                // The status extra gives the reason the playlist was not loaded: NOT_FOUND, STALE
+                // or ERROR_LOADING.
                 if (playlist == null) {
                     // the playlist was not loaded, so do something about it
                     // maybe it was missing, stale or unreadable
@@ -465,6 +467,7 @@ public class Audio374359_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -500,7 +503,7 @@ public class Audio374359_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                     }
 
                     if (newPlaylist != null) {
