@@ -157,6 +157,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private PlayerType streamType = PlayerType.STREAM;
     private AudioCacheControl cacheLink;
     private int toolbarColor;
@@ -268,6 +269,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             // A disconnect drops the cache link as well.
             cacheBound = false;
             cacheLink = null;
+            cacheService = null;
         }
     };
 
@@ -657,7 +659,8 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -723,14 +726,15 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
         }
 
         // Release resources
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2839,7 +2843,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                     AssetFileDescriptor afd = null;
                     try {
                         String relativePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset uris are relative to the playlist's asset folder when one is set.
                         // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2896,7 +2900,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album "B" and year "1999" give "Song (A, B, 1999)", and a
      * year alone gives "Song (1999)". A shareable link adds a space and the uri. Without a title,
-     * the uri alone is used. The result is always wrapped in the listening_to text.
+     * the uri alone is used. A non-empty result is wrapped in the listening_to text.
      */
     private String buildShareText(AudioItem audioItem) {
         String title = "";
@@ -2953,7 +2957,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
                 title = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
