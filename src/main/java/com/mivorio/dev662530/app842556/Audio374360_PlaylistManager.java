@@ -111,7 +111,7 @@ public class Audio374360_PlaylistManager extends IntentService
 					load.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					load.addCategory(Intent.CATEGORY_DEFAULT);
 					// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the read was cancelled or failed.
+					// LOADING when the read was cancelled.
 					load.putExtra(EXTRA_STATUS, status.name());
 					load.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(load);
@@ -138,6 +138,7 @@ public class Audio374360_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, underlyingPlaylist.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();
@@ -165,7 +166,7 @@ public class Audio374360_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(underlyingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +373,8 @@ public class Audio374360_PlaylistManager extends IntentService
 				thisReadTimeMilliSecs = System.currentTimeMillis();
 				long loadTimeMilliSecs = 0;
 				fileTask.load(this, filenameArg);
-				// A cancelled or failed read returns null without changing the status.
+				// A cancelled read returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 						// Age is read time minus stored timestamp. Read at 90,000,000 with
 						// timestamp 0 gives 90,000,000, above 86,400,000, so STALE. A negative age
@@ -387,6 +389,9 @@ public class Audio374360_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+				}
+				else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
