@@ -88,6 +88,9 @@ public class Audio374362_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -342,6 +345,7 @@ public class Audio374362_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, defaultPlaylist.id);
+                return;
             } else if (defaultPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -376,7 +380,7 @@ public class Audio374362_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(defaultPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
