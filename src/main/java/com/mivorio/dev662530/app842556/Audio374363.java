@@ -482,7 +482,8 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with absent parts left out, appends the URL for remote
-     * items, and wraps the result in R.string.listening_to even when no title or URL was found.
+     * items, and wraps the result in R.string.listening_to; an empty string is returned when no
+     * title or URL was found.
      * Example: title "Song", no artist, album "LP", year "1999" gives "Song (LP, 1999)". Without a
      * title, the URL alone is used.
      */
@@ -534,7 +535,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, label);
+        String listeningTo = label.length() > 0 ? getString(R.string.listening_to, label) : "";
         return listeningTo;
     }
 
@@ -1635,7 +1636,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String key = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
@@ -2611,7 +2612,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // The receivers use LocalBroadcastManager, so only in-app broadcasts sent through it
         // arrive. Each is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2656,7 +2657,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // savePlaylist replaces the manager's current playlist, which a running load or expand
         // also uses, so it is skipped while the manager is busy.
-        if (playlistExpandable && !Audio374363_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio374363_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2664,7 +2665,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // Clearing bindRequested as well lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2778,6 +2779,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheConnection = null;
+            audioCacheService = null;
         }
     };
 
