@@ -58,9 +58,12 @@ public class Audio374363_PlaylistManager extends IntentService {
             // saved 90000000 ms ago is stale.
             long currentTimeMillis = System.currentTimeMillis();
             this.fileLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing status, so it stays
-            // LOADING.
+            // A cancelled load returns null without changing status, so it stays LOADING; a failed
+            // one sets ERROR_LOADING.
             if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
+                if (this.fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long savedTime = this.fileLoader.timestamp;
@@ -274,6 +277,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rs = getResources();
                         if (rs != null) {
@@ -302,7 +306,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio374363_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
