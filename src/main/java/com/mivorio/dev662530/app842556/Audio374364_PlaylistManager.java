@@ -133,7 +133,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the load finished uncancelled, without error and fresh enough. Status
 	 * becomes STALE, NOT_FOUND or ERROR_LOADING, or stays as the caller set it when the loader
-	 * reports cancel or error without throwing.
+	 * reports a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -160,6 +160,8 @@ public class Audio374364_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio374364_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else 	if (toExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -372,9 +375,9 @@ public class Audio374364_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets toExpand, the playlist before expansion; currentPlaylist
+					// AudioService gets result, the expanded playlist; currentPlaylist
 					// becomes result just below.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null) {
 						Intent i = new Intent();
