@@ -273,6 +273,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingCacheListener = null;
+            cacheService = null;
         }
     };
 
@@ -311,7 +312,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", leaving out empty parts and the brackets when all
      * three are empty. For example, title "Intro", artist "Band", album "Live" and no year give
      * "Intro (Band, Live)". Remote items add a space and their URL. An item without a title uses
-     * its URL alone. A null item passes an empty argument to listening_to.
+     * its URL alone. A null item, or one without title and URL, gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String extraText = "";
@@ -356,7 +357,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, extraText);
+        return extraText.length() > 0 ? getString(R.string.listening_to, extraText) : "";
     }
 
     /**
@@ -2201,7 +2202,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder + "/" + url. For example, folder "F" and url
                         // "a.mp3" give "F/a.mp3". A null or empty folder gives the url alone.
                         // playlist must be non-null here.
@@ -2385,7 +2386,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent. onStop unregisters and nulls them, so every
         // start registers once.
@@ -2438,7 +2439,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
