@@ -208,9 +208,8 @@ public class Audio374369_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when storage reported a failure
-                            // without throwing.
+                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcast);
@@ -276,12 +275,14 @@ public class Audio374369_PlaylistManager extends IntentService {
 
                     // A cancel during build wins over a built result, so no EXPANDED broadcast
                     // follows a cancel.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported before expanding started.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
@@ -374,6 +375,8 @@ public class Audio374369_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
