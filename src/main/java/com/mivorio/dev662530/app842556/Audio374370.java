@@ -579,7 +579,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1798,6 +1798,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		{
 			cacheBound = false;
 			cacheSession = null;
+			cacheService = null;
 		}
 
 	};
@@ -3117,7 +3118,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 						try {
 							String uri = item.uri;
-							String playlistPath = playlist.folder;
+							String playlistPath = playlist != null ? playlist.folder : null;
 							// For example, folder "f" and uri "a.mp3" open the asset "f/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String assetPath = playlistPath != null
@@ -3774,7 +3775,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3833,7 +3834,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
