@@ -160,7 +160,8 @@ public class Audio374370_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null here without changing the status.
+                // A cancelled open returns null here without changing the status; a failed one sets
+                // ERROR_LOADING.
                 // onHandleIntent then decides what to broadcast.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
@@ -176,6 +177,9 @@ public class Audio374370_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -307,6 +311,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -332,7 +337,7 @@ public class Audio374370_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Broadcast current playlist status
                     if (expanded != null) {
                         Intent playlistExpanded = new Intent();
