@@ -172,6 +172,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 	}
 
+	private void releaseDownloadSlot()
+	{
+		--activeDownloads;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			persistCurrentMap();
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * Persists a notfound_<name> flag so that mergeCache never starts a merge for that file again.
 	 * apply() writes asynchronously.
@@ -223,7 +234,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null)
 		{
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!merge || cacheMap == null)
+				cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
 			putCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -411,6 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					intent.putExtra("com.mivorio.dev662530.app842556.extra.FROM_URI", sourceUrl);
 					intent.putExtra("com.mivorio.dev662530.app842556.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(intent);
+					releaseDownloadSlot();
 					return true;
 				}
 			}
@@ -449,6 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				return true;
 			}
 		}
+		releaseDownloadSlot();
 		return false;
 	}
 
@@ -683,6 +697,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			cacheMap.statusListener = null;
 			cacheMap.fileRemovedListener = null;
+		}
+		if (cacheMaps != null)
+		{
+			for (AudioCacheMap map : cacheMaps.values())
+			{
+				if (map.statusListener == statusListener)
+					map.statusListener = null;
+				if (map.fileRemovedListener == mapListener)
+					map.fileRemovedListener = null;
+			}
 		}
 		cacheMap = null;
 		super.onDestroy();
@@ -1097,7 +1121,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent intent2 = new Intent();
 							intent2.setAction("com.mivorio.dev662530.app842556.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev662530.app842556.extra.FILE", errorMessage);
+							intent2.putExtra("com.mivorio.dev662530.app842556.extra.ERROR_MESSAGE", errorMessage);
+							intent2.putExtra("com.mivorio.dev662530.app842556.extra.FILE", sourceUrl);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						else
