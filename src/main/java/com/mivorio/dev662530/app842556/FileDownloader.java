@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
      * Kept in a field so that onStartCommand and onDestroy can flag cancellation on the listener
      * of the download in progress.
      */
-    DownloadListener2 progress;
+    volatile DownloadListener2 progress;
     private volatile long lastTimestamp;
 
     public FileDownloader() {
@@ -150,6 +150,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are fully handled in onStartCommand and are not download requests.
+        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Requests are handled one at a time, so these fields always describe the single download
         // in progress.
         sourceUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
@@ -223,6 +227,7 @@ public class FileDownloader extends IntentService {
                             if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                                 // FileNotFoundException is an IOException, so a rejected content
                                 // type ends in the same BROADCAST_ERROR path as a network failure.
+                                connection.disconnect();
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
                             HttpUtils.downloadToFile(connection, file, listener);
@@ -279,7 +284,7 @@ public class FileDownloader extends IntentService {
         Intent resultIntent = new Intent();
         resultIntent.setAction(BROADCAST_CANCELLED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             resultIntent.putExtras(intent.getExtras());
         }
         resultIntent.putExtra(EXTRA_FROM_URI, source);
@@ -332,7 +337,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the main thread and read by publishProgress on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;
