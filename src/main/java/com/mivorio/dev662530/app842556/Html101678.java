@@ -549,6 +549,7 @@ public class Html101678 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history so onCreate can restore it with restoreState.
         webView.saveState(outState);
     }
