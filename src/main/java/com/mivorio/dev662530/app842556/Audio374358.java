@@ -294,6 +294,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             // The cache callback is dropped together with the service.
             cacheBound = false;
             cacheCallback = null;
+            audioCacheService = null;
         }
     };
 
@@ -349,7 +350,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)".
      * When the item has a uri, a space and the uri follow. Without a title, the uri alone is used.
-     * The result always goes through R.string.listening_to, even when the description is empty.
+     * A non-empty result goes through R.string.listening_to; an empty description gives "".
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -402,7 +403,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2256,7 +2257,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
                     try {
                         // Prepend the playlist folder, if there is one.
                         String path = item.uri;
-                        String currentFolder = playlist.folder;
+                        String currentFolder = playlist != null ? playlist.folder : null;
                         if (currentFolder != null && !"".equals(currentFolder)) {
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                             // folder leaves the uri unchanged.
@@ -2456,7 +2457,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev662530.app842556.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Local broadcasts reach only this process. The receivers are registered here and removed
@@ -2518,9 +2519,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // An established or pending binding is released. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
