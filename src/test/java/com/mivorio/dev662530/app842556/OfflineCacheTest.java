@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Collection;
@@ -131,6 +133,14 @@ public class OfflineCacheTest {
         } finally {
             MediaServer.start();
         }
+    }
+
+    @Test
+    public void saveWithoutStorageLeavesNoDownloadNotification() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        audio.chooseFromTrackMenu(remote, R.string.save_for_offline);
+        assertTrue(shadowOf(AppHost.service(AudioCacheService.class)).isForegroundStopped());
+        assertNoFile();
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,5 +121,13 @@ public class PlaylistManagersTest {
         Intent missing = send("LOAD", "missing.json", 0);
         assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        // An unreadable file ends the load as an error rather than leaving it LOADING.
+        try (FileOutputStream out = app.openFileOutput("test.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent unreadable = send("LOAD", "test.json", 0);
+        assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
     }
 }
