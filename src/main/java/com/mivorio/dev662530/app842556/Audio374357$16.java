@@ -2,18 +2,18 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374357$16 implements StreamInfoTask.LoadCallback {
     final Audio374354 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio374357$16(Audio374354 audio374357, AudioItem audioitem)
+    Audio374357$16(Audio374354 owner, AudioItem item)
     {
-        owner = audio374357;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message, in owner.errorText. Every other code is ignored.
+        // Only codes -3 and -1 keep the message, in owner.lastBadHtml. Every other code is ignored.
         switch(i)
         {
         default:
@@ -29,6 +29,6 @@ final class Audio374357$16 implements StreamInfoTask.LoadCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.showTrackInfo(val$item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374357$17 implements InfoCallback {
     final Audio374354 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio374357$17(Audio374354 audio374357, AudioItem audioitem)
+    Audio374357$17(Audio374354 owner, AudioItem item)
     {
-        owner = audio374357;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio374357$17 implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetBlinker();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year so values from an earlier track are not shown.
         // The Shoutcast field is always cleared.
         if(trackdetails != null)
@@ -31,7 +31,7 @@ final class Audio374357$17 implements InfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         // Runs after every field is filled.
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;

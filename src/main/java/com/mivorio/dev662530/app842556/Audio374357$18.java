@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app842556;
 
 final class Audio374357$18 implements Runnable {
     final Audio374354 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio374357$18(Audio374354 audio374357, AudioItem audioitem)
+    Audio374357$18(Audio374354 owner, AudioItem item)
     {
-        owner = audio374357;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio374357$18 implements Runnable {
         owner.removeDialog(3);
         owner.resetBlinker();
         owner.savePlaybackState();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio374357$19 implements Runnable {
     final Audio374354 owner;
 
-    Audio374357$19(Audio374354 audio374357)
+    Audio374357$19(Audio374354 owner)
     {
-        owner = audio374357;
+        this.owner = owner;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio374358InfoFailed
   implements Runnable
 {
-  final Audio374358 this$0;
+  final Audio374358 owner;
 
-  Audio374358InfoFailed(Audio374358 this$0)
+  Audio374358InfoFailed(Audio374358 owner)
   {
-    this.this$0 = this$0;
+    this.owner = owner;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio374358InfoFailed
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

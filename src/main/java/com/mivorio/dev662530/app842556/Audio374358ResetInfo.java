@@ -3,13 +3,13 @@ package com.mivorio.dev662530.app842556;
 final class Audio374358ResetInfo
   implements Runnable
 {
-  final Audio374358 this$0;
-  final AudioItem val$item;
+  final Audio374358 owner;
+  final AudioItem item;
 
-  Audio374358ResetInfo(Audio374358 this$0, AudioItem paramAudioItem)
+  Audio374358ResetInfo(Audio374358 owner, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio374358ResetInfo
   @Override
   public final void run()
   {
-	this.this$0.removeDialog(3);
-    this.this$0.stopBlink();
-    this.this$0.savePlaybackPosition();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshList();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+	this.owner.removeDialog(3);
+    this.owner.stopBlink();
+    this.owner.savePlaybackPosition();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshList();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -3,44 +3,44 @@ package com.mivorio.dev662530.app842556;
 final class Audio374358TrackDetails
   implements InfoCallback
 {
-  final Audio374358 this$0;
-  final AudioItem val$item;
+  final Audio374358 owner;
+  final AudioItem item;
 
-  Audio374358TrackDetails(Audio374358 this$0, AudioItem paramAudioItem)
+  Audio374358TrackDetails(Audio374358 owner, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void onTrackDetails(TrackDetails ti)
   {
 	// Dialog 3 is removed first.
-	this.this$0.removeDialog(3);
-    this.this$0.stopBlink();
+	this.owner.removeDialog(3);
+    this.owner.stopBlink();
     // Title and description always come from the item. Without track info, artist, album and year
     // become empty strings.
     if (ti != null)
     {
-    	this.this$0.trackInfoTitle = this.val$item.title;
-    	this.this$0.trackInfoArtist = ti.artist;
-    	this.this$0.trackInfoAlbum = ti.album;
-    	this.this$0.trackInfoYear = ti.year;
+    	this.owner.trackInfoTitle = this.item.title;
+    	this.owner.trackInfoArtist = ti.artist;
+    	this.owner.trackInfoAlbum = ti.album;
+    	this.owner.trackInfoYear = ti.year;
     }
     else
     {
-    	this.this$0.trackInfoTitle = this.val$item.title;
-    	this.this$0.trackInfoArtist = "";
-    	this.this$0.trackInfoAlbum = "";
-    	this.this$0.trackInfoYear = "";
+    	this.owner.trackInfoTitle = this.item.title;
+    	this.owner.trackInfoArtist = "";
+    	this.owner.trackInfoAlbum = "";
+    	this.owner.trackInfoYear = "";
     }
     // Always cleared on this path.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshList();
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshList();
     // Set before showDialog(2), along with all the trackInfo fields.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.savePlaybackPosition();
-    this.this$0.showDialog(2);
+    this.owner.showingTrackInfo = true;
+    this.owner.savePlaybackPosition();
+    this.owner.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev662530.app842556;
 final class Audio374358TrackLoad
   implements StreamInfoTask.LoadCallback
 {
-  final Audio374358 this$0;
-  final AudioItem val$item;
+  final Audio374358 owner;
+  final AudioItem item;
 
-  Audio374358TrackLoad(Audio374358 this$0, AudioItem paramAudioItem)
+  Audio374358TrackLoad(Audio374358 owner, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio374358TrackLoad
   @Override
   public final void onTrackInfo(TrackInfo si)
   {
-    this.this$0.showTrackInfo(this.val$item, si);
+    this.owner.showTrackInfo(this.item, si);
   }
 
   @Override
@@ -27,8 +27,8 @@ final class Audio374358TrackLoad
     // Only codes -3 and -1 keep the returned html; every error says the info failed.
     if ((code == -3 || code == -1))
     {
-    	this.this$0.lastBadHtml = html;
+    	this.owner.lastBadHtml = html;
     }
-    new Audio374358InfoFailed(this.this$0).run();
+    new Audio374358InfoFailed(this.owner).run();
   }
 }

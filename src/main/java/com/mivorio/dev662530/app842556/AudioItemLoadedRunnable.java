@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app842556;
 
 /**
- * Used when there is no TrackInfo. Unlike AudioItemLoadedHandler, access$5500 runs before the
+ * Used when there is no TrackInfo. Unlike AudioItemLoadedHandler, savePlaybackState runs before the
  * fields are set.
  */
 final class AudioItemLoadedRunnable implements Runnable {
