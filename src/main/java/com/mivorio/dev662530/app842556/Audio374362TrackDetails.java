@@ -1,29 +1,29 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374357$17 implements InfoCallback {
+final class Audio374362TrackDetails implements InfoCallback
+{
     final Audio374354 owner;
     final AudioItem item;
 
-    Audio374357$17(Audio374354 owner, AudioItem item)
+    Audio374362TrackDetails(Audio374354 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetBlinker();
         owner.trackInfoTitle = item.title;
-        // Null details blank artist, album and year so values from an earlier track are not shown.
-        // The Shoutcast field is always cleared.
-        if(trackdetails != null)
+        // Null details fall back to empty strings, so the track fields are never left null.
+        if (details != null)
         {
-            owner.trackInfoArtist = trackdetails.artist;
-            owner.trackInfoAlbum = trackdetails.album;
-            owner.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -32,8 +32,8 @@ final class Audio374357$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Runs after every field is filled.
         owner.refreshPlaylistView();
+        // Set before showDialog(2), so the dialog sees the info as ready.
         owner.showingTrackInfo = true;
         owner.savePlaybackState();
         owner.showDialog(2);

@@ -1,10 +1,11 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374357$18 implements Runnable {
+final class Audio374362ResetInfo implements Runnable
+{
     final Audio374354 owner;
     final AudioItem item;
 
-    Audio374357$18(Audio374354 owner, AudioItem item)
+    Audio374362ResetInfo(Audio374354 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -13,8 +14,8 @@ final class Audio374357$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same display as when details arrive, but only title and description are filled and every
-        // other field is blank.
+        // Fallback with no details: the title and location come from the item, and the other
+        // fields are cleared so no earlier track's values remain.
         owner.removeDialog(3);
         owner.resetBlinker();
         owner.savePlaybackState();

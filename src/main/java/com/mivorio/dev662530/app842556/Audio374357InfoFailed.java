@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app842556;
 
 import android.widget.Toast;
 
-final class Audio374357$19 implements Runnable {
+final class Audio374357InfoFailed implements Runnable {
     final Audio374354 owner;
 
-    Audio374357$19(Audio374354 owner)
+    Audio374357InfoFailed(Audio374354 owner)
     {
         this.owner = owner;
     }

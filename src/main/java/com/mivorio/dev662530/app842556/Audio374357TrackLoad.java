@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374357$16 implements StreamInfoTask.LoadCallback {
+final class Audio374357TrackLoad implements StreamInfoTask.LoadCallback {
     final Audio374354 owner;
     final AudioItem item;
 
-    Audio374357$16(Audio374354 owner, AudioItem item)
+    Audio374357TrackLoad(Audio374354 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,20 +1,20 @@
 package com.mivorio.dev662530.app842556;
 
-final class Audio374362$16 implements StreamInfoTask.LoadCallback
+final class Audio374362TrackLoad implements StreamInfoTask.LoadCallback
 {
-    final Audio374354 outer;
+    final Audio374354 owner;
     final AudioItem item;
 
-    Audio374362$16(Audio374354 mainActivity, AudioItem ai)
+    Audio374362TrackLoad(Audio374354 owner, AudioItem item)
     {
-        outer = mainActivity;
-        item = ai;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo ti)
     {
-        outer.showTrackInfo(item, ti);
+        owner.showTrackInfo(item, ti);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio374362$16 implements StreamInfoTask.LoadCallback
         if (code != -1 && code != -3)
             return;
         else
-            outer.lastBadHtml = msg;
+            owner.lastBadHtml = msg;
         return;
     }
 }
