@@ -64,7 +64,7 @@ public class Audio374356_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context) 
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			if(prefs.contains(PREF_STATUS))
@@ -437,7 +437,7 @@ public class Audio374356_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus) 
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -13,12 +13,12 @@ final class Audio374358InfoFailed
   }
 
   /**
-   * Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+   * Removes dialog 3, then shows a long toast.
    */
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
