@@ -1819,8 +1819,8 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URI never counts as different, so it is never looked up.
      */
-    private boolean differsFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -1867,7 +1867,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * The mode is applied to the service and to the local list, and also saved. getRepeatMode
      * reads the saved value first, so skipping the save would undo the change on the next read.
      */
-    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1875,16 +1875,16 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences loadPrefs = this.loadPrefs();
-        if (loadPrefs != null) {
-            final SharedPreferences.Editor edit = loadPrefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+        final SharedPreferences prefs = this.loadPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1892,58 +1892,58 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * The local list is reshuffled and so is the service's list. The mode is saved under
      * PLAYLIST_MODE, which getShuffleMode reads first.
      */
-    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service already holds this very list, it was shuffled just above. This
                 // check avoids shuffling it a second time when the two lists share one order.
-                if (this.playlist == null || !v.hasSameOrder(this.playlist)) {
-                    v.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences loadPrefs = this.loadPrefs();
-        if (loadPrefs != null) {
-            final SharedPreferences.Editor edit = loadPrefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+        final SharedPreferences prefs = this.loadPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode b = null;
-        final SharedPreferences loadPrefs = this.loadPrefs();
-        if (loadPrefs != null) {
+        Playlist.ShuffleMode savedMode = null;
+        final SharedPreferences prefs = this.loadPrefs();
+        if (prefs != null) {
             // Enum.valueOf throws IllegalArgumentException for any stored name that is not a
             // ShuffleMode constant, so renaming a constant breaks every saved preference. The
             // default is SEQUENTIAL's own name, so with a preferences file present the result is
             // never null.
-            b = Playlist.ShuffleMode.valueOf(loadPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         Playlist.ShuffleMode shuffleMode;
         // The playlist and service fallbacks apply only when getSharedPreferences returned null.
         // Otherwise the saved preference always wins over the playlist's own mode.
-        if (b == null) {
+        if (savedMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             }
@@ -1955,21 +1955,21 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            shuffleMode = b;
+            shuffleMode = savedMode;
         }
         return shuffleMode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode a = null;
-        final SharedPreferences loadPrefs = this.loadPrefs();
-        if (loadPrefs != null) {
+        Playlist.RepeatMode savedMode = null;
+        final SharedPreferences prefs = this.loadPrefs();
+        if (prefs != null) {
             // Same rule as shuffle: the stored string must be a RepeatMode constant name, and OFF
             // is used when nothing is stored.
-            a = Playlist.RepeatMode.valueOf(loadPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         Playlist.RepeatMode repeatMode;
-        if (a == null) {
+        if (savedMode == null) {
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             }
@@ -1981,7 +1981,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            repeatMode = a;
+            repeatMode = savedMode;
         }
         return repeatMode;
     }
@@ -2074,13 +2074,13 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * The pause button shows only while playing this list, and otherwise the play button shows, so
      * exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2091,7 +2091,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2153,28 +2153,28 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * storage and a valid index, and rejects live streams. The result comes back as a RINGTONE_SET
      * or ERROR broadcast.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev662530.app842556.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -2187,7 +2187,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2195,8 +2195,8 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid; anything else, including request code 3, throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeLabel(final int n) {
-        switch (n) {
+    private String getSoundTypeLabel(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -2207,7 +2207,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
