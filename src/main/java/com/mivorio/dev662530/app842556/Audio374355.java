@@ -139,34 +139,34 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 final String info = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = info != null && info.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasInfo = info != null && info.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The brackets appear only when at least one of info, artist or year is non-empty;
                 // a bare title stays as it is.
-                if (b || b2 || b3) {
-                    String string = title + " (";
-                    if (b) {
-                        string = string + info;
-                        if (b2) {
-                            string = string + ", " + artist;
+                if (hasInfo || hasArtist || hasYear) {
+                    String text = title + " (";
+                    if (hasInfo) {
+                        text = text + info;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (b3) {
-                            string = string + ", " + year;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
-                            string = string + year;
+                    else if (!hasArtist) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     }
                     else {
-                        string = string + artist;
-                        if (b3) {
-                            string = string + ", " + year;
+                        text = text + artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    title = string + ")";
+                    title = text + ")";
                 }
                 // Web links append their URI after a space, so the shared text can be opened.
                 if (audioItem.isRemote()) {
@@ -303,24 +303,24 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int n) {
-        if (n < 0) {
+    public final void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         this.analyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem b = this.playlist.getItem(n);
-        if (b != null) {
-            contextMenu.setHeaderTitle(b.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        final AudioItem item = this.playlist.getItem(position);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -328,16 +328,16 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         // The ringtone entry is offered only on devices with telephony, which matches the check in
         // setAsSound.
         if (this.ringtoneOptionEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationOptionEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmOptionEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareOptionEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -377,8 +377,8 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // It is replayed only when both pending values survived; either one at -1 means
                 // the request was already dropped.
@@ -391,7 +391,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -407,14 +407,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c;
+                int trackIndex;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    c = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", c);
+                intent.putExtra("com.mivorio.dev662530.app842556.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev662530.app842556.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 this.analyticsEventName();
@@ -814,7 +814,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -822,7 +822,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -832,97 +832,97 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 this.analyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // The text comes from the service's now-playing text when it is prepared, plus the
                 // URI for web links. Otherwise it comes from the current playlist item, and ""
                 // falls back to the activity title.
-                String s2 = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    final String string = this.audioService.getNowPlayingText();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a song name.
-                    if (string != null && string.length() > 0 && !string.equals(this.getString(R.string.no_track))) {
-                        s2 = this.getString(R.string.listening_to, string);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        if (s2.length() > 0) {
-                            s2 = s2 + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s2 = s2 + b2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s2 = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String string2;
-                if (s2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, TitleProvider.getTitle(this, this.fallbackTitleRes));
+                String text;
+                if (shareText.length() == 0) {
+                    text = this.getString(R.string.listening_to, TitleProvider.getTitle(this, this.fallbackTitleRes));
                 }
                 else {
-                    string2 = s2;
+                    text = shareText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             // The shuffle items set b to false, so after the mode changes the item is also passed
             // to the base class.
             case R.id.shuffle_mode_off: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1182,10 +1182,10 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio374355.this.currentTimeView != null) {
                     final TextView timeView = Audio374355.this.currentTimeView;
-                    // 4 is INVISIBLE rather than GONE, so the time keeps its space and the
-                    // controls do not shift while it blinks.
-                    final int n = Audio374355.this.timeBlinkVisible ? 0 : 4;
-                    timeView.setVisibility(n);
+                    // INVISIBLE rather than GONE, so the time keeps its space and the controls do
+                    // not shift while it blinks.
+                    final int visibility = Audio374355.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                    timeView.setVisibility(visibility);
                     Audio374355.this.timeBlinkVisible = !Audio374355.this.timeBlinkVisible;
                 }
             }
@@ -1201,14 +1201,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 if (Audio374355.this.seekBar == null) {
                     return;
                 }
-                final int c = Audio374355.this.audioService.getPosition();
+                final int position = Audio374355.this.audioService.getPosition();
                 // -1 means the position is unknown, and the time then shows 0:00.
-                if (c != -1) {
-                    Audio374355.this.seekBar.setProgress(c);
-                    Audio374355.this.setCurrentTime(TimeFormatter.format(c));
+                if (position != -1) {
+                    Audio374355.this.seekBar.setProgress(position);
+                    Audio374355.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
-                    Audio374355.this.seekBar.setProgress(c);
+                    Audio374355.this.seekBar.setProgress(position);
                     Audio374355.this.setCurrentTime("0:00");
                 }
                 if (Audio374355.this.audioService.isPlaying()) {
