@@ -1588,14 +1588,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         try {
                             final String uri = pendingTrackInfoItem.uri;
                             final String folder = (this.playlist != null) ? this.playlist.folder : null;
-                            String string;
+                            String assetPath;
                             if (folder != null && !"".equals(folder)) {
-                                string = folder + "/" + uri;
+                                assetPath = folder + "/" + uri;
                             }
                             else {
-                                string = uri;
+                                assetPath = uri;
                             }
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             // When the asset cannot be opened, the lookup state is cleared and a
@@ -1656,17 +1656,17 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n;
+                int checkedId;
                 if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-                    n = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                 }
                 else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                    n = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                 }
                 else {
-                    n = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2004,26 +2004,26 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int position = this.audioService.getPosition();
                 String formattedPos;
-                if (c != -1) {
-                    this.seekBar.setProgress(c);
-                    formattedPos = TimeFormatter.format(c);
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    formattedPos = TimeFormatter.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
                     formattedPos = "0:00";
                 }
                 this.setCurrentTime(formattedPos);
-                final int i = this.audioService.getDuration();
-                String s;
-                if (i != -1) {
-                    s = TimeFormatter.format(i);
+                final int duration = this.audioService.getDuration();
+                String formattedDuration;
+                if (duration != -1) {
+                    formattedDuration = TimeFormatter.format(duration);
                 }
                 else {
-                    s = "0:00";
+                    formattedDuration = "0:00";
                 }
-                this.setTotalTime(s);
+                this.setTotalTime(formattedDuration);
                 if (this.audioService.isPlaying()) {
                     // This also starts the progress loop in progressUpdater.
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -2034,14 +2034,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek the player, and only while it plays this list; progress
                     // set from code does not seek.
-                    if (b && Audio374355.this.audioService != null) {
+                    if (fromUser && Audio374355.this.audioService != null) {
                         if (Audio374355.this.isPlayingThisPlaylist()) {
-                            Audio374355.this.audioService.seekTo(n);
+                            Audio374355.this.audioService.seekTo(progress);
                         }
-                        Audio374355.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio374355.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2227,15 +2227,15 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int color, final int titleColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(titleColor);
     }
 
     @Override
@@ -2281,10 +2281,10 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         // connection arrives.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play never interrupts this playlist. It starts only when the service is
                 // stopped, or paused on a different playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when playback was not started, so returning
@@ -2376,9 +2376,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
-        final AudioItem a = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(index)) : null;
+        final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(index)) : null;
         // Without an adapter item or a bound service, only the local index changes.
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
