@@ -202,16 +202,16 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -2 is the negative button and -1 the positive one. Any other button, or
-                        // cancelling, drops the pending request.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any button other than the positive one, or cancelling, drops the pending
+                        // request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio374355.this.pendingRequestCode = -1;
                                 Audio374355.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending code is used as the permission request code, so
                                 // onRequestPermissionsResult can tell which sound type to set.
                                 ActivityCompat.requestPermissions(Audio374355.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio374355.this.pendingRequestCode);
@@ -270,14 +270,14 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio374355.this.pendingRequestCode = -1;
                         Audio374355.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this application's package or the settings
                         // screen will not open on this app's toggle.
@@ -1121,17 +1121,17 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // and state. If the service holds no list or an empty one, the local list is
                 // pushed. A service busy with a different non-empty playlist is left untouched.
                 if (Audio374355.this.playlist != null && Audio374355.this.audioService != null) {
-                    final Playlist v = Audio374355.this.audioService.getPlaylist();
-                    if (v != null && v.size() != 0) {
-                        if (Audio374355.this.playlist.isSamePlaylist(v)) {
+                    final Playlist servicePlaylist = Audio374355.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio374355.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // After this, this.playlist and the service's playlist are the same
                             // object, so index changes made here are seen by the service.
-                            Audio374355.this.playlist = v;
+                            Audio374355.this.playlist = servicePlaylist;
                             Audio374355.this.audioService.retryCount = 0;
                             Audio374355.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio374355.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -2470,7 +2470,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio374355.this.removeDialog(3);
-                    String s;
+                    String shoutcast;
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         // A non-empty stream title joins the playlist title with a blank line
@@ -2481,16 +2481,16 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                         else {
                             Audio374355.this.trackInfoTitle = trackInfoItem.title;
                         }
-                        int n;
+                        int statusRes;
                         // A non-zero status means online. The listener and bitrate lines follow,
                         // one per line.
                         if (trackInfo.status != 0) {
-                            n = R.string.metadata_status_online;
+                            statusRes = R.string.metadata_status_online;
                         }
                         else {
-                            n = R.string.metadata_status_offline;
+                            statusRes = R.string.metadata_status_offline;
                         }
-                        s = Audio374355.this.getString(n) + property
+                        shoutcast = Audio374355.this.getString(statusRes) + property
                                 + Audio374355.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + property
                                 + Audio374355.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + property
                                 + Audio374355.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + property
@@ -2498,9 +2498,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         Audio374355.this.trackInfoTitle = trackInfoItem.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    Audio374355.this.trackInfoShoutcast = s;
+                    Audio374355.this.trackInfoShoutcast = shoutcast;
                     // Stream info has no tag fields, so artist, album and year are blanked and
                     // dialog 2 hides their sections.
                     Audio374355.this.trackInfoArtist = "";
@@ -2530,7 +2530,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = CachePolicy.isCacheEnabled();
                 final boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
@@ -2540,7 +2540,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // current item so no track here counts as current.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // Cancellation is checked before each track, so onStop's cancel stops the loop
                     // between items.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2555,7 +2555,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setAvailable(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2565,7 +2565,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when CachePolicy allows it,
@@ -2577,7 +2577,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's record mirrors the player: STREAMING or PLAYING
@@ -2600,7 +2600,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(uri, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2609,7 +2609,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player, only the cached flags and the downloaded states are
                     // reconciled; play states are left as they are.
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         final AudioItem track = this.activity.playlist.getItem(j);
                         if (track != null) {
@@ -2633,7 +2633,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2642,7 +2642,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2651,10 +2651,10 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // A cancelled task never touches the list, and the rows are redrawn only when
             // something changed.
-            if (!this.isCancelled() && b && this.activity.trackList != null) {
+            if (!this.isCancelled() && changed && this.activity.trackList != null) {
                 final RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2677,12 +2677,12 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the old local list. It is true when the service
                 // has no list or already plays this one, so only then does the service get the
                 // reloaded list.
-                final boolean b = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
+                final boolean updateService = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio374355.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio374355.this.getShuffleMode();
-                final Playlist b2 = Audio374355_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Audio374355.this.playlist = b2;
+                final Playlist loaded = Audio374355_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio374355.this.playlist = loaded;
                     // The saved repeat and shuffle preferences override whatever modes the loaded
                     // file carried.
                     Audio374355.this.playlist.repeatMode = repeatMode;
@@ -2693,7 +2693,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // A loaded list is saved straight back, so the manager's saved state follows
                     // this list.
                     Audio374355.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio374355.this.audioService.setPlaylist(Audio374355.this.playlist);
                         Audio374355.this.audioService.retryCount = 0;
                     }
@@ -2710,18 +2710,18 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev662530.app842556.Audio374355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio374355.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio374355.this.getShuffleMode();
-                final Playlist b4 = Audio374355_PlaylistManager.getCurrentPlaylist();
-                if (b4 != null) {
-                    Audio374355.this.playlist = b4;
-                    Audio374355.this.playlist.repeatMode = repeatMode2;
-                    Audio374355.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updateService = Audio374355.this.audioService != null && (Audio374355.this.audioService.getPlaylist() == null || Audio374355.this.audioService.getPlaylist().isSamePlaylist(Audio374355.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio374355.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio374355.this.getShuffleMode();
+                final Playlist expanded = Audio374355_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio374355.this.playlist = expanded;
+                    Audio374355.this.playlist.repeatMode = repeatMode;
+                    Audio374355.this.playlist.shuffleMode = shuffleMode;
                     this.setPlaylistInline(Audio374355.this.playlist);
                     Audio374355.this.refreshTrackList();
                     Audio374355.this.updateModeIcons();
-                    if (b3) {
+                    if (updateService) {
                         Audio374355.this.audioService.setPlaylist(Audio374355.this.playlist);
                         Audio374355.this.audioService.retryCount = 0;
                     }
@@ -2762,34 +2762,34 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
          */
         private void setPlaylistInline(final Playlist playlist) {
             if (Audio374355.this.audioService != null && playlist != null) {
-                final Playlist v = Audio374355.this.audioService.getPlaylist();
-                if (v != null) {
+                final Playlist servicePlaylist = Audio374355.this.audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!v.matches(Audio374355.this.playlist)) {
+                    if (!servicePlaylist.matches(Audio374355.this.playlist)) {
                         // A list that is neither equal to the local one nor the same playlist
                         // belongs to another screen; handing it over would hijack that playback.
-                        if (!v.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int n = v.getCurrentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The old index is kept only while it still names the service's current
                         // item. If it does not, the item is searched for in the new list by
                         // identity and then by URI. Example: the track moved from index 4 to index
                         // 2 after a reload, so the URI lookup yields 2.
-                        if (n == -1 || !AudioItem.areSame(v.getItem(n), Audio374355.this.audioService.getCurrentItem())) {
-                            n = -1;
-                            final AudioItem b = Audio374355.this.audioService.getCurrentItem();
-                            if (b != null) {
-                                n = playlist.indexOf(b);
-                                if (n == -1) {
-                                    n = playlist.indexOfUri(b.uri);
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio374355.this.audioService.getCurrentItem())) {
+                            index = -1;
+                            final AudioItem currentItem = Audio374355.this.audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                index = playlist.indexOf(currentItem);
+                                if (index == -1) {
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
-                        // An item that is not found leaves n at -1, and the new list keeps its own
+                        // An item that is not found leaves index at -1, and the new list keeps its own
                         // current index.
-                        if (playlist.isValidIndex(n)) {
-                            playlist.setCurrentIndex(n);
+                        if (playlist.isValidIndex(index)) {
+                            playlist.setCurrentIndex(index);
                         }
                     }
                     // The player state is copied so savePositionState and the row rendering see
