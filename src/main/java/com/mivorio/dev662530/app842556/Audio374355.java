@@ -1248,21 +1248,21 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackList = (RecyclerView) this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
@@ -1583,8 +1583,8 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                     // folder "audio" and URI "a.mp3" open "audio/a.mp3"; an empty folder opens
                     // "a.mp3".
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask trackInfoTask2 = new AssetInfoTask(new Audio374355TrackDetails(this, pendingTrackInfoItem));
-                        this.trackInfoTask = trackInfoTask2;
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio374355TrackDetails(this, pendingTrackInfoItem));
+                        this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
                             final String folder = (this.playlist != null) ? this.playlist.folder : null;
@@ -1595,7 +1595,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                             else {
                                 assetPath = uri;
                             }
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             // When the asset cannot be opened, the lookup state is cleared and a
@@ -1635,26 +1635,26 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem item2;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedShuffle;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    checkedShuffle = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    checkedShuffle = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedShuffle != null) {
+                    checkedShuffle.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId;
                 if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
@@ -1666,9 +1666,9 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
                 else {
                     checkedId = R.id.repeat_mode_off;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeat = repeatMenu.findItem(checkedId);
+                if (checkedRepeat != null) {
+                    checkedRepeat.setChecked(true);
                 }
             }
         }

@@ -200,7 +200,7 @@ public class Html101678 extends MivorioActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String s, String s2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         /**
