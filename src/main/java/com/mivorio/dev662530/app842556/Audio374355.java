@@ -81,7 +81,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
     private int accentColor;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl playerBinding;
+    private AudioCacheControl cacheHandle;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
@@ -1173,7 +1173,7 @@ public class Audio374355 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio374355.this.cacheServiceBound = false;
-                Audio374355.this.playerBinding = null;
+                Audio374355.this.cacheHandle = null;
                 Audio374355.this.audioCacheService = null;
             }
         };

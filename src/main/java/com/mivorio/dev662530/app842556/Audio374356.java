@@ -178,7 +178,7 @@ public class Audio374356 extends MivorioActivity
 
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingServiceTask = null;
+            cacheHandle = null;
             cacheService = null;
         }
     };
@@ -239,7 +239,7 @@ public class Audio374356 extends MivorioActivity
     private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     private int toolbarColor;
-    private AudioCacheControl pendingServiceTask;
+    private AudioCacheControl cacheHandle;
     private boolean cacheBound;
     private boolean cacheBindRequested;
 

@@ -161,7 +161,7 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheControl cacheCallback;
+    private AudioCacheControl cacheHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -291,9 +291,9 @@ public class Audio374358 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // The cache callback is dropped together with the service.
+            // The cache handle is dropped together with the service.
             cacheBound = false;
-            cacheCallback = null;
+            cacheHandle = null;
             audioCacheService = null;
         }
     };

@@ -159,7 +159,7 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private PlayerType streamType = PlayerType.STREAM;
-    private AudioCacheControl cacheLink;
+    private AudioCacheControl cacheHandle;
     private int toolbarColor;
     private boolean statusBlinkOn = false;
     /**
@@ -266,9 +266,9 @@ public class Audio374360 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // A disconnect drops the cache link as well.
+            // A disconnect drops the cache handle as well.
             cacheBound = false;
-            cacheLink = null;
+            cacheHandle = null;
             cacheService = null;
         }
     };

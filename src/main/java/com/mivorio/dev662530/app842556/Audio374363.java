@@ -117,7 +117,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl cacheConnection;
+    private AudioCacheControl cacheHandle;
     private boolean cacheServiceBound;
 
     private boolean serviceBound = false;
@@ -2778,7 +2778,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheConnection = null;
+            cacheHandle = null;
             audioCacheService = null;
         }
     };

@@ -150,7 +150,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
     private Playlist    playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheControl pendingCacheListener;
+    private AudioCacheControl cacheHandle;
     private boolean      cacheServiceBound;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -272,7 +272,7 @@ public class Audio374369 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingCacheListener = null;
+            cacheHandle = null;
             cacheService = null;
         }
     };

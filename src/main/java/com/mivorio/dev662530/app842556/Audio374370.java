@@ -1797,7 +1797,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheSession = null;
+			cacheHandle = null;
 			cacheService = null;
 		}
 
@@ -1970,7 +1970,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 	private boolean shareEnabled = false;
 	private boolean shareVisible = false;
 
-	private AudioCacheControl cacheSession;
+	private AudioCacheControl cacheHandle;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
