@@ -1690,12 +1690,12 @@ public class Audio374356 extends MivorioActivity
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     String url = playlist.getUri(itemId);
-                                    cacheService.setProgress2(url, 0);
+                                    cacheService.setProgress(url, 0);
                                 }
                                 doPlayIntent = true;
                             } else if (cacheService != null) {
                                 String url = playlist.getUri(itemId);
-                                cacheService.setProgress2(url, 0);
+                                cacheService.setProgress(url, 0);
                                 doPlayIntent = true;
                             }
                             if (doPlayIntent) {

@@ -2354,7 +2354,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 					if (cacheService != null)
 					{
 						// Updates cache record
-						cacheService.setProgress2(
+						cacheService.setProgress(
 								playlist.getUri(position), 0);
 
 					}
@@ -2365,7 +2365,7 @@ implements View.OnClickListener,  PlaylistAdapter.OnTrackClickListener, Playlist
 				else if (cacheService != null)
 				{
 					// Updates cache record
-					cacheService.setProgress2(
+					cacheService.setProgress(
 							playlist.getUri(position), 0);
 					reset = true;
 				}

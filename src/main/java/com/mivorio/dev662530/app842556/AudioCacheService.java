@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			cacheMap.setStatus(sourceUrl, status);
 	}
 
-	public final void setProgress2(String sourceUrl, int progress)
+	public final void setProgress(String sourceUrl, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(sourceUrl, progress);

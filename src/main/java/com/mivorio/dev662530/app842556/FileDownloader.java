@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
      * Kept in a field so that onStartCommand and onDestroy can flag cancellation on the listener
      * of the download in progress.
      */
-    volatile DownloadListener2 progress;
+    volatile DownloadListener progress;
     private volatile long lastTimestamp;
 
     public FileDownloader() {
@@ -217,8 +217,8 @@ public class FileDownloader extends IntentService {
                         broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
                         // The listener gets a copy of the request intent, so its progress
                         // broadcasts repeat the request extras.
-                        progress = new DownloadListener2(fromUri, new Intent(intent));
-                        DownloadListener2 listener = progress;
+                        progress = new DownloadListener(fromUri, new Intent(intent));
+                        DownloadListener listener = progress;
                         if (fromUri == null) {
                             throw new IllegalArgumentException("spec cannot be null");
                         }
@@ -330,7 +330,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final class DownloadListener2 implements HttpUtils.ProgressListener {
+    private final class DownloadListener implements HttpUtils.ProgressListener {
         private String sourceUri;
         private long totalBytes;
         private Intent requestIntent;
@@ -339,7 +339,7 @@ public class FileDownloader extends IntentService {
          */
         volatile boolean cancelled;
 
-        DownloadListener2(String sourceUri, Intent requestIntent) {
+        DownloadListener(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;
             this.requestIntent = requestIntent;
         }
