@@ -99,7 +99,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			Playlist playlist = loadedPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = playlist.id;
@@ -115,7 +115,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(saveFilename) ? intent.getBooleanExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else {
@@ -142,7 +142,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			// through the earlier flag check.
 			if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -156,7 +156,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.mivorio.dev662530.app842556.Audio374354.PlaylistManager.action.SAVE".equals(action)) {
@@ -321,7 +321,7 @@ public class Audio374354_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * commit writes synchronously, so getStatus callers in other components see the new value at

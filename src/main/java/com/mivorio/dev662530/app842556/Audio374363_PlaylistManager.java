@@ -276,7 +276,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = ("".equals(filename) || !intent.getBooleanExtra("com.mivorio.dev662530.app842556.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources rs = getResources();
@@ -302,7 +302,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playListId);
+                            broadcastError(null, playListId);
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
@@ -324,7 +324,7 @@ public class Audio374363_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playListId);
+                        broadcastError(null, playListId);
                         return;
                     }
                 }
