@@ -1096,8 +1096,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
 				trackTitle = audioItem.uri;
 			}
 		}
-		String text = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
-		return text;
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	@Override
@@ -2336,8 +2335,7 @@ public class Audio374354 extends MivorioActivity implements View.OnClickListener
     }
 
 	private boolean isNewHtml(String html) {
-		boolean isNew = html != null && !html.equals(lastBadHtml);
-		return isNew;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**

@@ -535,8 +535,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = label.length() > 0 ? getString(R.string.listening_to, label) : "";
-        return listeningTo;
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -972,8 +971,7 @@ public class Audio374363 extends MivorioActivity implements View.OnClickListener
      * lastBadHtml is not probed again.
      */
     private boolean isNewBadHtml(String url) {
-        boolean isNewBadHtml = (null != url && !url.equals(lastBadHtml));
-        return isNewBadHtml;
+        return null != url && !url.equals(lastBadHtml);
     }
 
     /**
