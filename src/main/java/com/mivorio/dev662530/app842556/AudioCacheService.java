@@ -1117,14 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						cacheMap.setStatus(sourceUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev662530.app842556.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
-						{
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev662530.app842556.AudioCache.broadcast.ERROR");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev662530.app842556.extra.ERROR_MESSAGE", errorMessage);
-							intent2.putExtra("com.mivorio.dev662530.app842556.extra.FILE", sourceUrl);
-							broadcastManager.sendBroadcast(intent2);
-						}
+							broadcastErrorMessage(sourceUrl, errorMessage);
 						else
 							broadcastError();
 						if (isCurrentCache || isPending(sourceUrl))
