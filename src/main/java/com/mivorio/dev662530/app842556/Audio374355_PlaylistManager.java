@@ -319,6 +319,7 @@ public class Audio374355_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (null != original) {
 						Resources res = getResources();
 						if (res != null) {
@@ -336,9 +337,7 @@ public class Audio374355_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported above
-					} else if (null != expander && expander.isCancelled()) {
+					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (null != playlist) {

@@ -252,6 +252,7 @@ public class Audio374369_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -275,9 +276,7 @@ public class Audio374369_PlaylistManager extends IntentService {
 
                     // A cancel during build wins over a built result, so no EXPANDED broadcast
                     // follows a cancel.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancel was already reported before expanding started.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
