@@ -13,17 +13,18 @@ final class Audio374357TrackLoad implements StreamInfoTask.LoadCallback {
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message, in owner.lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the message, in owner.lastBadHtml; every error says the info failed.
         switch(i)
         {
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             owner.lastBadHtml = s;
             break;
         }
+        new Audio374357InfoFailed(owner).run();
     }
 
     @Override

@@ -30,8 +30,9 @@ final class Audio374359SelectionListener implements StreamInfoTask.LoadCallback 
 
         // Only these two error codes remember the URL.
         if (err == -3 || err == -1) {
-            // Other error codes are ignored.
+            // Other error codes leave it as it was; every error says the info failed.
             audio.lastBadHtml = url;
         }
+        new Audio374359ToastFailure(audio).run();
     }
 }

@@ -20,11 +20,9 @@ final class Audio374362TrackLoad implements StreamInfoTask.LoadCallback
     @Override
     public final void onError(String msg, int code)
     {
-        // Only codes -1 and -3 record the message; every other code is ignored.
-        if (code != -1 && code != -3)
-            return;
-        else
+        // Only codes -1 and -3 record the message; every error says the info failed.
+        if (code == -1 || code == -3)
             owner.lastBadHtml = msg;
-        return;
+        new Audio374362InfoFailed(owner).run();
     }
 }

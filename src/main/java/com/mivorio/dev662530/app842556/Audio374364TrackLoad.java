@@ -16,13 +16,14 @@ final class Audio374364TrackLoad implements StreamInfoTask.LoadCallback {
 
     @Override
     public final void onError(final String response, int errorCode) {
-        // Only error codes -3 and -1 keep the failed response in lastBadHtml. Every other code is
-        // ignored.
+        // Only error codes -3 and -1 keep the failed response in lastBadHtml; every error says the
+        // info failed.
         switch (errorCode) {
             case -3:
             case -1:
                 activity.lastBadHtml = response;
-                return;
+                break;
         }
+        new Audio374364TrackInfoError(activity).run();
     }
 }
