@@ -19,7 +19,7 @@ final class Audio374359ShowInfoTask implements Runnable {
 
         audio.removeDialog(3);
         audio.resetBlinker();
-        // Volume controls are enabled here before the fields are set.
+        // The list position and player state are saved here, before the fields are set.
         audio.savePlaybackState();
         // Configure the info dialog from the item.
         audio.trackInfoTitle = item.title;
